@@ -1,0 +1,21 @@
+package dev.dalravex.chibifiles
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Backup
+import androidx.compose.runtime.Composable
+
+/**
+ * Backup icon tinted with the palette accent; T.s supplies its accessibility description.
+ */
+internal class AppsScreenBackupIcon(
+    private val pal: Pal,
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        androidx.compose.material3.Icon(
+            imageVector = Icons.Default.Backup,
+            contentDescription = T.s(R.string.s_267),
+            tint = pal.accent,
+        )
+    }
+}

@@ -1,0 +1,15 @@
+package dev.dalravex.chibifiles
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Only records entry into entryState; no deletion happens here.
+ */
+private class DeleteVaultEntryAction(
+    private val entry: VaultEntry,
+    private val entryState: MutableState<VaultEntry>,
+) : () -> Unit {
+    override fun invoke() {
+        entryState.value = entry
+    }
+}

@@ -1,0 +1,3 @@
+package dev.dalravex.chibifiles
+
+enum class NameConflict { ASK, REPLACE, SKIP, RENAME }

@@ -1,0 +1,13 @@
+package dev.dalravex.chibifiles
+
+private class OpenPhotoViewerAction(
+    private val indexOf: Map<String, Int>,
+    private val ph: PhotoEntry,
+    private val vm: AppVm
+) : Function0<Unit> {
+    override operator fun invoke() {
+        // A uri absent from indexOf does nothing, so the viewer never opens.
+        val idx = this.indexOf[this.ph.uri]
+        if (idx != null) this.vm.openPhotoViewer(idx)
+    }
+}

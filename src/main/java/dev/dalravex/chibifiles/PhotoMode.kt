@@ -1,0 +1,4 @@
+package dev.dalravex.chibifiles
+
+/** How the photos screen is browsing. */
+enum class PhotoMode { ALBUMS, ALBUM, DATE }

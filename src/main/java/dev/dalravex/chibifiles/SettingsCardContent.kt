@@ -1,0 +1,73 @@
+package dev.dalravex.chibifiles
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+/**
+ * Two switches and the sort picker, split by dividers. Each control shows the current vm value and
+ * writes changes only through the matching vm.apply call.
+ */
+@Composable
+fun ColumnScope.SettingsCardContent(vm: AppVm, pal: Pal) {
+    // ── Hidden files switch ───────────────────────────────────────────────
+    SettingsSwitchRow(
+        T.s(R.string.s_535),
+        T.s(R.string.s_536),
+        vm.showHidden,
+        { vm.applyShowHidden(it) },
+        "hiddenSwitch"
+    )
+
+    HorizontalDivider(Modifier.padding(vertical = 8.dp), color = pal.sep)
+
+    // ── Tap menu switch ───────────────────────────────────────────────────
+    SettingsSwitchRow(
+        T.s(R.string.tap_menu_title),
+        T.s(R.string.tap_menu_desc),
+        vm.tapMenu,
+        { vm.applyTapMenu(it) },
+        "tapMenuSwitch"
+    )
+
+    HorizontalDivider(Modifier.padding(vertical = 8.dp), color = pal.sep)
+
+    // ── Sort picker ───────────────────────────────────────────────────────
+    Text(T.s(R.string.s_537), color = pal.text, fontSize = 15.sp)
+    Text(T.s(R.string.s_538), color = pal.sub, fontSize = 12.sp)
+    Spacer(Modifier.height(8.dp))
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.spacedBy(4.dp),
+        verticalAlignment = Alignment.Top
+    ) {
+        // Each chip gets weight(1f), so the four split the row width equally. labelText keeps
+        // labels on one 11sp line so narrow chips don't wrap. A chip shows as selected only when
+        // vm.sortBy equals its value.
+        listOf(
+            SortBy.NAME  to T.s(R.string.s_406),
+            SortBy.DATE  to T.s(R.string.s_283),
+            SortBy.SIZE  to T.s(R.string.s_410),
+            SortBy.TYPE  to T.s(R.string.s_408)
+        ).forEach { (by, label) ->
+            FilterChip(
+                modifier = Modifier.weight(1f),
+                selected = vm.sortBy == by,
+                onClick  = { vm.applySortBy(by) },
+                label    = { labelText(label) }
+            )
+        }
+    }
+}

@@ -4,11 +4,9 @@ import android.content.Context
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
-import androidx.room.TypeConverters
 
 /** Local database for places and trash. */
-@Database(entities = [PlaceEntity::class, TrashEntity::class], version = 5, exportSchema = false)
-@TypeConverters(Conv::class)
+@Database(entities = [FavoriteEntity::class, RecentEntity::class, TrashEntity::class], version = 5, exportSchema = false)
 abstract class AppDb : RoomDatabase() {
     /** Trash DAO. */
     abstract fun trash(): TrashDao

@@ -1,16 +1,21 @@
 package dev.dalravex.chibifiles
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Scaffold
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
 
 /**
  * The router: shows the screen for `vm.top`. The `when` over the sealed [Screen] hierarchy
@@ -72,5 +77,41 @@ private fun AppRootBody(
       }
       // Exhaustive: every Screen subclass is handled above (compile error otherwise).
     }
+  }
+}
+
+/**
+ * The [SnackbarHost] that shows the app's snackbars from [snack].
+ */
+@Composable
+private fun SnackbarContent(
+  snack: SnackbarHostState
+) {
+  // Shows nothing while no snackbar is queued in the state.
+  SnackbarHost(hostState = snack)
+}
+
+/**
+ * Consent until its question is answered, then the screens with the message and the overlays;
+ * launches the system dialogs the view model asks for.
+ */
+@Composable
+fun AppRootContent(vm: AppVm, pal: Pal) {
+  if (!vm.consentAsked) { ConsentScreen(vm); return }
+  val activity = LocalContext.current as? MainActivity
+  LaunchedEffect(vm.pendingLegacyStorage) { requestPendingLegacyStorage(vm, activity) }
+  LaunchedEffect(vm.pendingMediaPerms) { requestPendingMediaPerms(vm, activity) }
+  LaunchedEffect(vm.pendingPostNotifications) { requestPendingPostNotifications(vm, activity) }
+  LaunchedEffect(vm.pendingSafPicker) { openPendingSafTree(vm, activity) }
+  val snack = remember { SnackbarHostState() }
+  LaunchedEffect(vm.message) {
+    val m = vm.message ?: return@LaunchedEffect
+    snack.showSnackbar(m, withDismissAction = true)
+    vm.setMessage(null)
+  }
+  BackHandler(vm.top != Screen.Home) { vm.back() }
+  val section = remember(pal, vm) { AppRootSection(pal, vm) }
+  Scaffold(containerColor = pal.bg, snackbarHost = { SnackbarContent(snack) }, bottomBar = { section() }) { pad ->
+    AppRootBody(pad, pal, vm)
   }
 }

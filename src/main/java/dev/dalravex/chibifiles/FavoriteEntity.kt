@@ -1,10 +1,14 @@
 package dev.dalravex.chibifiles
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Equality covers all three fields, so the same path with another title or time differs.
  */
+@Entity(tableName = "favorites")
 data class FavoriteEntity(
-    val path: String,
+    @PrimaryKey val path: String,
     val title: String,
     val addedAt: Long,
 )

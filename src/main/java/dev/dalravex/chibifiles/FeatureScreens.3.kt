@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
 
 @Composable
 fun AnalyzeScreen(vm: AppVm) {
-    val f = vm.feat; val pal = localPal.current
+    val f = vm.feat; val pal = LocalPal.current
     // Keyed on Unit, this runs once on entering composition, not on each recomposition.
     LaunchedEffect(Unit) { f.analyze() }
     Column(Modifier.fillMaxSize().testTag("analyze")) {

@@ -71,7 +71,7 @@ private fun favoritesItems(features: Features, pal: Pal, vm: AppVm, lazyColumn: 
 // ---------- Shared rows ----------
 @Composable
 internal fun PlaceRow(title: String, path: String, icon: ImageVector, onClick: () -> Unit, onClose: (() -> Unit)? = null) {
-    val pal = localPal.current
+    val pal = LocalPal.current
     Row(
         Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 16.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically,

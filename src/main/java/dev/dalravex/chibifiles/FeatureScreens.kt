@@ -18,6 +18,7 @@ import androidx.compose.ui.unit.sp
 /** Progress bar + cancel for any in-flight task. */
 @Composable fun BusyBar(vm: AppVm) {
   val f = vm.feat
+  val s = vm.strings
   // A null busy title renders nothing, so the bar appears only while a task runs.
   val title = f.busyTitle ?: return
   val pal = LocalPal.current

@@ -8,12 +8,10 @@ import androidx.compose.runtime.Composable
 /**
  * Overflow icon tinted with the palette text colour, labelled from a string resource.
  */
-private class HomeMoreIcon(private val pal: Pal) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
+@Composable
+internal fun HomeMoreIcon(pal: Pal) {
         Icon(
                 Icons.Default.MoreVert,
                 contentDescription = T.s(R.string.s_286),
                 tint = pal.text)
     }
-}

@@ -8,12 +8,10 @@ import androidx.compose.runtime.Composable
 /**
  * Search icon tinted with the palette text colour, labelled from a string resource.
  */
-private class HomeSearchIcon(private val pal: Pal) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
+@Composable
+internal fun HomeSearchIcon(pal: Pal) {
         Icon(
                 Icons.Default.Search,
                 contentDescription = T.s(R.string.s_287),
                 tint = pal.text)
     }
-}

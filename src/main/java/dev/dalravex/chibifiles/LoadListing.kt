@@ -3,7 +3,7 @@ package dev.dalravex.chibifiles
 // Worker for refresh(). Any exception from the listing is logged with
 // CrashLog and turned into an empty list; screens other than the browser
 // give null.
-private fun AppVm.loadListing(s: Screen): List<FileItem>? = run {
+internal fun AppVm.loadListing(s: Screen): List<FileItem>? = run {
     val r = runCatching {
         when (s) {
             is Screen.Browser -> {

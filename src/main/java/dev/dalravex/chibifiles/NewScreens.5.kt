@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.sp
  * Emits two Texts without a container, so the caller's layout decides how they stack.
  */
 @Composable private fun PropRow(label: String, value: String) {
-    val pal = localPal.current
+    val pal = LocalPal.current
     Text(label, fontSize = 12.sp, color = pal.sub)
     // Bottom padding on the value spaces consecutive rows apart.
     Text(value, modifier = Modifier.padding(bottom = 10.dp), color = pal.text)

@@ -42,7 +42,7 @@ import kotlinx.coroutines.withContext
 
 @Composable
 fun AppPermsScreen(vm: AppVm) {
-    val pal = localPal.current
+    val pal = LocalPal.current
     val context = LocalContext.current
     // A non-null test preset makes the loader below skip, so the screen shows that list without
     // touching the device.

@@ -1,6 +1,6 @@
 package dev.dalravex.chibifiles
 
-private suspend fun openPendingSafTree(vm: AppVm, activity: MainActivity?) {
+internal suspend fun openPendingSafTree(vm: AppVm, activity: MainActivity?) {
   // Opens the tree picker only while flagged and an activity exists.
   if (vm.pendingSafPicker) activity?.openSafTree()
 }

@@ -14,4 +14,9 @@ data class Pal(
     val sub: Color,     // Sekundärtext
     val accent: Color,  // Akzent
     val danger: Color,  // Fehler/Warnung
-)
+) {
+    /** Foreground: the primary text colour. */
+    val fg: Color get() = text
+    /** Muted: the secondary text colour. */
+    val muted: Color get() = sub
+}

@@ -7,7 +7,7 @@ import androidx.room.Query
 
 @Dao
 interface PlacesDao {
-    @Query("SELECT * FROM recents ORDER BY ts DESC LIMIT :limit")
+    @Query("SELECT * FROM recents ORDER BY openedAt DESC LIMIT :limit")
     suspend fun recents(limit: Int = 10): List<RecentEntity>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -15,10 +15,10 @@ interface PlacesDao {
 
     // Keep the 10 newest, delete the rest.
     @Query("DELETE FROM recents WHERE path NOT IN " +
-           "(SELECT path FROM recents ORDER BY ts DESC LIMIT 10)")
+           "(SELECT path FROM recents ORDER BY openedAt DESC LIMIT 10)")
     suspend fun trimRecents()
 
-    @Query("SELECT * FROM favorites ORDER BY name")
+    @Query("SELECT * FROM favorites ORDER BY title")
     suspend fun favorites(): List<FavoriteEntity>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)

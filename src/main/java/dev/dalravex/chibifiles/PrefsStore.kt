@@ -2,13 +2,19 @@ package dev.dalravex.chibifiles
 
 import android.content.Context
 
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.runBlocking
+
+/** The app's preferences in DataStore. */
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "prefs")
 
 /** Theme persisted with Jetpack DataStore. */
 object PrefsStore {

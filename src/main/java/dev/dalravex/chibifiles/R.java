@@ -753,6 +753,32 @@ public final class R {
         public static int upd_st_sign_bad = 0x7f110384;
         public static int widget_desc = 0x7f110385;
         public static int widget_label = 0x7f110386;
+        public static int btn_cancel = 0x7f110387;
+        public static int btn_copy = 0x7f110388;
+        public static int cancel_action = 0x7f110389;
+        public static int cd_rescan = 0x7f11038a;
+        public static int dlg_cancel = 0x7f11038b;
+        public static int priv_copy_install_id = 0x7f11038c;
+        public static int s_151 = 0x7f11038d;
+        public static int settings_clear_trash = 0x7f11038e;
+        public static int app_name = 0x7f11038f;
+        public static int cd_back = 0x7f110390;
+        public static int home_storage = 0x7f110391;
+        public static int home_photos = 0x7f110392;
+        public static int home_video = 0x7f110393;
+        public static int home_audio = 0x7f110394;
+        public static int home_docs = 0x7f110395;
+        public static int home_downloads = 0x7f110396;
+        public static int home_recent = 0x7f110397;
+        public static int home_apps = 0x7f110398;
+        public static int home_trash = 0x7f110399;
+        public static int home_nearby = 0x7f11039a;
+        public static int home_scan = 0x7f11039b;
+        public static int home_undo = 0x7f11039c;
+        public static int home_settings = 0x7f11039d;
+        public static int home_free_of = 0x7f11039e;
+        public static int perm_title = 0x7f11039f;
+        public static int perm_text = 0x7f1103a0;
     }
 
     public static final class xml {

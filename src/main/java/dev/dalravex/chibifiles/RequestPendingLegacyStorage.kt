@@ -1,6 +1,6 @@
 package dev.dalravex.chibifiles
 
-private suspend fun requestPendingLegacyStorage(vm: AppVm, activity: MainActivity?) {
+internal suspend fun requestPendingLegacyStorage(vm: AppVm, activity: MainActivity?) {
   // No-op unless the flag is set and an activity is attached.
   if (vm.pendingLegacyStorage) activity?.requestLegacyStorage()
 }

@@ -24,19 +24,19 @@ object T {
     }
 
     // Without a context the strings come from JvmStrings.
-    fun s(id: Int, vararg a: Any): String {
+    fun s(id: Int, vararg a: Any?): String {
         // Any failure to get a context falls back to JvmStrings, not only a missing init.
-        val context = ctxOrNull() ?: return JvmStrings.get(id, *a)
+        val context = ctxOrNull() ?: return JvmStrings.get(id, a)
         return if (a.isEmpty()) context.getString(id) else context.getString(id, *a)
     }
 
     private fun ctxOrNull(): Context? = runCatching { ctx() }.getOrNull()
 
     // With no format arguments, the count itself is the only argument.
-    fun p(id: Int, n: Int, vararg a: Any): String {
+    fun p(id: Int, n: Int, vararg a: Any?): String {
         // e.g. p(id, 3) formats the plural with 3 as its only argument.
-        val args = if (a.isEmpty()) arrayOf<Any>(n) else a
-        val context = ctxOrNull() ?: return JvmStrings.plural(id, n, *args)
+        val args = if (a.isEmpty()) arrayOf<Any?>(n) else a
+        val context = ctxOrNull() ?: return JvmStrings.plural(id, n, args)
         return context.resources.getQuantityString(id, n, *args)
     }
 

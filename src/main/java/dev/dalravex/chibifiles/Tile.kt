@@ -3,6 +3,6 @@ package dev.dalravex.chibifiles
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * File-private, so it is usable only inside this file.
+ * A home screen tile: its id, title, icon and what a tap opens.
  */
-private data class Tile(val id: String, val title: String, val icon: ImageVector, val onClick: () -> Unit)
+internal data class Tile(val id: String, val title: String, val icon: ImageVector, val onClick: () -> Unit)

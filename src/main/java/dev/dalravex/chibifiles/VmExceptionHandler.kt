@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 
 // Catches coroutine exceptions that reach the VM scope. Logs them via CrashLog
 // and shows them to the user as a message.
-private class VmExceptionHandler(private val vm: AppVm) :
+internal class VmExceptionHandler(private val vm: AppVm) :
     AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler {
     override fun handleException(context: CoroutineContext, exception: Throwable) {
         // The log entry is written before the message is set.

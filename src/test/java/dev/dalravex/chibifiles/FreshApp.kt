@@ -1,0 +1,22 @@
+package dev.dalravex.chibifiles
+
+import android.content.Context
+import android.provider.Settings
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import org.junit.rules.ExternalResource
+
+/**
+ * Robolectric gives each test a new Application, but lifecycle's view-model factory and the
+ * database keep the first one: forget both before the activity starts. Animations are switched off
+ * (the home tiles' endless ones would keep Compose from ever being idle).
+ */
+class FreshApp : ExternalResource() {
+    override fun before() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+        AppDb.resetForTests()
+        Settings.Global.putFloat(ApplicationProvider.getApplicationContext<Context>().contentResolver,
+            Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+    }
+}

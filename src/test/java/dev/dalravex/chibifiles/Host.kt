@@ -1,0 +1,40 @@
+package dev.dalravex.chibifiles
+
+import android.graphics.Bitmap
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.printToString
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.io.File
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The app's host here: Robolectric starts MainActivity through its lifecycle, taps the test tags
+ * given in -Dhost.click (comma separated), prints what the screen shows and saves a screenshot
+ * to target/screen.png. Run it with the README's start command; the test run leaves it out.
+ */
+@RunWith(AndroidJUnit4::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class Host {
+    @get:Rule(order = 0) val fresh = FreshApp()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun run() {
+        System.getProperty("host.click").orEmpty().split(',').filter { it.isNotBlank() }.forEach {
+            rule.onNodeWithTag(it.trim(), useUnmergedTree = true).performClick()
+            rule.waitForIdle()
+        }
+        println(rule.onRoot().printToString(maxDepth = Int.MAX_VALUE))
+        val out = File("target/screen.png")
+        out.outputStream().use { rule.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("screenshot: " + out.absolutePath)
+    }
+}

@@ -779,6 +779,25 @@ public final class R {
         public static int home_free_of = 0x7f11039e;
         public static int perm_title = 0x7f11039f;
         public static int perm_text = 0x7f1103a0;
+
+        // files
+
+        // places
+
+        // settings
+
+        // media
+
+        // docs
+
+        // vault
+
+        // apps
+
+        // net
+
+        // server
+
     }
 
     public static final class xml {

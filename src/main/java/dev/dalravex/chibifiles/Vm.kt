@@ -169,6 +169,25 @@ class AppVm(app: Application) : AndroidViewModel(app) {
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         }.onFailure { CrashLog.log(ctx, "unknownSources", it) }
     }
+
+    // ───────── files ─────────
+
+    // ───────── places ─────────
+
+    // ───────── settings ─────────
+
+    // ───────── media ─────────
+
+    // ───────── docs ─────────
+
+    // ───────── vault ─────────
+
+    // ───────── apps ─────────
+
+    // ───────── net ─────────
+
+    // ───────── server ─────────
+
 }
 
 /** Texts in the UI language, for the screens that read them through `vm.strings`. */

@@ -32,8 +32,13 @@ public class Prep {
         }
         Path gen = target.resolve("r-tmp"), rOut = target.resolve("generated-sources/r");
         deleteTree(gen); deleteTree(rOut); Files.createDirectories(gen); Files.createDirectories(rOut);
+        // aapt gets the manifest without the attributes API 29 lacks; Robolectric reads the manifest itself.
+        Path manifest = target.resolve("aapt/AndroidManifest.xml");
+        Files.createDirectories(manifest.getParent());
+        Files.writeString(manifest, Files.readString(base.resolve("src/main/AndroidManifest.xml"))
+            .replaceAll("\\s+android:localeConfig=\"[^\"]*\"", ""));
         List<String> cmd = new ArrayList<>(List.of("aapt", "package", "-f", "-m", "--auto-add-overlay",
-            "-M", base.resolve("src/main/AndroidManifest.xml").toString(), "-S", base.resolve("src/main/res").toString()));
+            "-M", manifest.toString(), "-S", base.resolve("src/main/res").toString()));
         for (String r : resDirs) { cmd.add("-S"); cmd.add(r); }
         Path assets = base.resolve("src/main/assets");
         if (Files.isDirectory(assets)) { cmd.add("-A"); cmd.add(assets.toString()); }

@@ -77,6 +77,7 @@ class StartTest {
         assertEquals(Screen.Trash, v.top)
         c.newIntent(Intent(app, MainActivity::class.java).putExtra("screen", "search"))
         assertEquals(Screen.Search, v.top)
+        c.pause().stop().destroy()
     }
 
     @Test

@@ -67,7 +67,6 @@ class AppVm(app: Application) : AndroidViewModel(app) {
         private set
     fun applyViewMode(m: ViewMode) { viewMode = m; prefs.edit().putString("view_mode", m.name).apply() }
     fun applySortBy(by: SortBy) { sortBy = by; prefs.edit().putString("sort_by", by.name).apply(); refresh() }
-    fun applySortDir(d: SortDir) { sortDir = d; prefs.edit().putString("sort_dir", d.name).apply(); refresh() }
     fun applyShowHidden(v: Boolean) { showHidden = v; prefs.edit().putBoolean("show_hidden", v).apply(); refresh() }
     fun applyTapMenu(v: Boolean) { tapMenu = v; prefs.edit().putBoolean("tap_menu", v).apply() }
     private inline fun <reified E : Enum<E>> enumPref(key: String, def: E): E =

@@ -27,7 +27,7 @@ object ActionMenu {
   val OPEN_WITH get() = T.s(R.string.s_026)
   val CONVERT get() = T.s(R.string.s_027)
 
-  val forSelection =
+  val forSelection get() =
     listOf(TO_PC, NEARBY, SHARE, VAULT, DELETE)
 
   /**

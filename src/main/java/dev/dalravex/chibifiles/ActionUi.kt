@@ -1,5 +1,6 @@
 package dev.dalravex.chibifiles
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
@@ -211,6 +212,7 @@ fun MediaSelectionBar(vm: AppVm, all: List<Target>) {
  * a select option), and a tap opens the sheet when vm.tapMenu is set, else
  * runs [onOpen].
  */
+@OptIn(ExperimentalFoundationApi::class)
 fun Modifier.mediaClick(vm: AppVm, t: Target, onOpen: () -> Unit): Modifier =
     this.combinedClickable(
         onClick = {

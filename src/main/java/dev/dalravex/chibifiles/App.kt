@@ -8,7 +8,10 @@ import coil.decode.VideoFrameDecoder
 import coil.disk.DiskCache
 import coil.memory.MemoryCache
 
-class App : Application(), ImageLoaderFactory {
+class App : Application(), ImageLoaderFactory, androidx.work.Configuration.Provider {
+    // WorkManager starts on demand from this (no merged manifest brings its startup initializer).
+    override val workManagerConfiguration get() = androidx.work.Configuration.Builder().build()
+
     override fun onCreate() {
         super.onCreate()
         T.init(this)

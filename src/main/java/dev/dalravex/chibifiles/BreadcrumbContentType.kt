@@ -1,6 +1,6 @@
 package dev.dalravex.chibifiles
 
-private class BreadcrumbContentType(
+internal class BreadcrumbContentType(
     private val items: List<Pair<String, String>>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun LazyItemScope.BreadcrumbCrumb(
+internal fun LazyItemScope.BreadcrumbCrumb(
     i: Int,
     path: String,
     label: String,

@@ -1,6 +1,6 @@
 package dev.dalravex.chibifiles
 
-private class BreadcrumbKey(
+internal class BreadcrumbKey(
     private val key: (Int, Any?) -> Any,
     private val items: List<Pair<String, String>>,
 ) : (Int) -> Any {

@@ -14,42 +14,40 @@ import androidx.compose.ui.Modifier
  * Content for one grid cell: draws items[index] with a context menu whose open state belongs to
  * that cell.
  */
-internal class BrowserScreenGridItem(
-        private val items: List<FileItem>,
-        private val vm: AppVm,
-        private val selecting: Boolean,
-        private val renameTarget: MutableState<FileItem?>,
-        private val newName: MutableState<String>) :
-        @Composable LazyGridItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
-        // index must be below items.size, or this throws IndexOutOfBoundsException.
-        val item = items[index]
-        // Whether the context menu of this item is shown
-        val menu = remember { mutableStateOf(false) }
-        Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.TopStart) {
-            FileGridItem(
-                    item = item,
-                    selected = item.path in vm.selected,
-                    onClick = remember(selecting, vm, item) {
-                        // Rebuilt only when selecting, vm or item change, so recompositions reuse
-                        // the handler.
-                        BrowserScreenClick(selecting, vm, item)
-                    },
-                    onLongClick = remember(selecting, vm, item) {
-                        // Gets menu, the same state FileContextMenu reads as expanded.
-                        BrowserScreenLongClick(selecting, vm, item, menu)
-                    })
-            FileContextMenu(
-                    item = item,
-                    expanded = menu.value,
-                    onDismiss = remember { BrowserScreenDismiss(menu) },
-                    vm = vm,
-                    onRenameClick = remember(item) {
-                        // Keyed on item only; the handler keeps the renameTarget and newName it
-                        // was built with.
-                        BrowserScreenRename(item, renameTarget, newName)
-                    })
-        }
+@Composable
+internal fun LazyGridItemScope.BrowserScreenGridItem(
+        items: List<FileItem>,
+        vm: AppVm,
+        selecting: Boolean,
+        renameTarget: MutableState<FileItem?>,
+        newName: MutableState<String>,
+        index: Int) {
+    // index must be below items.size, or this throws IndexOutOfBoundsException.
+    val item = items[index]
+    // Whether the context menu of this item is shown
+    val menu = remember { mutableStateOf(false) }
+    Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.TopStart) {
+        FileGridItem(
+                item = item,
+                selected = item.path in vm.selected,
+                onClick = remember(selecting, vm, item) {
+                    // Rebuilt only when selecting, vm or item change, so recompositions reuse
+                    // the handler.
+                    tapOrSelect(selecting, vm, item)
+                },
+                onLongClick = remember(selecting, vm, item) {
+                    // Gets menu, the same state FileContextMenu reads as expanded.
+                    selectOrMenuA(selecting, vm, item, menu)
+                })
+        FileContextMenu(
+                item = item,
+                expanded = menu.value,
+                onDismiss = remember { closeMenuA(menu) },
+                vm = vm,
+                onRename = remember(item) {
+                    // Keyed on item only; the handler keeps the renameTarget and newName it
+                    // was built with.
+                    startRenameA(item, renameTarget, newName)
+                })
     }
 }

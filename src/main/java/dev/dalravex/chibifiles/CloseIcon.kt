@@ -9,4 +9,4 @@ import androidx.compose.runtime.Composable
  * Uses the plain text tint with a localized content description.
  */
 @Composable
-private fun CloseIcon(pal: Pal) = Icon(Icons.Default.Close, contentDescription = T.s(R.string.s_014), tint = pal.text)
+internal fun CloseIcon(pal: Pal) = Icon(Icons.Default.Close, contentDescription = T.s(R.string.s_014), tint = pal.text)

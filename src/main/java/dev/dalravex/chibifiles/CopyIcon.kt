@@ -9,4 +9,4 @@ import androidx.compose.runtime.Composable
  * Uses pal.text, unlike paste, which uses the accent colour.
  */
 @Composable
-private fun CopyIcon(pal: Pal) = Icon(Icons.Default.ContentCopy, contentDescription = T.s(R.string.s_494), tint = pal.text)
+internal fun CopyIcon(pal: Pal) = Icon(Icons.Default.ContentCopy, contentDescription = T.s(R.string.s_494), tint = pal.text)

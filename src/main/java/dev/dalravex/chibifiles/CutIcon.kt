@@ -9,4 +9,4 @@ import androidx.compose.runtime.Composable
  * Uses pal.text, unlike paste, which uses the accent colour.
  */
 @Composable
-private fun CutIcon(pal: Pal) = Icon(Icons.Default.ContentCut, contentDescription = T.s(R.string.s_495), tint = pal.text)
+internal fun CutIcon(pal: Pal) = Icon(Icons.Default.ContentCut, contentDescription = T.s(R.string.s_495), tint = pal.text)

@@ -50,11 +50,11 @@ fun thumbKind(
  */
 @Composable
 fun FileThumb(
-    source: String,
+    path: String,
     name: String,
     mime: String,
-    fallback: ImageVector,
-    size: Dp,
+    icon: ImageVector,
+    sizeDp: Dp,
     modifier: Modifier = Modifier,
 ) {
     val pal = LocalPal.current
@@ -62,34 +62,34 @@ fun FileThumb(
     val shape = RoundedCornerShape(6.dp)
     val box =
         modifier
-            .size(size)
+            .size(sizeDp)
             .clip(shape)
             .background(pal.sep)
             .testTag("thumb_$name")
     // The glyph path draws at 80% of size, without box's clip, background or test tag.
     if (kind == null) {
-        Box(modifier.size(size), contentAlignment = Alignment.Center) {
-            Icon(fallback, null, modifier = Modifier.size(size * 0.8f), tint = pal.accent)
+        Box(modifier.size(sizeDp), contentAlignment = Alignment.Center) {
+            Icon(icon, null, modifier = Modifier.size(sizeDp * 0.8f), tint = pal.accent)
         }
         return
     }
     // content:// videos get their frame from VideoThumbnail instead of Coil.
-    if (kind == FileKind.VIDEO && source.startsWith("content://")) {
-        VideoThumbnail(source, box, name)
+    if (kind == FileKind.VIDEO && path.startsWith("content://")) {
+        VideoThumbnail(path, box, name)
         return
     }
     val context = LocalContext.current
     // Floor of 64px: 24.dp at density 2 gives 48, which is raised to 64, so the decode target is
     // 128.
-    val px = with(LocalDensity.current) { size.roundToPx() }.coerceAtLeast(64)
+    val px = with(LocalDensity.current) { sizeDp.roundToPx() }.coerceAtLeast(64)
     // Built in a memo so recompositions reuse the request (no per-frame churn).
     val request =
-        remember(source, px) {
+        remember(path, px) {
             // Absolute paths load as File, and any other string goes to Coil as-is. The memory key
             // includes px so each size keeps its own bitmap, while the disk key is shared across
             // sizes.
             ImageRequest.Builder(context)
-                .data(if (source.startsWith("/")) File(source) else source)
+                .data(if (path.startsWith("/")) File(path) else path)
                 // Decode at most 2× the glyph size, never the full-resolution
                 // source. Precision.INEXACT keeps the smaller output when the
                 // aspect ratio mismatches a square target.
@@ -97,8 +97,8 @@ fun FileThumb(
                 .precision(Precision.INEXACT)
                 // Cache keys are namespaced with "t:" so thumbnails don't
                 // collide with other entries for the same file.
-                .memoryCacheKey("t:$source:$px")
-                .diskCacheKey("t:$source")
+                .memoryCacheKey("t:$path:$px")
+                .diskCacheKey("t:$path")
                 .crossfade(false)
                 .build()
         }
@@ -107,8 +107,8 @@ fun FileThumb(
         model = request,
         contentDescription = name,
         modifier = box,
-        loading = { IconBox(fallback, size) },
-        error = { IconBox(fallback, size) },
+        loading = { IconBox(icon, sizeDp) },
+        error = { IconBox(icon, sizeDp) },
         contentScale = ContentScale.Crop,
     )
 }

@@ -1,12 +1,17 @@
 package dev.dalravex.chibifiles
 
+import android.net.Uri
+
 // Worker for refresh(). Any exception from the listing is logged with
 // CrashLog and turned into an empty list; screens other than the browser
 // give null.
 internal fun AppVm.loadListing(s: Screen): List<FileItem>? = run {
     val r = runCatching {
         when (s) {
-            is Screen.Browser -> {
+            // A folder picked through the system picker lists through SAF.
+            is Screen.Browser -> if (s.path.startsWith("content://")) listSafTree(this, Uri.parse(s.path)).map {
+                FileItem(it.uri, it.name, it.mime == "inode/directory", it.size, it.dateAdded)
+            } else {
                 val items = SizeFix.fill(ctx, FileOps.listDir(s.path, showHidden, sortBy, sortDir, null))
                 // Sort by size locally, keeping directories above files and
                 // ordering the files by size.

@@ -9,5 +9,5 @@ import androidx.compose.runtime.Composable
  * Uses the plain text tint with a localized content description.
  */
 @Composable
-private fun NewFolderIcon(pal: Pal) =
+internal fun NewFolderIcon(pal: Pal) =
     Icon(Icons.Default.CreateNewFolder, contentDescription = T.s(R.string.s_501), tint = pal.text)

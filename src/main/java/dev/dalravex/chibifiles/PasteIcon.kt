@@ -9,5 +9,5 @@ import androidx.compose.runtime.Composable
  * Paste takes the accent tint; the copy, cut and sort icons use pal.text.
  */
 @Composable
-private fun PasteIcon(pal: Pal) =
+internal fun PasteIcon(pal: Pal) =
     Icon(Icons.Default.ContentPaste, contentDescription = T.s(R.string.s_499), tint = pal.accent)

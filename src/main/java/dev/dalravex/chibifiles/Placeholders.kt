@@ -18,15 +18,6 @@ private fun Placeholder(vm: AppVm, title: String) {
     Column(Modifier.fillMaxSize()) { TopBar(title, { vm.back() }) }
 }
 
-// files
-@Composable fun BrowserScreen(vm: AppVm, s: Screen.Browser) = Placeholder(vm, s.title)
-@Composable fun ActionSheetHost(vm: AppVm) {}
-class ActionHub(private val vm: AppVm, private val ctx: Context) {
-    var pendingSender by mutableStateOf<IntentSender?>(null)
-    fun onSenderResult(ok: Boolean) { pendingSender = null }
-}
-object FileOpWorker { fun cancelStale(ctx: Context) {}; fun scheduleAutoclean(ctx: Context) {} }
-
 // places
 @Composable fun TrashScreen(vm: AppVm) = Placeholder(vm, T.s(R.string.home_trash))
 @Composable fun SearchScreen(vm: AppVm) = Placeholder(vm, "")

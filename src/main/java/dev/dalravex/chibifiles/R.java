@@ -781,6 +781,10 @@ public final class R {
         public static int perm_text = 0x7f1103a0;
 
         // files
+        public static int files_new_file = 0x7f110400;
+        public static int files_create = 0x7f110401;
+        public static int files_copied = 0x7f110402;
+        public static int files_open_tree = 0x7f110403;
 
         // places
 

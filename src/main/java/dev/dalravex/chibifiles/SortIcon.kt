@@ -9,4 +9,4 @@ import androidx.compose.runtime.Composable
  * Uses the plain text tint with a localized content description.
  */
 @Composable
-private fun SortIcon(pal: Pal) = Icon(Icons.Default.Sort, contentDescription = T.s(R.string.s_500), tint = pal.text)
+internal fun SortIcon(pal: Pal) = Icon(Icons.Default.Sort, contentDescription = T.s(R.string.s_500), tint = pal.text)

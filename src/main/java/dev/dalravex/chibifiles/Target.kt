@@ -5,8 +5,8 @@ data class Target(val uri: String, val name: String, val mime: String = "", val 
     /**
      * A content uri yields no path here; filePath is the only place one may be carried.
      */
-    val path: String? get() = if (isContent()) null else uri
-    fun isContent(): Boolean = uri.startsWith("content://")
+    val path: String? get() = if (isContent) null else uri
+    val isContent: Boolean get() = uri.startsWith("content://")
     companion object {
         fun of(f: FileItem) = Target(f.path, f.name, "", f.size)
         // A blank media path is passed on as no file path.

@@ -10,9 +10,16 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.core.content.FileProvider
+import androidx.documentfile.provider.DocumentFile
 import androidx.lifecycle.AndroidViewModel
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import java.util.UUID
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.plus
 import kotlinx.coroutines.withContext
@@ -72,11 +79,6 @@ class AppVm(app: Application) : AndroidViewModel(app) {
     fun applyTapMenu(v: Boolean) { tapMenu = v; prefs.edit().putBoolean("tap_menu", v).apply() }
     private inline fun <reified E : Enum<E>> enumPref(key: String, def: E): E =
         runCatching { enumValueOf<E>(prefs.getString(key, def.name)!!) }.getOrDefault(def)
-
-    init {
-        scope.launch { PrefsStore.themeFlow(ctx).collect(ThemeModeCollector(this@AppVm)) }
-        refresh()
-    }
 
     // ───────── listing and home figures ─────────
     /** The listing of the browser on top; null on other screens. */
@@ -153,6 +155,7 @@ class AppVm(app: Application) : AndroidViewModel(app) {
 
     fun onSafTreePicked(uri: Uri?) {
         pendingSafPicker = false
+        uri?.let { openPath(it.toString(), DocumentFile.fromTreeUri(ctx, it)?.name ?: "") }
     }
 
     // ───────── APK install dialogs (shown by AppRootSection) ─────────
@@ -170,7 +173,116 @@ class AppVm(app: Application) : AndroidViewModel(app) {
         }.onFailure { CrashLog.log(ctx, "unknownSources", it) }
     }
 
+    // After every state above exists: the first refresh may finish on another thread.
+    init {
+        scope.launch { PrefsStore.themeFlow(ctx).collect(ThemeModeCollector(this@AppVm)) }
+        refresh()
+    }
+
     // ───────── files ─────────
+    /** Paths selected in the browser; the browser is in selection mode while any is selected. */
+    var selected by mutableStateOf<Set<String>>(emptySet())
+        private set
+    fun toggleSelect(path: String) { selected = if (path in selected) selected - path else selected + path }
+    fun clearSelection() { selected = emptySet() }
+    /** Copied or cut paths waiting for a paste. */
+    var clipboard by mutableStateOf<Clipboard?>(null)
+
+    /** A tap on a browser item: the action sheet with [tapMenu] on, else folders open and files open. */
+    fun tapFile(item: FileItem) {
+        if (tapMenu && !item.isDir) actions.open(SheetReq(Target.of(item), { openFileAction(item) }))
+        else openFileAction(item)
+    }
+    fun openFileAction(item: FileItem) { if (item.isDir) openPath(item.path, item.name) else openFile(item.path) }
+
+    /** Opens a file in the app's own viewer for its kind, else in another app; records it as recent. */
+    fun openFile(path: String) {
+        if (path.startsWith("content://")) { openExternal(path); return }
+        val f = File(path)
+        recordRecent(path)
+        when (kindOf(FileItem(path, f.name, f.isDirectory, f.length(), f.lastModified()))) {
+            FileKind.FOLDER -> openPath(path)
+            FileKind.IMAGE -> openPhotoViewer(path)
+            FileKind.VIDEO -> go(Screen.VideoPlayer(path, f.name))
+            FileKind.AUDIO -> go(Screen.AudioPlayer(path, f.name))
+            FileKind.APK -> { pendingApksName = f.name; installApk(path) }
+            FileKind.ARCHIVE -> feat.unzip(path)
+            else -> when {
+                f.name.endsWith(".pdf", true) -> go(Screen.Pdf(path))
+                Readers.isEpub(f.name) -> go(Screen.Epub(path))
+                TextFiles.isText(f.name) -> go(Screen.TextEdit(path))
+                Readers.isComic(f.name) -> go(Screen.Comic(path))
+                else -> openExternal(path)
+            }
+        }
+    }
+
+    /** Hands a file to another app through the FileProvider (a content uri goes as it is). */
+    fun openExternal(path: String, chooser: Boolean = false) {
+        val content = path.startsWith("content://")
+        val uri = if (content) Uri.parse(path) else FileProvider.getUriForFile(ctx, ctx.packageName + ".files", File(path))
+        val type = (if (content) ctx.contentResolver.getType(uri) else null) ?: Sharer.mimeFor(File(path).name)
+        val view = Intent(Intent.ACTION_VIEW).setDataAndType(uri, type).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        runCatching { ctx.startActivity((if (chooser) Intent.createChooser(view, T.s(R.string.s_026)) else view).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
+            .onFailure { CrashLog.log(ctx, "openExternal", it); message = T.s(R.string.s_028, File(path).name) }
+    }
+    fun openWith(item: FileItem) = openExternal(item.path, chooser = true)
+
+    fun recordRecent(path: String) {
+        scope.launch(Dispatchers.IO) {
+            AppDb.get(ctx).places().run { touchRecent(RecentEntity(path, File(path).name, System.currentTimeMillis())); trimRecents() }
+        }
+    }
+
+    /** The storage root a browser path lies in (the path itself when it lies in none). */
+    fun browseRoot(path: String): String = (listOf(FileOps.primaryStorage()) + volumes.map { it.dir })
+        .map { it.absolutePath }.firstOrNull { path == it || path.startsWith("$it/") } ?: path
+
+    /** A breadcrumb: back to that folder when the back stack passed through it, else opens it in place. */
+    fun jumpTo(path: String, title: String) {
+        while (stack.size > 2 && (stack[stack.size - 2] as? Screen.Browser)?.path?.let { it == path || it.startsWith("$path/") } == true)
+            stack.removeAt(stack.lastIndex)
+        if ((top as? Screen.Browser)?.path != path) stack[stack.lastIndex] = Screen.Browser(path, title)
+        refresh()
+    }
+
+    /** Back in the browser: up to the parent folder while inside its storage root, then out. */
+    fun browserBack() {
+        val s = top as? Screen.Browser
+        val parent = s?.path?.let { File(it).parentFile }
+        if (s == null || parent == null || stack[stack.size - 2] is Screen.Browser || browseRoot(s.path) == s.path) back()
+        else { stack[stack.lastIndex] = Screen.Browser(parent.path, parent.name); refresh() }
+    }
+
+    /** Pastes the clipboard into [dest]: FileOpWorker copies or moves in the background. */
+    fun paste(dest: String) {
+        val c = clipboard ?: return
+        clipboard = null
+        withNotifPermission {
+            val id = if (c.cut) FileOpWorker.move(ctx, c.paths, dest) else FileOpWorker.copy(ctx, c.paths, dest)
+            observeFileOpPublic(id, T.s(if (c.cut) R.string.s_601 else R.string.files_copied, c.paths.size), T.s(R.string.op_failed_title))
+        }
+    }
+
+    /** Follows a FileOpWorker job to its end, then shows [okText], the failure its output tells of, or
+     *  [failText], and lists the folder again. */
+    fun observeFileOpPublic(id: UUID, okText: String, failText: String) {
+        scope.launch {
+            val w = WorkManager.getInstance(ctx).getWorkInfoByIdFlow(id).filterNotNull().first { workFinished(it) }
+            val out = w.outputData
+            val err = out.getString(FileOpWorker.KEY_ERROR)
+            message = when {
+                w.state == WorkInfo.State.SUCCEEDED && !out.getBoolean(FileOpWorker.KEY_SKIPPED, false) -> okText
+                err != null -> FileOpWorker.failureTexts(ctx, err == FileOpWorker.ERR_NOSPACE,
+                    out.getStringArray(FileOpWorker.KEY_FAILED)?.toList().orEmpty(),
+                    out.getLong(FileOpWorker.KEY_NEED, 0L), out.getLong(FileOpWorker.KEY_FREE, 0L)).let { "${it.first}: ${it.second}" }
+                w.state == WorkInfo.State.CANCELLED -> T.s(R.string.s_041)
+                else -> failText
+            }
+            refresh()
+        }
+    }
+
 
     // ───────── places ─────────
 

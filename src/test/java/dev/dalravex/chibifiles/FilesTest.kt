@@ -1,6 +1,13 @@
 package dev.dalravex.chibifiles
 
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
+import android.provider.DocumentsContract
+import android.provider.DocumentsContract.Document
 import android.os.Environment
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasTestTag
@@ -25,9 +32,12 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w480dp-h1000dp")
 class FilesTest {
     @get:Rule(order = 0) val fresh = FreshApp()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
@@ -37,6 +47,7 @@ class FilesTest {
 
     @Before fun setUp() {
         StorageAccess.forceFullAccess = true
+        FileOps.freeOverride = 1L shl 40
         WorkManagerTestInitHelper.initializeTestWorkManager(rule.activity,
             Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         dir = File(root, "t").apply { deleteRecursively(); mkdirs() }
@@ -48,7 +59,7 @@ class FilesTest {
         seen("file_a.txt")
     }
 
-    @After fun tearDown() { StorageAccess.forceFullAccess = null }
+    @After fun tearDown() { StorageAccess.forceFullAccess = null; FileOps.freeOverride = null }
 
     private fun seen(tag: String) = rule.waitUntil(10_000) {
         rule.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty()
@@ -142,6 +153,15 @@ class FilesTest {
     }
 
     @Test
+    fun aCopyWithoutRoomIsRefusedWithTheSpaceItNeeds() {
+        FileOps.freeOverride = 0L
+        rule.runOnIdle { vm.clipboard = Clipboard(listOf(File(dir, "a.txt").path), false); vm.openPath(File(dir, "dest").path) }
+        click("paste")
+        until { vm.message?.startsWith(T.s(R.string.op_nospace_title)) == true }
+        assertEquals(0, File(dir, "dest").list()!!.size)
+    }
+
+    @Test
     fun deleteGoesToTheTrashWithAnUndoEntry() {
         rule.runOnIdle { vm.toggleSelect(File(dir, "a.txt").path) }
         click("sel_" + ActionMenu.DELETE)
@@ -163,10 +183,46 @@ class FilesTest {
     }
 
     @Test
+    fun aFolderPickedThroughTheSystemPickerIsListedAndItsFilesOpen() {
+        Robolectric.setupContentProvider(SafFake::class.java, "saf.test")
+        rule.runOnIdle { vm.onSafTreePicked(DocumentsContract.buildTreeDocumentUri("saf.test", "root")) }
+        seen("file_a.txt")
+        click("file_a.txt")
+        val view = shadowOf(rule.activity.application).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, view.action)
+        assertEquals("saf.test", view.data!!.authority)
+    }
+
+    @Test
     fun theWidgetShowsTheLastOpenedFolderAndOpensIt() {
         until { FolderWidget.lastPath(rule.activity) == dir.path }
         assertEquals("t", FolderWidget.lastTitle(rule.activity))
         val v = FolderWidget.views(rule.activity)
         assertEquals(R.layout.widget_folder, v.layoutId)
     }
+}
+
+/** A documents provider over the test folder `t`, as the system picker would hand one over. */
+class SafFake : ContentProvider() {
+    override fun onCreate() = true
+    override fun query(uri: Uri, proj: Array<String>?, sel: String?, args: Array<String>?, order: String?): Cursor {
+        val base = File(Environment.getExternalStorageDirectory(), "t")
+        val f = { id: String -> if (id == "root") base else File(base, id) }
+        val ids = if (uri.lastPathSegment == "children") base.list()!!.toList() else listOf(DocumentsContract.getDocumentId(uri))
+        return MatrixCursor(proj).apply {
+            ids.forEach { id ->
+                addRow(proj!!.map { when (it) {
+                    Document.COLUMN_DOCUMENT_ID -> id
+                    Document.COLUMN_DISPLAY_NAME -> f(id).name
+                    Document.COLUMN_MIME_TYPE -> if (f(id).isDirectory) Document.MIME_TYPE_DIR else "text/plain"
+                    Document.COLUMN_SIZE -> f(id).length()
+                    else -> f(id).lastModified()
+                } }.toTypedArray())
+            }
+        }
+    }
+    override fun getType(uri: Uri): String? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, sel: String?, args: Array<String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, sel: String?, args: Array<String>?) = 0
 }

@@ -6,7 +6,7 @@ import androidx.room.Room
 import androidx.room.RoomDatabase
 
 /** Local database for places and trash. */
-@Database(entities = [FavoriteEntity::class, RecentEntity::class, TrashEntity::class], version = 5, exportSchema = false)
+@Database(entities = [FavoriteEntity::class, RecentEntity::class, TrashEntity::class], version = 6, exportSchema = false)
 abstract class AppDb : RoomDatabase() {
     /** Trash DAO. */
     abstract fun trash(): TrashDao

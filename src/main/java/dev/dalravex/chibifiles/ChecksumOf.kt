@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import java.io.File
 
 /** Hashes [file], updating the panel's progress; returns the digest or the failure. */
-private fun checksumOf(
+internal fun checksumOf(
     file: File,
     algorithm: String,
     busy: MutableState<Boolean>,

@@ -42,6 +42,23 @@ class Features(val vm: AppVm) {
     // ───────── files ─────────
 
     // ───────── places ─────────
+    var favorites by mutableStateOf<List<FavoriteEntity>>(emptyList())
+        private set
+    var recents by mutableStateOf<List<RecentEntity>>(emptyList())
+        private set
+    suspend fun loadPlaces() {
+        val d = AppDb.get(ctx).places()
+        favorites = d.favorites(); recents = d.recents()
+    }
+    /** Adds [path] to the favorites, or removes it when it is one already. */
+    fun toggleFavorite(path: String, title: String) {
+        vm.scope.launch {
+            val d = AppDb.get(ctx).places()
+            if (d.favorites().any { it.path == path }) d.removeFavorite(path)
+            else d.addFavorite(FavoriteEntity(path, title, System.currentTimeMillis()))
+            loadPlaces()
+        }
+    }
 
     // ───────── settings ─────────
 

@@ -1,5 +1,6 @@
 package dev.dalravex.chibifiles
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -28,22 +29,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-/** Read a text file; large files get a note and show their first lines. */
-private fun loadText(f: File): TextFiles.Loaded {
-    val big = f.length() > TextFiles.MAX_EDIT_BYTES
-    // Only large files are cut to their first PREVIEW_LINES lines, so the whole file is never
-    // read; useLines closes the reader when the block returns.
-    val lines = f.useLines { seq -> seq.take(if (big) TextFiles.PREVIEW_LINES else Int.MAX_VALUE).toList() }
-    var text = lines.joinToString("\n")
-    // The character cap applies to every file, including ones small enough to be editable.
-    if (text.length > TextFiles.MAX_EDIT_CHARS) text = text.substring(0, TextFiles.MAX_EDIT_CHARS)
-    return TextFiles.Loaded(
-        text = text,
-        note = if (big) "Large file (${human(f.length())}) — showing first ${TextFiles.PREVIEW_LINES} lines, read-only" else "",
-        readOnly = big,
-    )
-}
-
 // ---------------------------------------------------------------- text editor
 
 // Accessors for the editor's state holders.
@@ -66,7 +51,7 @@ fun TextEditorScreen(vm: AppVm, path: String) {
     // Keyed on path, so the file reloads when the path changes; the read runs on the IO dispatcher
     // to keep it off the UI thread.
     LaunchedEffect(path) {
-        val loadedNow = withContext(Dispatchers.IO) { loadText(file) }
+        val loadedNow = withContext(Dispatchers.IO) { loadTextFile(file) }
         loadedS.set(loadedNow)
         textS.set(loadedNow.text)
         savedTextS.set(loadedNow.text)
@@ -82,10 +67,8 @@ fun TextEditorScreen(vm: AppVm, path: String) {
         horizontalAlignment = Alignment.Start,
     ) {
         TopBar(file.name + if (dirty) " •" else "",
-            onBack = { if (dirty) askLeaveS.set(true) else vm.back() },
-            actions = {
-                TextButton(onClick = { save(scope, file, textS, vm, savedTextS) { vm.back() } }) { Text("Save") }
-            })
+            onBack = { guardedExit(dirty, vm, askLeaveS) },
+            actions = { TextEditorActions(scope, file, textS, savedTextS, vm, dirty, path, loadedS, pal) })
         loadedS.get()?.note?.let {
             Text(it, Modifier.padding(horizontal = 12.dp, vertical = 4.dp).testTag("textNote"), color = pal.sub, fontSize = 12.sp)
         }
@@ -102,13 +85,16 @@ fun TextEditorScreen(vm: AppVm, path: String) {
             )
         }
     }
+    BackHandler(dirty) { askLeaveS.set(true) }
     if (askLeaveS.asking()) {
-        AlertDialog(onDismissRequest = { askLeaveS.set(false) }, title = { Text("Unsaved changes") }, text = null,
+        AlertDialog(onDismissRequest = { askLeaveS.set(false) }, title = { Text(T.s(R.string.text_unsaved)) }, text = null,
             confirmButton = { TextButton(onClick = {
                 askLeaveS.set(false)
-                save(scope, file, textS, vm, savedTextS) { vm.back() }
-            }) { Text("Save") } },
-            dismissButton = { TextButton(onClick = { askLeaveS.set(false); vm.back() }) { Text("Discard") } })
+                saveText(scope, file, textS, vm, savedTextS) { vm.back() }
+            }, modifier = Modifier.testTag("textLeaveSave")) { Text(T.s(R.string.text_save)) } },
+            dismissButton = { TextButton(onClick = { askLeaveS.set(false); vm.back() }, modifier = Modifier.testTag("textDiscard")) {
+                Text(T.s(R.string.text_discard))
+            } })
     }
 }
 

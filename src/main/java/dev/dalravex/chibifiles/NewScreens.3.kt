@@ -14,7 +14,9 @@ private fun EditorText(state: MutableState<String>): String = state.value
 
 private fun getSavedText(state: MutableState<String>): String = state.value
 
-private fun saveText(
+private fun setSavedText(state: MutableState<String>, value: String) { state.value = value }
+
+internal fun saveText(
     scope: CoroutineScope,
     file: File,
     text: MutableState<String>,
@@ -25,7 +27,7 @@ private fun saveText(
     scope.launch {
         // The write runs on the IO dispatcher so the calling thread is not blocked, and its Result
         // is checked below instead of throwing.
-        val r = withContext(Dispatchers.IO) { TextFiles.write(file, EditorText(text)) }
+        val r = withContext(Dispatchers.IO) { saveTextFile(file, text) }
         if (r.isSuccess) {
             setSavedText(savedText, EditorText(text))
             vm.setMessage(T.s(R.string.s_397))
@@ -43,6 +45,6 @@ private fun isSearching(state: MutableState<Boolean>): Boolean = state.value
 private fun setSearching(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 // With unsaved changes, raise the confirmation flag instead of leaving the screen.
-private fun guardedExit(dirty: Boolean, vm: AppVm, state: MutableState<Boolean>) {
+internal fun guardedExit(dirty: Boolean, vm: AppVm, state: MutableState<Boolean>) {
     if (dirty) setSearching(state, true) else vm.back()
 }

@@ -53,9 +53,12 @@ fun PropsScreen(vm: AppVm, path: String) {
     var fileSize by remember(path) { mutableLongStateOf(if (file.isFile) file.length() else -1L) }
     var dirFiles by remember(path) { mutableIntStateOf(0) }
     var algo by remember { mutableStateOf("SHA-256") }
-    var hash by remember { mutableStateOf<String?>(null) }
-    var hashing by remember { mutableStateOf(false) }
-    var progress by remember { mutableFloatStateOf(0f) }
+    val hashS = remember { mutableStateOf<String?>(null) }
+    var hash by hashS
+    val hashingS = remember { mutableStateOf(false) }
+    var hashing by hashingS
+    val progressS = remember { mutableFloatStateOf(0f) }
+    var progress by progressS
     var compare by remember { mutableStateOf("") }
     val scope = rememberCoroutineScope()
     val ctx = LocalContext.current
@@ -135,15 +138,8 @@ fun PropsScreen(vm: AppVm, path: String) {
                 Button(
                     onClick = {
                         hashing = true; hash = null; progress = 0f
-                        scope.launch {
-                            val h =
-                                Checksums.hash(file, algo) { p -> progress = p.fraction }
-                            hashing = false
-                            // A null result is replaced by the s_424 message. That text then sits
-                            // in the same place as a digest, so the copy and compare controls
-                            // below also act on it.
-                            hash = h ?: vm.strings.text(R.string.s_424)
-                        }
+                        // Cancel clears hashing, which runChecksum checks before each read.
+                        scope.launch { runChecksum(file, algo, hashingS, progressS, hashS, vm) }
                     },
                     modifier = Modifier.testTag("sumBtn"),
                     enabled = !hashing,
@@ -170,8 +166,9 @@ fun PropsScreen(vm: AppVm, path: String) {
                         color = pal.text,
                     )
                     TextButton({
-                        Sharer.copyText(
+                        copyText(
                             ctx,
+                            algo,
                             hv
                         ); vm.toast(vm.strings.text(R.string.s_426, algo))
                     }) { Text(s(R.string.btn_copy)) }

@@ -34,6 +34,12 @@ private fun readFloat(state: MutableFloatState): Float = state.floatValue
 
 private fun readPath(state: MutableState<String>): String = state.value
 
+private fun setStateText(state: MutableState<String>, value: String) { state.value = value }
+
+private fun <T> setStateValue(state: MutableState<T>, value: T) { state.value = value }
+
+private fun setFloatValue(state: MutableFloatState, value: Float) { state.floatValue = value }
+
 private fun applyTextReset(
     text: String,
     input: MutableState<String>,
@@ -116,7 +122,7 @@ private fun copyAndNotify(ctx: Context, text: String, vm: AppVm, input: MutableS
     vm.setMessage(T.s(R.string.s_425))
 }
 
-private fun permColor(g: PermGroup): Color = when (g) {
+internal fun permColor(g: PermGroup): Color = when (g) {
     PermGroup.CAMERA -> Color(0xFFE57373)
     PermGroup.MIC -> Color(0xFFFFB74D)
     PermGroup.LOCATION -> Color(0xFF64B5F6)

@@ -27,14 +27,6 @@ class ActionHub(private val vm: AppVm, private val ctx: Context) {
 }
 object FileOpWorker { fun cancelStale(ctx: Context) {}; fun scheduleAutoclean(ctx: Context) {} }
 
-// places
-@Composable fun TrashScreen(vm: AppVm) = Placeholder(vm, T.s(R.string.home_trash))
-@Composable fun SearchScreen(vm: AppVm) = Placeholder(vm, "")
-@Composable fun FavoritesScreen(vm: AppVm) = Placeholder(vm, T.s(R.string.s_119))
-@Composable fun TextEditorScreen(vm: AppVm, path: String) = Placeholder(vm, path)
-@Composable fun PropsScreen(vm: AppVm, path: String) = Placeholder(vm, T.s(R.string.s_024))
-@Composable fun UndoScreen(vm: AppVm) = Placeholder(vm, T.s(R.string.home_undo))
-
 // settings and server
 @Composable fun SettingsScreen(vm: AppVm) = Placeholder(vm, T.s(R.string.home_settings))
 @Composable fun AdBanner() {}

@@ -783,6 +783,13 @@ public final class R {
         // files
 
         // places
+        public static int undo_done = 0x7f110440;
+        public static int text_save = 0x7f110441;
+        public static int text_unsaved = 0x7f110442;
+        public static int text_discard = 0x7f110443;
+        public static int search_hint = 0x7f110444;
+        public static int search_none = 0x7f110445;
+        public static int trash_restore = 0x7f110446;
 
         // settings
 

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Hashes [file] off the main thread and publishes the outcome to the panel. */
-private suspend fun runChecksum(
+internal suspend fun runChecksum(
     file: File,
     algorithm: String,
     busy: MutableState<Boolean>,

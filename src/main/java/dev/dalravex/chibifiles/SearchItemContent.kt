@@ -21,7 +21,7 @@ internal class SearchItemContent(
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
         val it = items[i]
-        FileRow(it, false, { vm.openFileAction(it) }, {}, {})
+        FileRow(it, false, { vm.openFileAction(it) }, SearchOpenWithAction(vm, it), {})
         // A file directly in the primary storage root, or a path with no parent, leaves an empty
         // string once the prefix is removed, so it shows as "/". Other directories show relative
         // to that root.

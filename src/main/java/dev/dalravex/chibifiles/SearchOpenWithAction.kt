@@ -3,7 +3,7 @@ package dev.dalravex.chibifiles
 /**
  * Calling this opens item through vm.openWith.
  */
-private class SearchOpenWithAction(private val vm: AppVm, private val item: FileItem) :
+internal class SearchOpenWithAction(private val vm: AppVm, private val item: FileItem) :
         kotlin.Function0<kotlin.Unit> {
     override fun invoke() {
         vm.openWith(item)

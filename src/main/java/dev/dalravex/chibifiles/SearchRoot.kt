@@ -1,7 +1,7 @@
 package dev.dalravex.chibifiles
 
 // File search: scans rooted at the primary storage root.
-private fun AppVm.searchRoot(q: String): List<FileItem> {
+internal fun AppVm.searchRoot(q: String): List<FileItem> {
     // Always starts at the primary storage root, not the open directory.
     val root = FileOps.primaryStorage().absolutePath
     return searchRecursive(root, q)

@@ -29,8 +29,8 @@ internal fun RowScope.TextEditorActions(
     // Save is shown only after loading has finished and the file is writable. It stays disabled
     // until the text differs from the saved copy.
     if (l != null && !l.readOnly) {
-        IconButton(onClick = { saveTextEditor(scope, file, text, vm, saved) }, modifier = Modifier.testTag("textSave"), enabled = dirty) {
-            Icon(Icons.Default.Save, T.s(R.string.s_157), tint = if (dirty) pal.accent else pal.sub)
+        IconButton(onClick = { saveText(scope, file, text, vm, saved) }, modifier = Modifier.testTag("textSave"), enabled = dirty) {
+            Icon(Icons.Default.Save, T.s(R.string.text_save), tint = if (dirty) pal.accent else pal.sub)
         }
     }
     // Opening in another app is always offered, even during loading or for read-only files.

@@ -53,8 +53,8 @@ internal fun LazyItemScope.TrashItemContent(
                 fontSize = 12.sp
             )
         }
-        TextButton(onClick = { vm.restore(it) }) { trashButtonLabel() }
-        TextButton(onClick = { vm.purge(it) }) { trashActionLabel(pal) }
+        TextButton(onClick = { vm.restore(it) }) { Text(T.s(R.string.trash_restore)) }
+        TextButton(onClick = { vm.purge(it) }) { PurgeLabel(pal) }
     }
     HorizontalDivider(color = pal.sep)
 }

@@ -79,7 +79,7 @@ object TrashStore {
                 originalPath = path,
                 trashPath = finalTrashPath,
                 name = src.name,
-                isDirectory = File(finalTrashPath).isDirectory,
+                isDir = File(finalTrashPath).isDirectory,
                 size = originalSize,
                 deletedAt = ts
             )

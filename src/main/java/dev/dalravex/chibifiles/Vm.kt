@@ -16,6 +16,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.plus
 import kotlinx.coroutines.withContext
+import dev.dalravex.chibifiles.restoreTrash as restoreTrashNow
 
 /** The app's view model: navigation, messages, display settings and the permission flow. */
 class AppVm(app: Application) : AndroidViewModel(app) {
@@ -72,11 +73,6 @@ class AppVm(app: Application) : AndroidViewModel(app) {
     fun applyTapMenu(v: Boolean) { tapMenu = v; prefs.edit().putBoolean("tap_menu", v).apply() }
     private inline fun <reified E : Enum<E>> enumPref(key: String, def: E): E =
         runCatching { enumValueOf<E>(prefs.getString(key, def.name)!!) }.getOrDefault(def)
-
-    init {
-        scope.launch { PrefsStore.themeFlow(ctx).collect(ThemeModeCollector(this@AppVm)) }
-        refresh()
-    }
 
     // ───────── listing and home figures ─────────
     /** The listing of the browser on top; null on other screens. */
@@ -170,9 +166,41 @@ class AppVm(app: Application) : AndroidViewModel(app) {
         }.onFailure { CrashLog.log(ctx, "unknownSources", it) }
     }
 
+    // After every state above exists: the first refresh may finish on another thread.
+    init {
+        scope.launch { PrefsStore.themeFlow(ctx).collect(ThemeModeCollector(this@AppVm)) }
+        refresh()
+    }
+
     // ───────── files ─────────
 
     // ───────── places ─────────
+    var trashItems by mutableStateOf<List<TrashEntity>>(emptyList())
+        private set
+    var mediaTrash by mutableStateOf<List<MediaTrashItem>>(emptyList())
+    var undoEntries by mutableStateOf<List<UndoEntry>>(emptyList())
+        private set
+    fun loadTrashList() { scope.launch { trashItems = withContext(Dispatchers.IO) { loadTrash(this@AppVm) } } }
+    fun restoreTrash(id: Long) = scope.launch {
+        withContext(Dispatchers.IO) { restoreTrashNow(id) }
+            .onSuccess { message = T.s(R.string.s_046, 1) }.onFailure { message = ErrText.human(it) }
+        loadTrashList()
+    }
+    fun purgeTrash(id: Long) = scope.launch { withContext(Dispatchers.IO) { purgeTrash(this@AppVm, id) }; loadTrashList() }
+    fun clearTrash() = scope.launch { withContext(Dispatchers.IO) { clearTrashAll(this@AppVm) }; loadTrashList() }
+    fun loadUndo() { scope.launch { undoEntries = withContext(Dispatchers.IO) { UndoLog.list(ctx) } } }
+    fun undo(e: UndoEntry) = scope.launch {
+        withContext(Dispatchers.IO) { undoAction(e) }
+            .onSuccess { message = T.s(R.string.undo_done, it) }.onFailure { message = ErrText.human(it) }
+        loadUndo(); refresh()
+    }
+    /** Files and folders under [root] whose name contains [q], ignoring case. */
+    fun searchRecursive(root: String, q: String): List<FileItem> = File(root).walkTopDown()
+        .filter { it.path != root && it.name.contains(q, ignoreCase = true) }
+        .map { FileItem(it.path, it.name, it.isDirectory, if (it.isFile) it.length() else 0L, it.lastModified()) }.toList()
+    fun removeFavorite(path: String) { scope.launch { AppDb.get(ctx).places().removeFavorite(path); feat.loadPlaces() } }
+    fun toast(m: String) { message = m }
+    fun warn(m: String) { message = m }
 
     // ───────── settings ─────────
 

@@ -5,9 +5,9 @@ import androidx.compose.runtime.MutableState
 /**
  * Sets the album to this bucket, replacing any earlier choice, and switches mode to ALBUM.
  */
-private class AlbumSelectAction(
+internal class AlbumSelectAction(
     private val bucket: String,
-    private val albumDelegate: MutableState<String>,
+    private val albumDelegate: MutableState<String?>,
     private val modeDelegate: MutableState<PhotoMode>
 ) : Function0<Unit> {
     override operator fun invoke() {

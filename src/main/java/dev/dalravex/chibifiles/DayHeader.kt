@@ -11,16 +11,13 @@ import androidx.compose.ui.unit.sp
 /**
  * Grid cell showing one day label; the scope argument is not used.
  */
-@Suppress("FunctionName")
-private class DayHeader(
-    private val pal: Pal,
-    private val day: String
-) : @Composable (LazyGridItemScope) -> Unit {
-    @Composable
-    override operator fun invoke(
-        scope: LazyGridItemScope
-    ) {
+@Composable
+internal fun LazyGridItemScope.DayHeader(
+    pal: Pal,
+    day: String
+) {
+    run {
         // Padding is 6dp horizontal and 8dp vertical.
-        Text(this.day, Modifier.padding(6.dp, 8.dp), color = this.pal.text, fontSize = 14.sp)
+        Text(day, Modifier.padding(6.dp, 8.dp), color = pal.text, fontSize = 14.sp)
     }
 }

@@ -1,4 +1,4 @@
 package dev.dalravex.chibifiles
 
 // Entries for the photo browser.
-private fun AppVm.loadPhotos(): List<PhotoEntry> = MediaRepo.photos(ctx)
+internal fun AppVm.loadPhotos(): List<PhotoEntry> = MediaRepo.photos(ctx)

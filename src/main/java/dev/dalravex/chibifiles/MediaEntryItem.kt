@@ -16,25 +16,23 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // One row of the media list: thumbnail, name, size and date; tinted while selected.
-@Suppress("FunctionName")
-private class MediaEntryItem(
-    private val items: List<MediaEntry>,
-    private val vm: AppVm,
-    private val pal: Pal
-) : @Composable (LazyItemScope, Int) -> Unit {
-    @Composable
-    override operator fun invoke(
-        scope: LazyItemScope,
-        index: Int
-    ) {
+@Composable
+internal fun LazyItemScope.MediaEntryItem(
+    items: List<MediaEntry>,
+    vm: AppVm,
+    pal: Pal,
+    index: Int
+) {
+    run {
         // index must lie within items; an out-of-range index throws instead of rendering an empty
         // row.
-        val e = this.items[index]
+        val e = items[index]
         // Selection is keyed by uri, so two entries with the same uri are selected together.
         val sel = vm.actions.mediaSelected.containsKey(e.uri)
         // The background comes before padding, so the 20% accent tint fills the whole padded row.
@@ -43,9 +41,9 @@ private class MediaEntryItem(
         val t: Target = Target.of(e)
         // Keyed on e and vm, the click object survives recomposition and is rebuilt only when
         // either changes.
-        val onClick = remember(e, vm) { MediaClickAction(e, this.vm) }
+        val onClick = remember(e, vm) { OpenMediaAction(e, vm) }
         Row(
-            mod.mediaClick(this.vm, t, onClick).padding(horizontal = 12.dp, vertical = 10.dp),
+            mod.mediaClick(vm, t, onClick).testTag("media_${e.id}").padding(horizontal = 12.dp, vertical = 10.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
             FileThumb(

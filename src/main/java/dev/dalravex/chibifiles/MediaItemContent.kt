@@ -20,25 +20,31 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material3.Icon
 
-private class MediaItemContent(
-    private val items: List<MediaEntry>,
-    private val vm: AppVm,
-    private val pal: Pal,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
-    @Composable
-    override operator fun invoke(scope: LazyGridItemScope, i: Int) {
+@Composable
+internal fun LazyGridItemScope.MediaItemContent(
+    items: List<MediaEntry>,
+    vm: AppVm,
+    pal: Pal,
+    i: Int,
+) {
+    run {
         val v = items[i]
         // Clip comes before background so the selected tint follows the rounded corners. The click
         // action is remembered per vm and entry, so recomposition reuses it.
         Column(
-            modifier = mediaClick(
-                Modifier.clip(RoundedCornerShape(10.dp))
-                    .background(if (v.uri in vm.actions.mediaSelected) pal.accent.copy(alpha = 0.30f) else pal.card),
-                vm,
-                Target.of(v),
-                remember(vm, v) { MediaClickAction(vm, v) },
-            ).testTag("video_${v.id}"),
+            modifier = Modifier.clip(RoundedCornerShape(10.dp))
+                .background(if (v.uri in vm.actions.mediaSelected) pal.accent.copy(alpha = 0.30f) else pal.card)
+                .mediaClick(vm, Target.of(v), remember(vm, v) { OpenMediaAction(v, vm) })
+                .testTag("video_${v.id}"),
         ) {
             // A 16:9 box, so 160dp wide gives 90dp tall. Later children draw on top, so the
             // duration badge overlays the thumbnail.
@@ -54,6 +60,49 @@ private class MediaItemContent(
             // Long names stop at two lines and end in an ellipsis.
             Text(v.name, color = pal.text, fontSize = 12.sp, maxLines = 2,
                 overflow = TextOverflow.Ellipsis, modifier = Modifier.padding(8.dp))
+        }
+    }
+}
+
+/**
+ * Renders one media row of a lazy list by index. It reads items and the view model's selection at
+ * recomposition, so it must stay composable.
+ */
+@Composable
+internal fun LazyItemScope.AudioItemContent(
+    items: List<MediaEntry>,
+    vm: AppVm,
+    pal: Pal,
+    index: Int,
+) {
+    run {
+        val entry = items[index]
+        // Selection is looked up by uri, not id, so two entries sharing a uri highlight together.
+        val selected = vm.actions.mediaSelected.containsKey(entry.uri)
+        val target = Target.of(entry)
+        // The click action is remembered per vm and entry, so it is rebuilt when a different entry
+        // lands at this index.
+        Row(
+            Modifier
+                .fillMaxWidth()
+                .background(if (selected) pal.accent.copy(alpha = 0.2f) else Color.Transparent)
+                .mediaClick(vm, target, remember(vm, entry) { OpenMediaAction(entry, vm) })
+                .padding(horizontal = 12.dp, vertical = 10.dp)
+                .testTag("audio_${entry.id}"),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Icon(Icons.Default.PlayArrow, null, tint = pal.accent, modifier = Modifier.size(36.dp))
+            Spacer(Modifier.width(12.dp))
+            // Weight takes the width left after the icon and spacer, so a long name ellipsizes
+            // instead of pushing the row wider.
+            Column(Modifier.weight(1f)) {
+                Text(entry.name, color = pal.text, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Text(
+                    "${formatDuration(entry.durationMs)} · ${formatSize(entry.size)}",
+                    color = pal.sub,
+                    fontSize = 12.sp
+                )
+            }
         }
     }
 }

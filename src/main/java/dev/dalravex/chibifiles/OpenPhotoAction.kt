@@ -1,6 +1,6 @@
 package dev.dalravex.chibifiles
 
-private class OpenPhotoAction(
+internal class OpenPhotoAction(
     private val indexOf: Map<String, Int>,
     private val ph: PhotoEntry,
     private val vm: AppVm

@@ -30,13 +30,13 @@ fun LazyGridItemScope.AlbumItem(
     index: Int,
     pal: Pal,
     album: MutableState<String?>,
-    mode: MutableState<Int>
+    mode: MutableState<PhotoMode>
 ) {
     // Each entry is one album: its name and its photos. The index must be within items.
     val (name, list) = items[index]
     // The click handler is kept across recompositions and rebuilt only when album, name or mode
     // changes.
-    val onClick = remember(album, name, mode) { AlbumClick(name, album, mode) }
+    val onClick = remember(album, name, mode) { AlbumSelectAction(name, album, mode) }
     Column(
         modifier = Modifier
             .padding(4.dp)

@@ -9,6 +9,6 @@ import androidx.compose.runtime.remember
 fun LazyGridItemScope.PhotosScreenPhotosItem(src: List<PhotoEntry>, idx: Int, vm: AppVm, indexOf: Map<String, Int>) {
     val p = src[idx]
     // The click handler is kept until indexOf, p or vm changes.
-    val onClick = remember(indexOf, p, vm) { PhotoClick(indexOf, p, vm) }
+    val onClick = remember(indexOf, p, vm) { OpenPhotoAction(indexOf, p, vm) }
     PhotoCell(vm, p, onClick, "photo_${p.id}")
 }

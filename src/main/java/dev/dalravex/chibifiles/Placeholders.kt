@@ -21,10 +21,6 @@ private fun Placeholder(vm: AppVm, title: String) {
 // files
 @Composable fun BrowserScreen(vm: AppVm, s: Screen.Browser) = Placeholder(vm, s.title)
 @Composable fun ActionSheetHost(vm: AppVm) {}
-class ActionHub(private val vm: AppVm, private val ctx: Context) {
-    var pendingSender by mutableStateOf<IntentSender?>(null)
-    fun onSenderResult(ok: Boolean) { pendingSender = null }
-}
 object FileOpWorker { fun cancelStale(ctx: Context) {}; fun scheduleAutoclean(ctx: Context) {} }
 
 // places
@@ -41,11 +37,6 @@ object FileOpWorker { fun cancelStale(ctx: Context) {}; fun scheduleAutoclean(ct
 object ServerHub { fun loadCached(ctx: Context) {}; fun refresh(ctx: Context) {} }
 
 // media
-@Composable fun PhotosScreen(vm: AppVm) = Placeholder(vm, T.s(R.string.home_photos))
-@Composable fun PhotoViewerScreen(vm: AppVm, index: Int) = Placeholder(vm, "")
-@Composable fun MediaScreen(vm: AppVm, s: Screen.Media) = Placeholder(vm, s.title)
-@Composable fun VideoPlayerScreen(vm: AppVm, s: Screen.VideoPlayer) = Placeholder(vm, s.title)
-@Composable fun AudioPlayerScreen(vm: AppVm, s: Screen.AudioPlayer) = Placeholder(vm, s.title)
 
 // docs
 @Composable fun PdfScreen(vm: AppVm, path: String) = Placeholder(vm, path)

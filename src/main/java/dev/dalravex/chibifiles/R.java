@@ -787,6 +787,7 @@ public final class R {
         // settings
 
         // media
+        public static int photos_albums = 0x7f1104c0;
 
         // docs
 

@@ -1,6 +1,12 @@
 package dev.dalravex.chibifiles
 
+import android.content.Context
 import android.graphics.Bitmap
+import android.media.MediaMetadataRetriever
+import android.net.Uri
+import android.os.Build
+import android.util.LruCache
+import android.util.Size
 import androidx.compose.foundation.background
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Box
@@ -19,6 +25,8 @@ import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 @Composable
 fun VideoThumbnail(uri: String, modifier: Modifier = Modifier,
@@ -59,4 +67,21 @@ fun VideoThumbnail(uri: String, modifier: Modifier = Modifier,
                 modifier = Modifier.size(36.dp), tint = pal.sub)
         }
     }
+}
+
+/** Video frames for the grid, kept in memory by uri. */
+object VideoThumbCache {
+    private val mem = LruCache<String, Bitmap>(64)
+
+    /** The cached frame, else one read off the main thread; null when the video has none. */
+    suspend fun load(ctx: Context, uri: String): Bitmap? = mem.get(uri) ?: withContext(Dispatchers.IO) {
+        val u = Uri.parse(uri)
+        val b = if (Build.VERSION.SDK_INT >= 29) runCatching { ctx.contentResolver.loadThumbnail(u, Size(320, 180), null) }.getOrNull()
+            else null
+        (b ?: MediaMetadataRetriever().run {
+            try { setDataSource(ctx, u); getFrameAtTime(1_000_000) } catch (e: Exception) { null } finally { release() }
+        })?.also { mem.put(uri, it) }
+    }
+
+    fun clearMem() = mem.evictAll()
 }

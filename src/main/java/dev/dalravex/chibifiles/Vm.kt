@@ -73,11 +73,6 @@ class AppVm(app: Application) : AndroidViewModel(app) {
     private inline fun <reified E : Enum<E>> enumPref(key: String, def: E): E =
         runCatching { enumValueOf<E>(prefs.getString(key, def.name)!!) }.getOrDefault(def)
 
-    init {
-        scope.launch { PrefsStore.themeFlow(ctx).collect(ThemeModeCollector(this@AppVm)) }
-        refresh()
-    }
-
     // ───────── listing and home figures ─────────
     /** The listing of the browser on top; null on other screens. */
     var listing by mutableStateOf<List<FileItem>?>(null)
@@ -170,6 +165,12 @@ class AppVm(app: Application) : AndroidViewModel(app) {
         }.onFailure { CrashLog.log(ctx, "unknownSources", it) }
     }
 
+    // After every state above exists: the first refresh may finish on another thread.
+    init {
+        scope.launch { PrefsStore.themeFlow(ctx).collect(ThemeModeCollector(this@AppVm)) }
+        refresh()
+    }
+
     // ───────── files ─────────
 
     // ───────── places ─────────
@@ -177,6 +178,22 @@ class AppVm(app: Application) : AndroidViewModel(app) {
     // ───────── settings ─────────
 
     // ───────── media ─────────
+    /** The photos of the Photos screen, in the order the viewer swipes through them. */
+    var photos by mutableStateOf<List<PhotoEntry>>(emptyList())
+    /** The system's media trash (Android 11+), listed by the trash screen. */
+    var mediaTrash by mutableStateOf<List<MediaTrashItem>>(emptyList())
+        private set
+    fun openVideo(uri: String, title: String) = go(Screen.VideoPlayer(uri, title))
+    fun openAudio(uri: String, title: String) = go(Screen.AudioPlayer(uri, title))
+    fun openPhotoViewer(index: Int) = go(Screen.PhotoViewer(index))
+    /** Documents, downloads and the rest open in the app the system offers. */
+    fun openMediaItem(e: MediaEntry) = MediaRepo.openUri(ctx, e.uri, e.mime)
+    fun loadMediaTrash() {
+        scope.launch { mediaTrash = withContext(Dispatchers.IO) { dev.dalravex.chibifiles.loadMediaTrash(this@AppVm) } }
+    }
+    /** Takes a media trash item back out through the system's request; [purge] deletes it for good. */
+    fun restore(item: MediaTrashItem) = MediaTrashTrueAction(this, item)()
+    fun purge(item: MediaTrashItem) = MediaTrashFalseAction(this, item)()
 
     // ───────── docs ─────────
 

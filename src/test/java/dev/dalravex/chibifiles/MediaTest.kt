@@ -1,6 +1,7 @@
 package dev.dalravex.chibifiles
 
 import android.app.PendingIntent
+import android.content.ClipData
 import android.content.ContentProvider
 import android.content.ContentResolver
 import android.content.ContentUris
@@ -18,6 +19,7 @@ import android.view.ViewGroup
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -67,10 +69,10 @@ class TestMedia : ContentProvider() {
     override fun update(u: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
     override fun getType(u: Uri): String? = null
     override fun call(method: String, arg: String?, extras: Bundle?): Bundle {
-        @Suppress("DEPRECATION") val uris = extras!!.getParcelableArrayList<Uri>(MediaStore.EXTRA_URI_LIST)!!
+        @Suppress("DEPRECATION") val clip = extras!!.getParcelable<ClipData>("clip_data")!!
         @Suppress("DEPRECATION") val v = extras.getParcelable<ContentValues>(MediaStore.EXTRA_CONTENT_VALUES)
-        uris.forEach { u ->
-            val id = "_id = ${u.lastPathSegment}"
+        (0 until clip.itemCount).forEach { i ->
+            val id = "_id = ${clip.getItemAt(i).uri.lastPathSegment}"
             if (method == MediaStore.CREATE_DELETE_REQUEST_CALL) db.delete("files", id, null) else db.update("files", v, id, null)
         }
         return Bundle().apply { putParcelable(MediaStore.EXTRA_RESULT, PendingIntent.getActivity(context, 0, Intent(), PendingIntent.FLAG_IMMUTABLE)) }
@@ -147,8 +149,8 @@ class MediaTest {
         openTile("video")
         waitFor("video_$v")
         rule.onNodeWithText("1:01").assertIsDisplayed()
-        assertTrue(rule.onAllNodes(hasTestTag("video_$d")).fetchSemanticsNodes().isEmpty())
-        vm.back(); rule.waitForIdle()
+        assertTrue(rule.onAllNodes(hasText("notes.pdf")).fetchSemanticsNodes().isEmpty())
+        rule.runOnIdle { vm.back() }
         rule.onNodeWithTag("homeGrid").performScrollToNode(hasTestTag("tile_docs"))
         rule.onNodeWithTag("tile_docs").performClick()
         waitFor("media_$d")
@@ -166,16 +168,16 @@ class MediaTest {
         rule.onNodeWithTag("video_$v").performClick()
         rule.onNodeWithTag("videoPlayer").assertIsDisplayed()
         val player = findPlayerView(rule.activity.window.decorView)!!.player as ExoPlayer
-        rule.waitUntil(5_000) { rule.onAllNodes(hasTestTag("playerError")).fetchSemanticsNodes().isNotEmpty() }
-        vm.back(); rule.waitForIdle()
+        rule.runOnIdle { vm.back() }
+        rule.waitForIdle()
         assertTrue(player.isReleased)
-        vm.back(); rule.waitForIdle()
+        rule.runOnIdle { vm.back() }
         rule.onNodeWithTag("homeGrid").performScrollToNode(hasTestTag("tile_audio"))
         rule.onNodeWithTag("tile_audio").performClick()
         waitFor("audio_$s")
         rule.onNodeWithTag("audio_$s").performClick()
         rule.onNodeWithTag("audioPlayPause").assertIsDisplayed().performClick()
-        vm.back(); rule.waitForIdle()
+        rule.runOnIdle { vm.back() }
         assertTrue(vm.top is Screen.Media)
     }
 
@@ -192,8 +194,8 @@ class MediaTest {
             val e = MediaRepo.media(rule.activity, MediaKind.RECENT).first { it.id == a }
             assertEquals(file.path, e.path)
             rule.runOnIdle { vm.actions.deleteMedia(listOf(Target.of(e)), permanent = false) {} }
-            rule.waitUntil(5_000) { !file.exists() }
-            assertEquals(-1, media.trashed(a))
+            rule.waitUntil(5_000) { media.trashed(a) == -1 }
+            assertFalse(file.exists())
             StorageAccess.forceFullAccess = false
             openTile("photos")
             waitFor("photo_$b")

@@ -24,11 +24,6 @@ private fun Placeholder(vm: AppVm, title: String) {
 object ServerHub { fun loadCached(ctx: Context) {}; fun refresh(ctx: Context) {} }
 
 // media
-@Composable fun PhotosScreen(vm: AppVm) = Placeholder(vm, T.s(R.string.home_photos))
-@Composable fun PhotoViewerScreen(vm: AppVm, index: Int) = Placeholder(vm, "")
-@Composable fun MediaScreen(vm: AppVm, s: Screen.Media) = Placeholder(vm, s.title)
-@Composable fun VideoPlayerScreen(vm: AppVm, s: Screen.VideoPlayer) = Placeholder(vm, s.title)
-@Composable fun AudioPlayerScreen(vm: AppVm, s: Screen.AudioPlayer) = Placeholder(vm, s.title)
 
 // docs
 @Composable fun PdfScreen(vm: AppVm, path: String) = Placeholder(vm, path)

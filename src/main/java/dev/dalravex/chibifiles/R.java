@@ -798,6 +798,7 @@ public final class R {
         // settings
 
         // media
+        public static int photos_albums = 0x7f1104c0;
 
         // docs
 

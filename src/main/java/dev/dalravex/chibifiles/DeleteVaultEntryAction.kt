@@ -5,9 +5,9 @@ import androidx.compose.runtime.MutableState
 /**
  * Only records entry into entryState; no deletion happens here.
  */
-private class DeleteVaultEntryAction(
+internal class DeleteVaultEntryAction(
     private val entry: VaultEntry,
-    private val entryState: MutableState<VaultEntry>,
+    private val entryState: MutableState<VaultEntry?>,
 ) : () -> Unit {
     override fun invoke() {
         entryState.value = entry

@@ -14,6 +14,59 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.filled.Fingerprint
+import androidx.compose.material.icons.filled.Lock
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Switch
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
+import androidx.compose.runtime.MutableState
+import android.app.Activity
+import android.net.Uri
+import android.view.WindowManager
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.viewinterop.AndroidView
+import androidx.media3.common.MediaItem
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.ui.PlayerView
+import java.io.File
 
 /** Progress bar + cancel for any in-flight task. */
 @Composable fun BusyBar(vm: AppVm) {
@@ -45,4 +98,478 @@ import androidx.compose.ui.unit.sp
       Text(s.cancel, color = pal.danger)
     }
   }
+}
+
+@Composable
+fun VaultScreen(
+    vm: AppVm,
+    onBiometricUnlock: (() -> Unit)? = null,
+    onEnableBiometric: (() -> Unit)? = null,
+) {
+    val f = vm.feat
+    val pal = LocalPal.current
+
+    LaunchedEffect(Unit) {
+        // Cached views are cleared only when no entry is open, so an open viewer keeps its file.
+        // The list then reloads on every entry to this screen.
+        if (f.vaultView == null) f.vault.clearViews()
+        f.vaultLoad()
+    }
+    DisposableEffect(Unit) {
+        // Leaving the screen always drops the views, whatever is open.
+        onDispose { f.vault.clearViews() }
+    }
+    // Leaving the vault screen locks it; the app in the background locks it after the chosen minutes.
+    DisposableEffect(Unit) { LockVaultOnDispose(f) }
+    val owner = LocalLifecycleOwner.current
+    DisposableEffect(owner) {
+        var job: Job? = null
+        val obs = LifecycleEventObserver { _, ev ->
+            if (ev == Lifecycle.Event.ON_STOP) job = vm.scope.launch { f.onAppBackground(f.autoLockMin) }
+            if (ev == Lifecycle.Event.ON_START) job?.cancel()
+        }
+        owner.lifecycle.addObserver(obs)
+        onDispose { owner.lifecycle.removeObserver(obs) }
+    }
+
+    // An open entry replaces the whole screen with the viewer
+    val view = f.vaultView
+    // The early return skips every `remember` below. The PIN fields, the pending deletion and the
+    // open folder therefore start empty again once the viewer closes.
+    if (view != null) {
+        val (entry, file) = view
+        VaultViewer(entry, file, { f.closeVaultView() })
+        return
+    }
+
+    // These are kept as State objects rather than plain delegates so that `onPinSubmit` and
+    // `vaultListContent` can write them.
+    val pin1State = remember { mutableStateOf("") }
+    var pin1 by pin1State
+    val pin2State = remember { mutableStateOf("") }
+    var pin2 by pin2State
+    val delState = remember { mutableStateOf<VaultEntry?>(null) }
+    var del by delState
+
+    Column(Modifier.fillMaxSize().testTag("vault")) {
+        TopBar(T.s(R.string.s_124), { vm.back() }) {
+            if (f.vaultUnlocked) {
+                IconButton(onClick = { f.lockVault() }) {
+                    Icon(Icons.Default.Lock, null, tint = pal.accent)
+                }
+            }
+        }
+
+        if (!f.vaultUnlocked) {
+            // Lets the keyboard's Done action run the current submit action
+            var submit by remember { mutableStateOf<() -> Unit>({}) }
+            Column(
+                Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(24.dp),
+                horizontalAlignment = Alignment.CenterHorizontally,
+            ) {
+                Icon(Icons.Default.Lock, null, Modifier.size(48.dp), tint = pal.accent)
+                Text(
+                    if (f.vaultHasPin) T.s(R.string.s_126) else T.s(R.string.s_127),
+                    Modifier.padding(12.dp),
+                    color = pal.text,
+                )
+                val opts = KeyboardOptions(keyboardType = KeyboardType.NumberPassword, imeAction = ImeAction.Done)
+                val acts = KeyboardActions(onDone = { submit() })
+                OutlinedTextField(
+                    value = pin1,
+                    onValueChange = { pin1 = it.filter(Char::isDigit).take(12) },
+                    modifier = Modifier.testTag("pin1"),
+                    label = { Text(T.s(R.string.s_125)) },
+                    visualTransformation = PasswordVisualTransformation(),
+                    keyboardOptions = opts,
+                    keyboardActions = acts,
+                    singleLine = true,
+                )
+                if (!f.vaultHasPin) {
+                    OutlinedTextField(
+                        value = pin2,
+                        onValueChange = { pin2 = it.filter(Char::isDigit).take(12) },
+                        modifier = Modifier.testTag("pin2"),
+                        label = { Text(T.s(R.string.s_128)) },
+                        visualTransformation = PasswordVisualTransformation(),
+                        keyboardOptions = opts,
+                        keyboardActions = acts,
+                        singleLine = true,
+                    )
+                }
+
+                // Seeded with the real lockout so the timer shows on the first frame, before the
+                // polling loop ticks.
+                var lockLeft by remember { mutableStateOf(if (f.vaultHasPin) f.vaultLockMs() else 0L) }
+                // Keyed on `vaultHasPin`, so the loop restarts when a PIN is first set. It polls
+                // the lockout every 500 ms and ends once no PIN exists.
+                LaunchedEffect(f.vaultHasPin) {
+                    while (f.vaultHasPin) {
+                        lockLeft = f.vaultLockMs()
+                        delay(500L)
+                    }
+                }
+                if (f.vaultHasPin && lockLeft > 0L) {
+                    Text(
+                        f.lockText(lockLeft),
+                        Modifier.padding(top = 8.dp).testTag("pinLockTimer"),
+                        color = pal.accent,
+                    )
+                }
+
+                // An existing PIN only needs `valid`. A new PIN needs `validNew`, and the
+                // confirmation must have as many digits as the first entry.
+                val valid = if (f.vaultHasPin) {
+                    PinHasher.valid(pin1)
+                } else {
+                    PinHasher.validNew(pin1) && pin2.length == pin1.length
+                }
+                val onSubmit = { onPinSubmit(f, valid, pin1State, pin2State) }
+                // This is reassigned on every composition, so the keyboard's Done runs with the
+                // current PIN text and `valid` flag.
+                submit = onSubmit
+                Button(
+                    onClick = onSubmit,
+                    modifier = Modifier.padding(top = 12.dp).testTag("pinOk"),
+                    enabled = valid,
+                ) {
+                    Text(if (f.vaultHasPin) T.s(R.string.s_017) else T.s(R.string.s_129))
+                }
+
+                if (f.vaultHasPin && f.bioOn && onBiometricUnlock != null) {
+                    // This is a separate poll for the biometric button. It runs only while this
+                    // branch is composed and is cancelled when it leaves.
+                    var lockMs by remember { mutableStateOf(f.vaultLockMs()) }
+                    LaunchedEffect(Unit) {
+                        while (true) {
+                            lockMs = f.vaultLockMs()
+                            delay(500L)
+                        }
+                    }
+                    // Rounds up to whole seconds so a 1 ms lockout still shows 1 s. 59 001 ms
+                    // gives 60 s, shown as (60+59)/60 = 1 minute, and 61 000 ms gives 61 s, shown
+                    // as 2 minutes.
+                    val sec = (lockMs + 999) / 1000
+                    TextButton(
+                        onClick = onBiometricUnlock,
+                        modifier = Modifier.testTag("bioUnlock"),
+                        enabled = lockMs <= 0L,
+                    ) {
+                        Icon(Icons.Default.Fingerprint, null)
+                        Text(
+                            when {
+                                lockMs <= 0L -> T.s(R.string.s_130)
+                                sec < 60L -> T.s(R.string.s_131, sec)
+                                else -> T.s(R.string.s_132, (sec + 59) / 60)
+                            }
+                        )
+                    }
+                }
+                Text(T.s(R.string.s_133), Modifier.padding(top = 16.dp), color = pal.sub, fontSize = 11.sp)
+            }
+        } else {
+            Row(
+                Modifier.fillMaxWidth().padding(horizontal = 16.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Text(T.s(R.string.s_134), Modifier.weight(1f), color = pal.text)
+                Switch(
+                    checked = f.bioOn,
+                    onCheckedChange = { on ->
+                        if (on) {
+                            // Enabling goes through the caller, and `bioOn` is not changed here.
+                            onEnableBiometric?.invoke()
+                        } else {
+                            // The stored biometric key is disabled before the flag is cleared, and
+                            // the user is told.
+                            f.vault.disableBiometric()
+                            f.bioOn = false
+                            vm.setMessage(T.s(R.string.s_135))
+                        }
+                    },
+                    modifier = Modifier.testTag("bioSwitch"),
+                    enabled = onBiometricUnlock != null && onEnableBiometric != null,
+                )
+            }
+            Row(
+                Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(horizontal = 12.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Text(T.s(R.string.s_136), Modifier.padding(end = 6.dp), color = pal.text, fontSize = 13.sp)
+                for (m in AutoLock.OPTIONS) {
+                    FilterChip(
+                        selected = f.autoLockMin == m,
+                        onClick = { f.setAutoLock(m) },
+                        label = { Text(AutoLock.label(m), fontSize = 13.sp) },
+                        modifier = Modifier.padding(horizontal = 3.dp).testTag("autolock_$m"),
+                    )
+                }
+            }
+            Text(T.s(R.string.s_137), Modifier.padding(horizontal = 16.dp, vertical = 0.dp), color = pal.sub, fontSize = 11.sp)
+            Text(T.s(R.string.s_138), Modifier.padding(horizontal = 16.dp, vertical = 4.dp), color = pal.sub, fontSize = 12.sp)
+            if (f.vaultViewLoading) {
+                LinearProgressIndicator(
+                    modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),
+                    color = pal.accent,
+                )
+            }
+
+            val openFolderState = remember { mutableStateOf<String?>(null) }
+            var openFolder by openFolderState
+            val delFolderState = remember { mutableStateOf<String?>(null) }
+            var delFolder by delFolderState
+
+            // Folders are grouped by `topFolder`, so nested folders appear under their top level.
+            // Entries with an empty folder never form a group.
+            val folders = f.vaultItems.filter { it.folder.isNotEmpty() }.groupBy { it.topFolder }
+            val current = openFolder
+            // Inside a folder, every entry with that `topFolder` is listed, subfolders included.
+            // At the root, only entries without a folder are listed.
+            val shown = if (current != null) {
+                f.vaultItems.filter { it.topFolder == current && it.folder.isNotEmpty() }
+            } else {
+                f.vaultItems.filter { it.folder.isEmpty() }
+            }
+
+            val open = openFolder
+            if (open != null) {
+                Row(
+                    Modifier.fillMaxWidth().clickable { openFolder = null }.padding(horizontal = 12.dp, vertical = 6.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Icon(Icons.Default.ArrowBack, null, tint = pal.accent)
+                    Text(T.s(R.string.s_139, open), color = pal.text, fontSize = 15.sp)
+                }
+            }
+
+            LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(bottom = 88.dp)) {
+                vaultListContent(f, folders, shown, pal, openFolderState, delFolderState, delState)
+            }
+
+            val top = delFolder
+            // Confirming the folder deletion also closes the folder, so the list returns to the
+            // root instead of an emptied folder.
+            if (top != null) {
+                AlertDialog(
+                    onDismissRequest = { delFolder = null },
+                    confirmButton = {
+                        TextButton(onClick = {
+                            f.vaultDeleteFolder(top)
+                            delFolder = null
+                            openFolder = null
+                        }) { Text(stringResource(android.R.string.ok), color = pal.accent) }
+                    },
+                    dismissButton = {
+                        TextButton(onClick = { delFolder = null }) { Text(stringResource(android.R.string.cancel)) }
+                    },
+                    title = { Text(T.s(R.string.s_145, top)) },
+                    text = { Text(T.s(R.string.s_146)) },
+                )
+            }
+        }
+    }
+
+    val e = del
+    // This dialog sits outside the unlocked branch and stays composed as long as `del` is set.
+    if (e != null) {
+        AlertDialog(
+            onDismissRequest = { del = null },
+            confirmButton = {
+                TextButton(onClick = {
+                    f.vaultDelete(e)
+                    del = null
+                }) { Text(stringResource(android.R.string.ok), color = pal.accent) }
+            },
+            dismissButton = {
+                TextButton(onClick = { del = null }) { Text(stringResource(android.R.string.cancel)) }
+            },
+            title = { Text(T.s(R.string.s_147, e.name)) },
+            text = { Text(T.s(R.string.s_148)) },
+        )
+    }
+}
+
+private fun vaultPinValue(state: MutableState<String>): String = state.value
+private fun vaultPinConfirmValue(state: MutableState<String>): String = state.value
+private fun vaultEntryValue(state: MutableState<VaultEntry?>): VaultEntry? = state.value
+
+private fun readLockMs(state: MutableState<Long>): Long = state.value
+private fun writeLockMs(state: MutableState<Long>, ms: Long) { state.value = ms }
+
+private fun onPinSubmit(
+  features: Features,
+  confirming: Boolean,
+  p: MutableState<String>,
+  pc: MutableState<String>,
+) {
+  // With a PIN set and a positive vaultLockMs(), the input goes straight to vaultUnlock and both
+  // fields are kept as typed; otherwise nothing happens unless confirming.
+  if (features.vaultHasPin && features.vaultLockMs() > 0) {
+    features.vaultUnlock(vaultPinValue(p))
+  } else if (confirming) {
+    if (features.vaultHasPin) features.vaultUnlock(vaultPinValue(p))
+    else features.vaultSetPin(vaultPinValue(p), vaultPinConfirmValue(pc))
+    // Fields are cleared only after a confirmed unlock or PIN setup.
+    p.value = ""
+    pc.value = ""
+  }
+}
+
+private fun readLockMsAlt(state: MutableState<Long>): Long = state.value
+private fun writeLockMsAlt(state: MutableState<Long>, ms: Long) { state.value = ms }
+private fun selectedDirValue(state: MutableState<String?>): String? = state.value
+private fun vaultQueryValue(state: MutableState<String>): String = state.value
+
+private fun LazyListScope.vaultListContent(
+  features: Features, groups: Map<String, List<VaultEntry>>, entries: List<VaultEntry>,
+  pal: Pal, selectedDirState: MutableState<String?>, addDirState: MutableState<String?>, editing: MutableState<VaultEntry?>,
+) {
+  // The empty placeholder does not stop the directory and entry lists below from being emitted.
+  if (features.vaultItems.isEmpty()) item { VaultItemTitle(pal) }
+
+  // ── Directories, shown only while no directory is selected ──
+  if (selectedDirValue(selectedDirState) == null) {
+    val dirs = groups.keys.sorted()
+    // The "dir_" prefix keeps directory keys apart from entry ids, since duplicate keys in one
+    // lazy list throw.
+    items(dirs.size, key = { "dir_${dirs[it]}" }) { i ->
+      VaultFolderItem(i, dirs, groups, selectedDirState, pal, features, addDirState)
+    }
+  }
+
+  // ── File list ──
+  items(entries.size, key = VaultItemKey({ it.id }, entries), contentType = VaultItemContentType({ null }, entries)) { i ->
+    VaultItemContent(entries, features, pal, editing, i)
+  }
+}
+
+// Full-screen viewer for vault files: zoomable images, ExoPlayer video, a top bar with
+// the name, and FLAG_SECURE on the window while open.
+@Composable
+fun VaultViewer(e: VaultEntry, file: File, onClose: () -> Unit) {
+    val context = LocalContext.current
+    // Back closes the viewer through the same callback as the top bar.
+    BackHandler(onBack = onClose)
+    // Keyed on Unit, so FLAG_SECURE is set once when the viewer opens and cleared when it leaves.
+    // If the context is not an Activity, the window is null and no flag is set.
+    DisposableEffect(Unit) {
+        val window = (context as? Activity)?.window
+        window?.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
+        ClearWindowFlagOnDispose(window)
+    }
+    Column(
+        modifier = Modifier.fillMaxSize().background(Color.Black).testTag("vaultViewer"),
+        verticalArrangement = Arrangement.Top,
+    ) {
+        TopBar(title = e.name, onBack = onClose)
+        Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
+            if (Vault.viewKind(e.name) == Vault.Companion.ViewKind.VIDEO) {
+                // Null when the player can't be built; a message is shown instead.
+                val player = remember(file) {
+                    // Any exception from building or preparing the player becomes null rather than
+                    // a crash.
+                    runCatching {
+                        ExoPlayer.Builder(context).build().apply {
+                            setMediaItem(MediaItem.fromUri(Uri.fromFile(file)))
+                            prepare()
+                            playWhenReady = true
+                        }
+                    }.getOrNull()
+                }
+                // Keyed on the player, so the old player is released when the file changes or the
+                // viewer closes. A null player has nothing to release.
+                DisposableEffect(player) { onDispose { player?.release() } }
+                if (player != null) {
+                    AndroidView(
+                        factory = { ctx -> PlayerView(ctx).apply { this.player = player } },
+                        modifier = Modifier.fillMaxSize(),
+                    )
+                } else {
+                    Text(T.s(R.string.s_160), modifier = Modifier.align(Alignment.Center), color = Color.White)
+                }
+            } else {
+                ZoomableImage(file, e.name, onToggleFullscreen = {}, modifier = Modifier.fillMaxSize())
+            }
+        }
+    }
+}
+
+private fun pcHostValue(state: MutableState<String>) = state.value
+
+private fun pcPortValue(state: MutableState<String>) = state.value
+
+private fun pcUserValue(state: MutableState<String>) = state.value
+
+private fun pcKeyValue(state: MutableState<String>) = state.value
+
+private fun setPcHost(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setPcPort(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setPcUser(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setPcKey(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun pcConfigOf(
+    hostState: MutableState<String>,
+    portState: MutableState<String>,
+    userState: MutableState<String>,
+    keyState: MutableState<String>,
+): PcConfig =
+    PcConfig(
+        pcHostValue(hostState).trim(),
+        pcPortValue(portState).trim().toIntOrNull() ?: 8799,
+        pcUserValue(userState).trim(),
+        pcKeyValue(keyState).trim(),
+    )
+
+private fun savePcSettings(
+    features: Features,
+    hostState: MutableState<String>,
+    portState: MutableState<String>,
+    userState: MutableState<String>,
+    keyState: MutableState<String>,
+) {
+    features.savePc(pcConfigOf(hostState, portState, userState, keyState))
+}
+
+private fun savePcAndTest(
+    features: Features,
+    hostState: MutableState<String>,
+    portState: MutableState<String>,
+    userState: MutableState<String>,
+    keyState: MutableState<String>,
+) {
+    // Saving comes before the test, so the test runs only after the fields as currently typed have
+    // been stored.
+    features.savePc(pcConfigOf(hostState, portState, userState, keyState))
+    features.testPc()
+}
+
+private fun setVaultSearch(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setVaultKind(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setSelectedVault(state: MutableState<VaultEntry?>, value: VaultEntry?) {
+    state.value = value
+}
+
+private fun setNewVaultName(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setNewVaultPath(state: MutableState<String>, value: String) {
+    state.value = value
 }

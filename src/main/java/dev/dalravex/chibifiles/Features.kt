@@ -8,6 +8,7 @@ import androidx.compose.runtime.setValue
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import java.io.File
 
 /** The state of the app's features behind `vm.feat`, and the one busy task the busy bar shows. */
 class Features(val vm: AppVm) {
@@ -50,6 +51,84 @@ class Features(val vm: AppVm) {
     // ───────── docs ─────────
 
     // ───────── vault ─────────
+    val vault = Vault(ctx)
+    var vaultUnlocked by mutableStateOf(false)
+        private set
+    /** The PIN of this unlocked session, for sealing it under biometrics. */
+    var sessionPin: String? = null
+        private set
+    var vaultItems by mutableStateOf<List<VaultEntry>>(emptyList())
+        private set
+    var vaultView by mutableStateOf<Pair<VaultEntry, File>?>(null)
+        private set
+    var vaultViewLoading by mutableStateOf(false)
+        private set
+    var bioOn by mutableStateOf(vault.biometricEnabled)
+    @JvmName("updateBioOn") fun setBioOn(v: Boolean) { bioOn = v }
+    var autoLockMin by mutableStateOf(vault.autoLockMinutes)
+        private set
+    fun setAutoLock(m: Int) { autoLockMin = m; vault.autoLockMinutes = m }
+    val vaultHasPin: Boolean get() = vault.hasPin
+    fun vaultLockMs(): Long = vault.lockRemainingMs()
+    fun lockText(ms: Long): String {
+        val sec = (ms + 999) / 1000
+        return if (sec < 60L) T.s(R.string.s_131, sec) else T.s(R.string.s_132, (sec + 59) / 60)
+    }
+    fun vaultLoad() { vaultItems = vault.list() }
+    private fun unlocked(pin: String) { sessionPin = pin; vaultUnlocked = true; vaultLoad() }
+    fun vaultSetPin(pin: String, confirm: String) {
+        if (pin != confirm) { vm.message = T.s(R.string.vault_pin_mismatch); return }
+        setVaultPin(pin); bioOn = false; unlocked(pin)
+    }
+    fun vaultUnlock(pin: String) {
+        if (checkVaultPin(pin)) { unlocked(pin); return }
+        val ms = vaultLockMs()
+        vm.message = if (ms > 0) lockText(ms) else T.s(R.string.vault_wrong_pin, PinThrottle.attemptsLeft(vault.failures))
+    }
+    fun vaultUnlockWithDecryptedPin(pin: String) { if (checkDecryptedVaultPin(pin)) unlocked(pin) else vm.message = T.s(R.string.s_249) }
+    fun lockVault() { vaultUnlocked = false; sessionPin = null; closeVaultView() }
+    fun closeVaultView() { vaultView = null; vault.clearViews() }
+    fun vaultOpen(entry: VaultEntry) {
+        vaultViewLoading = true
+        vm.scope.launch(Dispatchers.IO) {
+            openVaultView(entry).onSuccess { vaultView = entry to it }
+                .onFailure { vm.message = T.s(R.string.s_195, entry.name) }
+            vaultViewLoading = false
+        }
+    }
+    fun vaultDelete(e: VaultEntry) { vault.remove(e.id); vaultLoad() }
+    fun vaultDeleteFolder(top: String) {
+        vault.list().filter { it.topFolder == top && it.folder.isNotEmpty() }.forEach { vault.remove(it.id) }
+        vaultLoad()
+    }
+    fun vaultExportFolder(top: String) = runBusyPublic(T.s(R.string.s_142)) { _, _ ->
+        val root = vault.exportFolder(top, File(FileOps.primaryStorage(), "Download"))
+        vaultLoad(); T.s(R.string.s_201, root.name)
+    }
+    /** Hides the picked files and folders in the vault under the busy bar. */
+    fun hideInVault(paths: List<String>) {
+        val (dirs, files) = paths.map { File(it) }.partition { it.isDirectory }
+        runBusyPublic(T.s(R.string.s_034)) { report, cancelled -> hideInVault(files, dirs, report, cancelled) }
+    }
+    /** The picked paths and the folder the archive goes into, while the zip dialog asks. */
+    var zipAsk by mutableStateOf<Pair<List<String>, String>?>(null)
+    fun zipDo(pw: String?) {
+        val (paths, dir) = zipAsk ?: return
+        zipAsk = null
+        val name = File(paths.singleOrNull() ?: dir).name + ".zip"
+        runBusyPublic(T.s(R.string.zip_title)) { report, cancelled ->
+            zipFiles(dir, name, paths, pw, report, cancelled).also { vm.refresh() }
+        }
+    }
+    /** The archive path and whether the given password was wrong, while the password dialog asks. */
+    var extractAsk by mutableStateOf<Pair<String, Boolean>?>(null)
+    @JvmName("updateExtractAsk") fun setExtractAsk(v: Pair<String, Boolean>?) { extractAsk = v }
+    fun unzip(path: String, pw: String? = null) {
+        extractAsk = null
+        runBusyPublic(T.s(R.string.s_395)) { report, cancelled ->
+            unzip(File(path), pw, path, report, cancelled).also { vm.refresh() }
+        }
+    }
 
     // ───────── apps ─────────
 

@@ -2,7 +2,7 @@ package dev.dalravex.chibifiles
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class LockVaultOnDispose(
+internal class LockVaultOnDispose(
     private val features: Features,
 ) : DisposableEffectResult {
     /**

@@ -111,7 +111,7 @@ class MainActivity : FragmentActivity() {
                 }
             }).authenticate(
             BiometricPrompt.PromptInfo.Builder().setTitle(title)
-                .setNegativeButtonText(T.s(R.string.s_004))
+                .setNegativeButtonText(T.s(R.string.btn_cancel))
                 .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG).build(),
             BiometricPrompt.CryptoObject(cipher))
     }

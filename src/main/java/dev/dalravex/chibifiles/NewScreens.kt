@@ -42,24 +42,24 @@ fun ArchiveDialogs(vm: AppVm) {
         // Confirm passes null rather than an empty string when no password was typed. Both
         // dismissal paths clear zipAsk, which removes the dialog.
         AlertDialog(onDismissRequest = { feat.zipAsk = null },
-            title = { Text(T.s(R.string.s_134)) },
+            title = { Text(T.s(R.string.zip_title)) },
             text = {
                 Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                     // The message is formatted with the number of selected paths.
                     Text(T.s(R.string.s_391, paths.size), fontSize = 13.sp)
-                    OutlinedTextField(pw, { pw = it }, label = { Text(T.s(R.string.s_442)) },
+                    OutlinedTextField(pw, { pw = it }, label = { Text(T.s(R.string.zip_password)) },
                         singleLine = true, visualTransformation = PasswordVisualTransformation(),
                         modifier = Modifier.fillMaxWidth().testTag("zipPw"))
                     // The repeat field appears only after a password is typed, and shows an error
                     // only once it holds a mismatching value.
-                    if (pw.isNotEmpty()) OutlinedTextField(pw2, { pw2 = it }, label = { Text(T.s(R.string.s_443)) },
+                    if (pw.isNotEmpty()) OutlinedTextField(pw2, { pw2 = it }, label = { Text(T.s(R.string.zip_password2)) },
                         singleLine = true, visualTransformation = PasswordVisualTransformation(),
                         isError = pw2.isNotEmpty() && pw2 != pw,
                         modifier = Modifier.fillMaxWidth().testTag("zipPw2"))
                 }
             },
-            confirmButton = { TextButton(onClick = { feat.zipDo(pw.takeIf { it.isNotEmpty() }) }, enabled = okEnabled, modifier = Modifier.testTag("zipOk")) { Text(T.s(R.string.s_108)) } },
-            dismissButton = { TextButton(onClick = { feat.zipAsk = null }) { Text(T.s(R.string.s_123)) } })
+            confirmButton = { TextButton(onClick = { feat.zipDo(pw.takeIf { it.isNotEmpty() }) }, enabled = okEnabled, modifier = Modifier.testTag("zipOk")) { Text(T.s(R.string.zip_ok)) } },
+            dismissButton = { TextButton(onClick = { feat.zipAsk = null }) { Text(T.s(R.string.btn_cancel)) } })
     }
     feat.extractAsk?.let { (zipPath, prompted) ->
         var pw by remember(zipPath, prompted) { mutableStateOf("") }
@@ -75,6 +75,6 @@ fun ArchiveDialogs(vm: AppVm) {
                 }
             },
             confirmButton = { TextButton(onClick = { feat.unzip(zipPath, pw) }, enabled = pw.isNotEmpty(), modifier = Modifier.testTag("unzipPwOk")) { Text(T.s(R.string.s_395)) } },
-            dismissButton = { TextButton(onClick = { feat.extractAsk = null }) { Text(T.s(R.string.s_123)) } })
+            dismissButton = { TextButton(onClick = { feat.extractAsk = null }) { Text(T.s(R.string.btn_cancel)) } })
     }
 }

@@ -19,7 +19,7 @@ object PinHasher {
         require(pin.isNotEmpty()) { "empty PIN" }
         val spec = PBEKeySpec(pin.toCharArray(), salt, iter, 256)
         return try {
-            SecretKeyFactory.getInstance("")
+            SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
                 .generateSecret(spec).encoded
         } finally { spec.clearPassword() }
     }

@@ -8,7 +8,7 @@ import kotlin.ranges.coerceAtLeast
  */
 object PinThrottle {
     const val FREE = 5
-    private val STEPS_MS = longArrayOf()
+    private val STEPS_MS = longArrayOf(30_000L, 60_000L, 5 * 60_000L, 15 * 60_000L, 60 * 60_000L)
 
     /** Wrong guesses still allowed before the first penalty. */
     fun attemptsLeft(fails: Int) = (FREE - fails).coerceAtLeast(0)

@@ -55,14 +55,6 @@ object ServerHub { fun loadCached(ctx: Context) {}; fun refresh(ctx: Context) {}
 @Composable fun ScanScreen(vm: AppVm) = Placeholder(vm, T.s(R.string.home_scan))
 @Composable fun QrScreen(vm: AppVm) = Placeholder(vm, T.s(R.string.s_437))
 
-// vault
-@Composable fun VaultScreen(vm: AppVm, onUnlock: (() -> Unit)?, onEnable: (() -> Unit)?) = Placeholder(vm, T.s(R.string.s_124))
-@Composable fun ArchiveDialogs(vm: AppVm) {}
-val Features.vault: Vault get() = Vault(ctx)
-val Features.sessionPin: String? get() = null
-fun Features.setBioOn(v: Boolean) {}
-fun Features.vaultUnlockWithDecryptedPin(pin: String) {}
-
 // apps
 @Composable fun AppsScreen(vm: AppVm) = Placeholder(vm, T.s(R.string.home_apps))
 @Composable fun AppPermsScreen(vm: AppVm) = Placeholder(vm, T.s(R.string.s_430))

@@ -791,6 +791,12 @@ public final class R {
         // docs
 
         // vault
+        public static int vault_pin_mismatch = 0x7f110540;
+        public static int vault_wrong_pin = 0x7f110541;
+        public static int zip_title = 0x7f110542;
+        public static int zip_password = 0x7f110543;
+        public static int zip_password2 = 0x7f110544;
+        public static int zip_ok = 0x7f110545;
 
         // apps
 

@@ -20,8 +20,8 @@ import javax.crypto.SecretKey
  */
 class Vault(
     private val ctx: Context,
-    /** AES key provider; defaults to the non-exportable Keystore key. */
-    private val keyProvider: () -> SecretKey = { keystoreKey() },
+    /** AES key provider; defaults to the non-exportable Keystore key, or the test's key when one is set. */
+    private val keyProvider: () -> SecretKey = { VaultTestHook.key?.invoke() ?: keystoreKey() },
 ) {
     /** Monotonic clock used for the lockout (replaceable). */
     var clock: () -> Long = { android.os.SystemClock.elapsedRealtime() }
@@ -366,6 +366,8 @@ class Vault(
          * retrieves it (null if absent). Invalidated if new biometrics are enrolled.
          */
         fun bioKey(create: Boolean): SecretKey? {
+            // The Keystore is a device part: a test's key stands in for it.
+            VaultTestHook.key?.let { return it() }
             // An existing key is returned whatever [create] is.
             val ks = java.security.KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
             (ks.getKey(BIO_ALIAS, null) as? SecretKey)?.let { return it }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 internal class VaultDeleteFolderAction(
     private val top: String,
-    private val delFolder: MutableState<String>,
+    private val delFolder: MutableState<String?>,
 ) : () -> Unit {
     /**
      * Only sets delFolder to top; nothing is deleted here.

@@ -5,9 +5,9 @@ internal class VaultExportAction(
     private val entry: VaultEntry,
 ) : () -> Unit {
     /**
-     * Exports the entry captured at construction, through f.
+     * Exports the entry captured at construction, through f, under the busy bar; the list then reloads.
      */
     override fun invoke(): Unit {
-        f.vaultExport(entry)
+        f.runBusyPublic(T.s(R.string.s_144)) { _, _ -> f.vaultExport(entry).also { f.vaultLoad() } }
     }
 }

@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.sp
 
 /** Vault folder row: folder icon + name, file count and total size, open and delete buttons. */
 @Composable
-private fun LazyItemScope.VaultFolderItem(
+internal fun LazyItemScope.VaultFolderItem(
     index: Int,
     items: List<String>,
     folders: Map<String, List<VaultEntry>>,
@@ -41,7 +41,7 @@ private fun LazyItemScope.VaultFolderItem(
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .clickable(onClick = remember(n) { FolderClickAction(n, openFolderState) })
+            .clickable(onClick = remember(n) { VaultOpenFolderAction(n, openFolderState) })
             .testTag("vaultFolder")
 
             .padding(horizontal = 16.dp, vertical = 8.dp),
@@ -64,7 +64,7 @@ private fun LazyItemScope.VaultFolderItem(
 
         }
         // Keyed on features and n, so a new action is built only when either changes.
-        IconButton(remember(features, n) { OpenFolderAction(features, n) }, content = { VaultFolderOpenContent(pal) })
-        IconButton(remember(n) { DeleteFolderAction(n, delFolderState) }, content = { VaultFolderDeleteContent(pal) })
+        IconButton(remember(features, n) { VaultExportFolderAction(features, n) }, content = { VaultFolderLockIcon(pal) })
+        IconButton(remember(n) { VaultDeleteFolderAction(n, delFolderState) }, content = { VaultDeleteIcon(pal) })
     }
 }

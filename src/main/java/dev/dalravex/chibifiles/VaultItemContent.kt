@@ -25,20 +25,21 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class VaultItemContent(
-    private val items: List<VaultEntry>,
-    private val features: Features,
-    private val pal: Pal,
-    private val delState: MutableState<VaultEntry?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+@Composable
+internal fun LazyItemScope.VaultItemContent(
+    items: List<VaultEntry>,
+    features: Features,
+    pal: Pal,
+    delState: MutableState<VaultEntry?>,
+    i: Int,
+) {
+    run {
         val e = items[i]
         // The kind comes from the file name alone; any kind other than image or video gets the
         // lock icon.
         val kind = Vault.viewKind(e.name)
         Row(
-            Modifier.fillMaxWidth().clickable { openVaultItem(features, e) }.testTag("vaultItem")
+            Modifier.fillMaxWidth().clickable(onClick = VaultOpenAction(features, e)).testTag("vaultItem")
                 .padding(horizontal = 16.dp, vertical = 8.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
@@ -65,9 +66,9 @@ private class VaultItemContent(
                     fontSize = 11.sp,
                 )
             }
-            IconButton(onClick = { viewVaultItem(features, e) }) { viewIcon(pal) }
+            IconButton(onClick = VaultExportAction(features, e)) { VaultEntryLockIcon(pal) }
             // Passes the shared state so the deletion can be confirmed outside this row.
-            IconButton(onClick = { deleteVaultItem(e, delState) }) { deleteIcon(pal) }
+            IconButton(onClick = DeleteVaultEntryAction(e, delState)) { VaultDeleteIcon(pal) }
         }
     }
 }

@@ -3,7 +3,7 @@ package dev.dalravex.chibifiles
 /**
  * Maps a list index to that entry's content type, which may be null.
  */
-private class VaultItemContentType(
+internal class VaultItemContentType(
     private val contentType: (VaultEntry) -> Any?,
     private val items: List<VaultEntry>,
 ) : (Int) -> Any? {

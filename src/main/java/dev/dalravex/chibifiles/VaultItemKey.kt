@@ -3,7 +3,7 @@ package dev.dalravex.chibifiles
 /**
  * Maps a list index to the caller's key for that entry; the index must be within items.
  */
-private class VaultItemKey(
+internal class VaultItemKey(
     private val key: (VaultEntry) -> Any,
     private val items: List<VaultEntry>,
 ) : (Int) -> Any {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 internal class VaultOpenFolderAction(
     private val top: String,
-    private val openFolder: MutableState<String>,
+    private val openFolder: MutableState<String?>,
 ) : () -> Unit {
     /**
      * Writing the state recomposes every reader of openFolder.

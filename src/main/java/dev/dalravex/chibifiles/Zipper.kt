@@ -128,17 +128,8 @@ object Zipper {
     }
 
     /**
-     * A non-colliding target in [parent] for [name]: "photo.png", then
-     * "photo (1).png", "photo (2).png", …
+     * A non-colliding target in [parent] for [name], named as [uniqueName] does: "photo.png", then
+     * "photo (1).png", …; a folder or a name starting with a dot gets the number at its end.
      */
-    fun uniqueTarget(parent: File, name: String): File {
-        var t = File(parent, name)
-        val base = name.substringBeforeLast('.')
-        // "photo.png" gives "photo" and ".png"; "README" gives "README" and "". "a.tar.gz" becomes
-        // "a.tar (1).gz".
-        val ext = name.substringAfterLast('.', "").let { if (it.isEmpty()) "" else ".$it" }
-        var i = 1
-        while (t.exists()) { t = File(parent, "$base ($i)$ext"); i++ }
-        return t
-    }
+    fun uniqueTarget(parent: File, name: String): File = File(parent, uniqueName(parent, name))
 }

@@ -69,3 +69,7 @@ fun Features.unzip(path: String) = runBusyPublic(T.s(R.string.s_025)) { report, 
 
 // NET
 object Nearby { var outgoing: List<Target> = emptyList() }
+
+// Borrowed from the FILES area (owner): the browser selection isn't in this build yet, so there is
+// nothing to clear. The FILES area's AppVm.clearSelection replaces this.
+fun AppVm.clearSelection() {}

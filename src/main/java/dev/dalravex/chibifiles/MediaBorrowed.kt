@@ -1,5 +1,13 @@
 package dev.dalravex.chibifiles
 
+import android.graphics.BitmapFactory
+import androidx.compose.foundation.Image
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.asImageBitmap
+import java.io.File
+
 // Borrowed by MEDIA from the FILES area (ActionHub.kt, Target.kt, ActionUi.kt, FileThumb.kt), which are
 // still left out of the build: the smallest working versions of the members the media screens call.
 // The coordinator drops these at merge in favour of the real ones.
@@ -125,4 +133,12 @@ fun MediaSelectionBar(vm: AppVm, all: List<Target>) {
 @Composable
 fun FileThumb(uri: String, name: String, mime: String, icon: ImageVector, size: Dp) {
     Icon(icon, name, Modifier.size(size), tint = LocalPal.current.sub)
+}
+
+// Borrowed from the MEDIA area (owner of ZoomableImage): the image shown without zoom until the
+// MEDIA area's ZoomableImage replaces this.
+@Composable
+fun ZoomableImage(file: File, name: String, onToggleFullscreen: () -> Unit, modifier: Modifier = Modifier) {
+    val bmp = remember(file) { BitmapFactory.decodeFile(file.path)?.asImageBitmap() } ?: return
+    Image(bmp, name, modifier)
 }

@@ -10,7 +10,6 @@ import androidx.compose.material.icons.filled.ChevronRight
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -18,11 +17,11 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class AppPermRowContent(
+internal class AppPermRowContent(
     private val entry: AppPermEntry,
     private val pal: Pal,
     private val dark: Boolean,
-    private val group: MutableState<PermGroup?>
+    private val group: PermGroup
 ) {
     @Composable
     fun ColumnScope.Content() {
@@ -51,7 +50,7 @@ private class AppPermRowContent(
                 )
                 PermChips(
                     entry.groups.sortedBy { it.ordinal },
-                    group.value,
+                    group,
                     dark
                 )
             }

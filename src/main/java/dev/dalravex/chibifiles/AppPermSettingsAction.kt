@@ -6,7 +6,7 @@ import android.net.Uri
 import android.provider.Settings
 import androidx.compose.foundation.lazy.LazyItemScope
 
-private class AppPermSettingsAction(
+internal class AppPermSettingsAction(
     private val itemScope: LazyItemScope,
     private val context: Context,
     private val entry: AppPermEntry,

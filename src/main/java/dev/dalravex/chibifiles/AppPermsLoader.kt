@@ -3,7 +3,7 @@ package dev.dalravex.chibifiles
 import android.content.Context
 import kotlinx.coroutines.CoroutineScope
 
-private class AppPermsLoader(private val ctx: Context) {
+internal class AppPermsLoader(private val ctx: Context) {
     /**
      * Any failure from AppPermsRepo.list yields an empty list rather than an exception.
      */

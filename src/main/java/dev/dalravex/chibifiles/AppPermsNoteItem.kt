@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class AppPermsNoteItem(private val pal: Pal) {
+internal class AppPermsNoteItem(private val pal: Pal) {
     @Composable
     fun LazyItemScope.Content() {
         // Fixed note row: the s_434 string is shown in the palette's secondary colour with 24dp

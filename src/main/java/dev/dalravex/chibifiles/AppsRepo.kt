@@ -50,8 +50,8 @@ object AppsRepo {
                         apkPath = src,
                         size = size,
                         isSystem = (ai.flags and ApplicationInfo.FLAG_SYSTEM) != 0,
-                        updateTime = pi.lastUpdateTime,
-                        installTime = pi.firstInstallTime
+                        lastUpdate = pi.lastUpdateTime,
+                        firstInstall = pi.firstInstallTime
                     )
                 )
             } catch (_: Throwable) { /* package sans droit → ignoré */ }

@@ -7,15 +7,11 @@ import androidx.compose.runtime.Composable
 /**
  * Backup icon tinted with the palette accent; T.s supplies its accessibility description.
  */
-internal class AppsScreenBackupIcon(
-    private val pal: Pal,
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
-        androidx.compose.material3.Icon(
-            imageVector = Icons.Default.Backup,
-            contentDescription = T.s(R.string.s_267),
-            tint = pal.accent,
-        )
-    }
+@Composable
+internal fun AppsScreenBackupIcon(pal: Pal) {
+    androidx.compose.material3.Icon(
+        imageVector = Icons.Default.Backup,
+        contentDescription = T.s(R.string.s_267),
+        tint = pal.accent,
+    )
 }

@@ -7,15 +7,11 @@ import androidx.compose.runtime.Composable
 /**
  * Folder icon tinted with the palette accent; T.s supplies its accessibility description.
  */
-internal class AppsScreenFolderIcon(
-    private val pal: Pal,
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
-        androidx.compose.material3.Icon(
-            imageVector = Icons.Default.FolderOpen,
-            contentDescription = T.s(R.string.s_268),
-            tint = pal.accent,
-        )
-    }
+@Composable
+internal fun AppsScreenFolderIcon(pal: Pal) {
+    androidx.compose.material3.Icon(
+        imageVector = Icons.Default.FolderOpen,
+        contentDescription = T.s(R.string.s_268),
+        tint = pal.accent,
+    )
 }

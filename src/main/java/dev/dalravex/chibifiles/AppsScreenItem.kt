@@ -44,7 +44,7 @@ internal class AppsScreenItem(
         Row(
             Modifier
                 .fillMaxWidth()
-                .clickable(onClick = remember(vm, entry) { AppClickAction(vm, entry) })
+                .clickable(onClick = remember(vm, entry) { AppsScreenLaunchAction(vm, entry) })
                 .padding(horizontal = 12.dp, vertical = 8.dp)
                 .testTag("app_" + entry.packageName),
             verticalAlignment = Alignment.CenterVertically
@@ -87,14 +87,14 @@ internal class AppsScreenItem(
             Box(contentAlignment = Alignment.TopStart) {
                 // Remembered without keys because menuState stays the same object for this row's
                 // lifetime.
-                val toggle = remember { AppMenuToggle(menuState) }
+                val toggle = remember { AppsScreenOpenMenuAction(menuState) }
                 IconButton(
                     onClick = toggle
-                ) { AppMenuIcon(pal) }
-                val dismiss = remember { AppMenuDismiss(menuState) }
+                ) { AppsScreenMoreIcon(pal) }
+                val dismiss = remember { AppsScreenDismissMenuAction(menuState) }
                 DropdownMenu(expanded = menu, onDismissRequest = dismiss) {
                     // Choosing any menu item closes the menu.
-                    AppMenuItems(vm, entry) { menu = false }
+                    AppsScreenAppMenu(vm, entry, menuState)
                 }
             }
         }

@@ -57,11 +57,11 @@ class CleanerItemContent(
             )
 
             FileThumb(
-                path = it.path,
+                source = it.path,
                 name = it.name,
                 mime = "",
-                icon = Icons.Default.Description,
-                sizeDp = 40.dp
+                fallback = Icons.Default.Description,
+                size = 40.dp
             )
 
             Spacer(Modifier.width(10.dp))
@@ -104,4 +104,11 @@ class CleanerItemContent(
             }
         }
     }
+}
+
+/** A row tap flips the row's selection. */
+fun cleanerItemClick(f: Features, item: CleanItem): () -> Unit = { cleanerItemCheck(f, item)(item.path !in f.cleanSelected) }
+
+fun cleanerItemCheck(f: Features, item: CleanItem): (Boolean) -> Unit = { on ->
+    f.cleanSelected = if (on) f.cleanSelected + item.path else f.cleanSelected - item.path
 }

@@ -64,23 +64,7 @@ fun Features.setBioOn(v: Boolean) {}
 fun Features.vaultUnlockWithDecryptedPin(pin: String) {}
 
 // apps
-@Composable fun AppsScreen(vm: AppVm) = Placeholder(vm, T.s(R.string.home_apps))
 @Composable fun AppPermsScreen(vm: AppVm) = Placeholder(vm, T.s(R.string.s_430))
-@Composable fun CleanerScreen(vm: AppVm) = Placeholder(vm, T.s(R.string.s_093))
-@Composable fun AnalyzeScreen(vm: AppVm) = Placeholder(vm, T.s(R.string.s_112))
-@Composable fun ApkWarningConfirm(vm: AppVm, entry: String, isOpen: Boolean) {}
-@Composable fun ApkWarningDismiss(vm: AppVm) {}
-@Composable fun ApkWarningTitle() {}
-@Composable fun ApkWarningText(entry: String) {}
-@Composable fun ApkUnavailableConfirm(vm: AppVm, path: String) {}
-@Composable fun ApkUnavailableDismiss(vm: AppVm, path: String) {}
-@Composable fun ApkUnavailableTitle(path: String) {}
-@Composable fun ApkUnavailableText() {}
-@Composable fun ApkPermOpenLabel() {}
-@Composable fun ApkPermCancelLabel() {}
-@Composable fun ApkPermTitle() {}
-@Composable fun ApkPermText() {}
-object ApkExport { fun cleanup(ctx: Context) {} }
 
 // net
 @Composable fun WifiShareScreen(vm: AppVm) = Placeholder(vm, T.s(R.string.s_663))

@@ -793,6 +793,22 @@ public final class R {
         // vault
 
         // apps
+        public static int apps_no_launch = 0x7f110580;
+        public static int apps_share_apk = 0x7f110581;
+        public static int apps_apk_saved = 0x7f110582;
+        public static int apps_info = 0x7f110583;
+        public static int apps_uninstall = 0x7f110584;
+        public static int apk_warn_title = 0x7f110585;
+        public static int apk_warn_text = 0x7f110586;
+        public static int apk_unavail_title = 0x7f110587;
+        public static int apk_unavail_text = 0x7f110588;
+        public static int apk_perm_title = 0x7f110589;
+        public static int apk_perm_text = 0x7f11058a;
+        public static int analyze_used = 0x7f11058b;
+        public static int analyze_apps_notice = 0x7f11058c;
+        public static int analyze_vault_notice = 0x7f11058d;
+        public static int clean_select_all = 0x7f11058e;
+        public static int clean_empty = 0x7f11058f;
 
         // net
 

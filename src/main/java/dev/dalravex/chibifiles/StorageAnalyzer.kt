@@ -97,8 +97,8 @@ object StorageAnalyzer {
         var cats = compose(total, free, known)
         // APPS was 0 here, so removing it leaves OTHER unchanged.
         if (!Flavor.appsFeatures) cats = cats - StorageCat.APPS
-        // pkgSized is false when app sizes could not be read through usage access.
-        return StorageReport(total, cats, pkgSized = apps != null)
+        // appsKnown is false when app sizes could not be read through usage access.
+        return StorageReport(total, cats, appsKnown = apps != null)
     }
 
     val MESSENGER_DIRS = listOf(

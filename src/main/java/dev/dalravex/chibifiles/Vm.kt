@@ -73,11 +73,6 @@ class AppVm(app: Application) : AndroidViewModel(app) {
     private inline fun <reified E : Enum<E>> enumPref(key: String, def: E): E =
         runCatching { enumValueOf<E>(prefs.getString(key, def.name)!!) }.getOrDefault(def)
 
-    init {
-        scope.launch { PrefsStore.themeFlow(ctx).collect(ThemeModeCollector(this@AppVm)) }
-        refresh()
-    }
-
     // ───────── listing and home figures ─────────
     /** The listing of the browser on top; null on other screens. */
     var listing by mutableStateOf<List<FileItem>?>(null)
@@ -156,7 +151,7 @@ class AppVm(app: Application) : AndroidViewModel(app) {
     }
 
     // ───────── APK install dialogs (shown by AppRootSection) ─────────
-    var apksWarning by mutableStateOf<Pair<String, Boolean>?>(null)
+    var apksWarning by mutableStateOf<Pair<String, String>?>(null)
     var apkUnavailablePath by mutableStateOf<String?>(null)
     var apkPermDialog by mutableStateOf(false)
     var pendingApk by mutableStateOf<String?>(null)
@@ -168,6 +163,12 @@ class AppVm(app: Application) : AndroidViewModel(app) {
             ctx.startActivity(Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + ctx.packageName))
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         }.onFailure { CrashLog.log(ctx, "unknownSources", it) }
+    }
+
+    // After every state above exists: the first refresh may finish on another thread.
+    init {
+        scope.launch { PrefsStore.themeFlow(ctx).collect(ThemeModeCollector(this@AppVm)) }
+        refresh()
     }
 
     // ───────── files ─────────
@@ -183,6 +184,33 @@ class AppVm(app: Application) : AndroidViewModel(app) {
     // ───────── vault ─────────
 
     // ───────── apps ─────────
+    var appsRecent by mutableStateOf(false)
+    /** The name of the file handed to [installApk] (a content uri doesn't carry it). */
+    var pendingApksName: String? = null
+
+    /** Install from a path or content uri: an APK goes to the system installer, an .apks to its warning first. */
+    fun installApk(uri: String) {
+        val name = pendingApksName ?: File(uri).name
+        pendingApksName = null
+        when {
+            !ApkInstaller.installable(name) -> apkUnavailablePath = uri
+            !ApkInstaller.canInstall(ctx) -> { pendingApk = uri; apkPermDialog = true }
+            ApksInstaller.isApks(name) -> apksWarning = name to uri
+            else -> ApkInstaller.install(ctx, uri)
+        }
+    }
+
+    fun appInfo(pkg: String) { runCatching { AppsRepo.openInfo(ctx, pkg) }.onFailure { message = T.s(R.string.s_435) } }
+    fun launchApp(pkg: String) { if (!runCatching { AppsRepo.launch(ctx, pkg) }.getOrDefault(false)) message = T.s(R.string.apps_no_launch) }
+    fun uninstallApp(pkg: String) { AppsRepo.uninstall(ctx, pkg) }
+
+    /** Builds the APK (or .apks with its splits) in the cache, then shares it or saves it to the APK folder. */
+    fun exportApp(app: AppEntry, share: Boolean) = feat.runBusyPublic(T.s(if (share) R.string.apps_share_apk else R.string.s_267)) { report, cancelled ->
+        val ai = ctx.packageManager.getApplicationInfo(app.packageName, 0)
+        val f = ApkExport.build(ctx, app.label, app.versionName, ApkExport.sources(ai), cancelled, report)
+        if (share) { exportAppChooser(this, f); T.s(R.string.s_644, f.name) }
+        else T.s(R.string.apps_apk_saved, ApkExport.saveToApkFolder(ctx, f))
+    }
 
     // ───────── net ─────────
 

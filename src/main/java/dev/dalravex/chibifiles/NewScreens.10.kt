@@ -84,7 +84,7 @@ fun QrScreen(vm: AppVm) {
                     TextButton(
                         onClick = {
                             copyText(context, "QR", text)
-                            vm.setMessage(T.s(R.string.s_425))
+                            vm.setMessage(T.s(R.string.qr_copied))
                         },
                         modifier = Modifier.testTag("qrCopy"),
                     ) { Text(T.s(R.string.s_443)) }

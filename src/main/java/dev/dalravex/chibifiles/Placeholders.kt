@@ -47,14 +47,6 @@ object ServerHub { fun loadCached(ctx: Context) {}; fun refresh(ctx: Context) {}
 @Composable fun VideoPlayerScreen(vm: AppVm, s: Screen.VideoPlayer) = Placeholder(vm, s.title)
 @Composable fun AudioPlayerScreen(vm: AppVm, s: Screen.AudioPlayer) = Placeholder(vm, s.title)
 
-// docs
-@Composable fun PdfScreen(vm: AppVm, path: String) = Placeholder(vm, path)
-@Composable fun EpubScreen(vm: AppVm, path: String) = Placeholder(vm, path)
-@Composable fun ComicScreen(vm: AppVm, path: String) = Placeholder(vm, path)
-@Composable fun ConvertScreen(vm: AppVm, paths: List<String>) = Placeholder(vm, "")
-@Composable fun ScanScreen(vm: AppVm) = Placeholder(vm, T.s(R.string.home_scan))
-@Composable fun QrScreen(vm: AppVm) = Placeholder(vm, T.s(R.string.s_437))
-
 // vault
 @Composable fun VaultScreen(vm: AppVm, onUnlock: (() -> Unit)?, onEnable: (() -> Unit)?) = Placeholder(vm, T.s(R.string.s_124))
 @Composable fun ArchiveDialogs(vm: AppVm) {}

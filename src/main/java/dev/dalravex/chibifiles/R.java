@@ -789,6 +789,15 @@ public final class R {
         // media
 
         // docs
+        public static int qr_copied = 0x7f110500;
+        public static int docs_toc = 0x7f110501;
+        public static int scan_shoot = 0x7f110502;
+        public static int scan_gallery = 0x7f110503;
+        public static int scan_straighten = 0x7f110504;
+        public static int scan_rotate = 0x7f110505;
+        public static int scan_keep = 0x7f110506;
+        public static int scan_add = 0x7f110507;
+        public static int scan_export = 0x7f110508;
 
         // vault
 

@@ -17,7 +17,7 @@ object Readers {
     data class Book(val title: String, val chapters: List<Chapter>)
 
     fun isEpub(name: String) = name.endsWith(".epub", true)
-    fun isComic(name: String) = name.endsWith("", true) || name.endsWith("", true)
+    fun isComic(name: String) = name.endsWith(".cbz", true) || name.endsWith(".cbr", true)
 
     /** Parse an .epub and return chapters in reading order. */
     fun openEpub(file: File): Book = ZipFile(file).use { z ->
@@ -39,7 +39,7 @@ object Readers {
         val manifest = LinkedHashMap<String, Pair<String, String>>()
         Regex("""<item\b[^>]*>""").findAll(opf).forEach { m ->
             val tag = m.value
-            val id = attr(tag, "") ?: ""
+            val id = attr(tag, "id") ?: ""
             val href = attr(tag, "href") ?: ""
             val mt = attr(tag, "media-type") ?: ""
             manifest[id] = href to mt
@@ -63,11 +63,11 @@ object Readers {
     }
 
     private fun attr(tag: String, name: String): String? =
-        Regex("" + name + "").find(tag)?.groupValues?.get(1)
+        Regex("""(?:^|\s)""" + name + """\s*=\s*"([^"]*)"""").find(tag)?.groupValues?.get(1)
 
     fun normalize(p: String): String {
         val out = ArrayDeque<String>()
-        for (seg in p.split(*charArrayOf())) when (seg) { "", "." -> {}; ".." -> out.removeLastOrNull(); else -> out.addLast(seg) }
+        for (seg in p.split(*charArrayOf('/'))) when (seg) { "", "." -> {}; ".." -> out.removeLastOrNull(); else -> out.addLast(seg) }
         return out.joinToString("/")
     }
 
@@ -75,28 +75,28 @@ object Readers {
     fun htmlToBlocks(html: String): List<Block> {
         val body = html.substringAfter("<body", html).substringAfter('>')
         val cleaned = body.replace(Regex("""(?is)<(script|style|head)\b.*?</\1>"""), "")
-            .replace(Regex(""), "")
-            .replace(Regex(""), "")
-            .replace(Regex("""(?i)<br\s*/?>|</?(p|div|li|blockquote|tr|section|ul|ol|table)\b[^>]*>"""), "")
+            .replace(Regex("""(?i)<h[1-6]\b[^>]*>"""), "\n\u0001")
+            .replace(Regex("""(?i)</h[1-6]\s*>"""), "\n")
+            .replace(Regex("""(?i)<br\s*/?>|</?(p|div|li|blockquote|tr|section|ul|ol|table)\b[^>]*>"""), "\n")
         val out = ArrayList<Block>()
-        for (raw in cleaned.replace(Regex(""), "").split(*charArrayOf())) {
-            val hard = raw.startsWith("")
-            val t = decode(if (hard) raw.substring(1) else raw).replace(Regex(""), " ").trim()
+        for (raw in cleaned.replace(Regex("<[^>]*>"), "").split(*charArrayOf('\n'))) {
+            val hard = raw.startsWith("\u0001")
+            val t = decode(if (hard) raw.substring(1) else raw).replace(Regex("\\s+"), " ").trim()
             if (t.isNotEmpty()) out.add(Block(t, hard))
         }
         return out
     }
 
     fun decode(s: String): String = s
-        .replace(Regex("")) { String(Character.toChars(it.groupValues[1].toInt(16))) }
-        .replace(Regex("")) { String(Character.toChars(it.groupValues[1].toInt())) }
-        .replace("", " ").replace("", "<").replace("", ">")
-        .replace("&quot;", "\"").replace("&apos;", "'").replace("&mdash;", "").replace("&ndash;", "").replace("", "")
-        .replace("", "").replace("&hellip;", "").replace("", "&")
+        .replace(Regex("&#[xX]([0-9a-fA-F]+);")) { String(Character.toChars(it.groupValues[1].toInt(16))) }
+        .replace(Regex("&#([0-9]+);")) { String(Character.toChars(it.groupValues[1].toInt())) }
+        .replace("&nbsp;", " ").replace("&lt;", "<").replace("&gt;", ">")
+        .replace("&quot;", "\"").replace("&apos;", "'").replace("&mdash;", "—").replace("&ndash;", "–").replace("&laquo;", "«")
+        .replace("&raquo;", "»").replace("&hellip;", "…").replace("&amp;", "&")
 
     /** True if the file is RAR-framed by its first four bytes, regardless of its extension. */
     private fun isRar(f: File): Boolean = runCatching {
-        FileInputStream(f).use { val b = ByteArray(4); it.read(b) == 4 && String(b, Charsets.ISO_8859_1) == "" }
+        FileInputStream(f).use { val b = ByteArray(4); it.read(b) == 4 && String(b, Charsets.ISO_8859_1) == "Rar!" }
     }.getOrDefault(false)
 
     /**
@@ -112,7 +112,7 @@ object Readers {
                     .filter { !it.isDirectory && isImageName(it.fileName) }
                     .sortedWith { a, b -> natural.compare(a.fileName.replace('\\', '/'), b.fileName.replace('\\', '/')) }
                 headers.forEachIndexed { i, h ->
-                    val dst = File(outDir, "".format(i, h.fileName.substringAfterLast('.').lowercase()))
+                    val dst = File(outDir, "%04d.%s".format(i, h.fileName.substringAfterLast('.').lowercase()))
                     dst.outputStream().use { out -> rar.extractFile(h, out) }
                     files.add(dst); onProgress(i + 1, headers.size)
                 }
@@ -123,7 +123,7 @@ object Readers {
                     .filter { !it.isDirectory && isImageName(it.name) && !it.name.startsWith("__MACOSX") }
                     .sortedWith(compareBy(natural) { it.name }).toList()
                 pages.forEachIndexed { i, e ->
-                    val dst = File(outDir, "".format(i, e.name.substringAfterLast('.').lowercase()))
+                    val dst = File(outDir, "%04d.%s".format(i, e.name.substringAfterLast('.').lowercase()))
                     z.getInputStream(e).use { input -> dst.outputStream().use { out -> input.copyTo(out) } }
                     files.add(dst); onProgress(i + 1, pages.size)
                 }
@@ -133,12 +133,12 @@ object Readers {
         return files
     }
 
-    private val IMG = setOf("jpg", "jpeg", "png", "", "gif", "bmp", "heic", "heif", "avif")
+    private val IMG = setOf("jpg", "jpeg", "png", "webp", "gif", "bmp", "heic", "heif", "avif")
     fun isImageName(n: String) = n.substringAfterLast('.', "").lowercase() in IMG
 
     /** Natural-numeric comparison: digit runs compare by numeric value. */
     val natural = Comparator<String> { a, b ->
-        fun tok(s: String) = Regex("").findAll(s.lowercase()).map { it.value }.toList()
+        fun tok(s: String) = Regex("\\d+|\\D+").findAll(s.lowercase()).map { it.value }.toList()
         val ta = tok(a); val tb = tok(b)
         for (i in 0 until minOf(ta.size, tb.size)) {
             val x = ta[i]; val y = tb[i]

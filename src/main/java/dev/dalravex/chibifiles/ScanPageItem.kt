@@ -76,14 +76,8 @@ internal fun LazyItemScope.ScanPageItem(
             color = pal.text,
             fontSize = 16.sp
         )
-        val moveLeft: () -> Unit = remember(i) {
-            {
-                // Swaps with the previous page, so index 2 moves to 1. This only runs when i > 0,
-                // because the button is disabled at index 0.
-                val page = pages.removeAt(i)
-                pages.add(i - 1, page)
-            }
-        }
+        // Swaps with the previous page, so index 2 moves to 1.
+        val moveLeft: () -> Unit = remember(i) { movePageUp(i, pages) }
         IconButton(moveLeft, enabled = i > 0, content = { ScanPageLeftIcon(pal) })
         val moveRight: () -> Unit = remember(i) {
             {

@@ -24,3 +24,6 @@ internal class ScanSaveTask(private val ctx: Context, private val w: Bitmap, pri
         return f
     }
 }
+
+internal suspend fun buildScanPage(ctx: Context, w: Bitmap, preview: MutableState<Bitmap?>, filter: MutableState<DocScan.Filter>): File =
+    ScanSaveTask(ctx, w, preview, filter).run()

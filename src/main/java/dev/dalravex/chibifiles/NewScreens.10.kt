@@ -79,7 +79,7 @@ fun QrScreen(vm: AppVm) {
                     fontSize = 12.sp,
                     modifier = Modifier.padding(top = 16.dp),
                 )
-                SelectionContainer { Text(text = text, color = pal.sub) }
+                SelectionContainer { QrText(text, pal) }
                 Row(Modifier, Arrangement.Start, Alignment.Top) {
                     TextButton(
                         onClick = {

@@ -79,12 +79,12 @@ fun QrScreen(vm: AppVm) {
                     fontSize = 12.sp,
                     modifier = Modifier.padding(top = 16.dp),
                 )
-                SelectionContainer { Text(text = text, color = pal.sub) }
+                SelectionContainer { QrText(text, pal) }
                 Row(Modifier, Arrangement.Start, Alignment.Top) {
                     TextButton(
                         onClick = {
                             copyText(context, "QR", text)
-                            vm.setMessage(T.s(R.string.s_425))
+                            vm.setMessage(T.s(R.string.qr_copied))
                         },
                         modifier = Modifier.testTag("qrCopy"),
                     ) { Text(T.s(R.string.s_443)) }

@@ -25,14 +25,6 @@ object ServerHub { fun loadCached(ctx: Context) {}; fun refresh(ctx: Context) {}
 
 // media
 
-// docs
-@Composable fun PdfScreen(vm: AppVm, path: String) = Placeholder(vm, path)
-@Composable fun EpubScreen(vm: AppVm, path: String) = Placeholder(vm, path)
-@Composable fun ComicScreen(vm: AppVm, path: String) = Placeholder(vm, path)
-@Composable fun ConvertScreen(vm: AppVm, paths: List<String>) = Placeholder(vm, "")
-@Composable fun ScanScreen(vm: AppVm) = Placeholder(vm, T.s(R.string.home_scan))
-@Composable fun QrScreen(vm: AppVm) = Placeholder(vm, T.s(R.string.s_437))
-
 // apps
 @Composable fun AppPermsScreen(vm: AppVm) = Placeholder(vm, T.s(R.string.s_430))
 

@@ -44,6 +44,20 @@ class Features(val vm: AppVm) {
     // ───────── places ─────────
 
     // ───────── settings ─────────
+    /** The PC that files are sent to, kept in [FeaturePrefs]. */
+    var pc by mutableStateOf(FeaturePrefs.pc(ctx))
+        private set
+    val pcUrl: String get() = "${pc.host}:${pc.port}"
+    val pcToken: String get() = pc.token
+    /** Raised to show the PC setup help. */
+    var pcSetupHelp by mutableStateOf(false)
+    fun savePc(c: PcConfig) { FeaturePrefs.setPcConfig(ctx, c); pc = FeaturePrefs.pc(ctx); vm.message = T.s(R.string.s_397) }
+    /** Asks the PC's receiver for its health; the answer becomes the message. */
+    fun testPc() = runBusyPublic(T.s(R.string.s_157)) { _, _ ->
+        if (PcSend.health(pc)) T.s(R.string.pc_test_ok, pcUrl) else T.s(R.string.pc_test_fail, pcUrl)
+    }
+    /** False, with the setup help shown, while the PC lacks an address or token. */
+    fun ensurePcConfigured(): Boolean = pc.configured.also { if (!it) pcSetupHelp = true }
 
     // ───────── media ─────────
 

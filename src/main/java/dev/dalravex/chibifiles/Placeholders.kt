@@ -36,7 +36,7 @@ object FileOpWorker { fun cancelStale(ctx: Context) {}; fun scheduleAutoclean(ct
 @Composable fun UndoScreen(vm: AppVm) = Placeholder(vm, T.s(R.string.home_undo))
 
 // settings and server
-@Composable fun SettingsScreen(vm: AppVm) = Placeholder(vm, T.s(R.string.home_settings))
+@Composable fun UpdateCard() {}
 @Composable fun AdBanner() {}
 object ServerHub { fun loadCached(ctx: Context) {}; fun refresh(ctx: Context) {} }
 

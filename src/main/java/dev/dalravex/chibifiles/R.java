@@ -785,6 +785,11 @@ public final class R {
         // places
 
         // settings
+        public static int pc_test_ok = 0x7f110480;
+        public static int pc_test_fail = 0x7f110481;
+        public static int settings_clear_trash_q = 0x7f110482;
+        public static int settings_clear_trash_text = 0x7f110483;
+        public static int settings_trash_cleared = 0x7f110484;
 
         // media
 

@@ -56,3 +56,21 @@ internal class SettingsCardItem(private val pal: Pal, private val vm: AppVm) {
         }
     }
 }
+
+/**
+ * Puts the settings content inside SettingsCard so it can be used as a lazy list item.
+ */
+@Composable
+internal fun LazyItemScope.BrowsingCardItem(vm: AppVm, pal: Pal) {
+    SettingsCard { SettingsCardContent(vm, pal) }
+}
+
+/** 앱 정보 카드 — 버전+업데이트(UpdateCard) */
+@Composable
+internal fun LazyItemScope.AboutCardItem(pal: Pal) = SettingsCard {
+    // The version is a literal string, not read from build config; the appVersion tag lets UI
+    // tests find it.
+    Text("ChibiFiles 1.6.6", color = pal.text, fontSize = 16.sp, modifier = Modifier.testTag("appVersion"))
+    Text(T.s(R.string.s_546), color = pal.sub, fontSize = 13.sp)
+    UpdateCard()
+}

@@ -13,6 +13,6 @@ internal class TrashSettingsItem(
     SettingsCard {
         // `this` is the ColumnScope that SettingsCard gives its content. The content object only
         // holds the passed values, so rebuilding it on recomposition loses nothing.
-        SettingsCardContent(pal, vm, clearConfirm).invoke(this)
+        TrashCardContent(pal, vm, clearConfirm).invoke(this)
     }
 }}

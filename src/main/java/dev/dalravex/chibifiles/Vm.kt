@@ -48,7 +48,7 @@ class AppVm(app: Application) : AndroidViewModel(app) {
     // ───────── consent ─────────
     var consentAsked by mutableStateOf(Telemetry.asked(app))
         private set
-    fun finishConsent(agreed: Boolean) { Telemetry.setConsent(ctx, agreed); consentAsked = true }
+    fun finishConsent(agreed: Boolean) { setReport(agreed); consentAsked = true }
 
     // ───────── display settings ─────────
     var themeMode by mutableStateOf(PrefsStore.themeSync(app))
@@ -175,6 +175,14 @@ class AppVm(app: Application) : AndroidViewModel(app) {
     // ───────── places ─────────
 
     // ───────── settings ─────────
+    /** Days a deleted item stays in the trash. */
+    var trashDays by mutableStateOf(prefs.getInt("trash_days", 30))
+        private set
+    fun applyTrashDays(n: Int) { trashDays = n; prefs.edit().putInt("trash_days", n).apply() }
+    /** The install report consent, shown by the privacy card's toggle. */
+    var reportOn by mutableStateOf(Telemetry.consent(app))
+        private set
+    fun setReport(v: Boolean) { reportOn = v; Telemetry.setConsent(ctx, v) }
 
     // ───────── media ─────────
 

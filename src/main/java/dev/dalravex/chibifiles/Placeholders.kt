@@ -35,11 +35,6 @@ object FileOpWorker { fun cancelStale(ctx: Context) {}; fun scheduleAutoclean(ct
 @Composable fun PropsScreen(vm: AppVm, path: String) = Placeholder(vm, T.s(R.string.s_024))
 @Composable fun UndoScreen(vm: AppVm) = Placeholder(vm, T.s(R.string.home_undo))
 
-// settings and server
-@Composable fun UpdateCard() {}
-@Composable fun AdBanner() {}
-object ServerHub { fun loadCached(ctx: Context) {}; fun refresh(ctx: Context) {} }
-
 // media
 @Composable fun PhotosScreen(vm: AppVm) = Placeholder(vm, T.s(R.string.home_photos))
 @Composable fun PhotoViewerScreen(vm: AppVm, index: Int) = Placeholder(vm, "")

@@ -802,6 +802,14 @@ public final class R {
         // net
 
         // server
+        public static int upd_installed = 0x7f110600;
+        public static int upd_checking = 0x7f110601;
+        public static int upd_downloading = 0x7f110602;
+        public static int upd_download_error = 0x7f110603;
+        public static int upd_hash_bad = 0x7f110604;
+        public static int upd_sign_bad = 0x7f110605;
+        public static int upd_need_perm = 0x7f110606;
+        public static int upd_installing = 0x7f110607;
 
     }
 

@@ -78,7 +78,7 @@ object SelfUpdate {
         val archive = runCatching { pm.getPackageArchiveInfo(file.path, FLAGS) }.getOrNull()
         // A missing archive info fails this check because its null package name never equals ours.
         val samePkg = archive?.packageName == ctx.packageName &&
-                (archive?.longVersionCode ?: -1L) == upd.versionCode
+                (archive?.longVersionCode ?: -1L) == upd.versionCode.toLong()
         val state = ApkVerdict.of(file, expected, samePkg, ours, certs(archive))
         // Only an accepted APK is kept for launchInstaller; every other verdict removes the file.
         if (state != UpdState.INSTALLING) file.delete()

@@ -73,11 +73,6 @@ class AppVm(app: Application) : AndroidViewModel(app) {
     private inline fun <reified E : Enum<E>> enumPref(key: String, def: E): E =
         runCatching { enumValueOf<E>(prefs.getString(key, def.name)!!) }.getOrDefault(def)
 
-    init {
-        scope.launch { PrefsStore.themeFlow(ctx).collect(ThemeModeCollector(this@AppVm)) }
-        refresh()
-    }
-
     // ───────── listing and home figures ─────────
     /** The listing of the browser on top; null on other screens. */
     var listing by mutableStateOf<List<FileItem>?>(null)
@@ -168,6 +163,12 @@ class AppVm(app: Application) : AndroidViewModel(app) {
             ctx.startActivity(Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + ctx.packageName))
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         }.onFailure { CrashLog.log(ctx, "unknownSources", it) }
+    }
+
+    // After every state above exists: the first refresh may finish on another thread.
+    init {
+        scope.launch { PrefsStore.themeFlow(ctx).collect(ThemeModeCollector(this@AppVm)) }
+        refresh()
     }
 
     // ───────── files ─────────

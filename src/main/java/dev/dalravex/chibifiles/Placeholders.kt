@@ -18,10 +18,6 @@ private fun Placeholder(vm: AppVm, title: String) {
     Column(Modifier.fillMaxSize()) { TopBar(title, { vm.back() }) }
 }
 
-// settings and server
-@Composable fun SettingsScreen(vm: AppVm) = Placeholder(vm, T.s(R.string.home_settings))
-@Composable fun AdBanner() {}
-object ServerHub { fun loadCached(ctx: Context) {}; fun refresh(ctx: Context) {} }
 
 // media
 

@@ -796,6 +796,11 @@ public final class R {
         public static int trash_restore = 0x7f110446;
 
         // settings
+        public static int pc_test_ok = 0x7f110480;
+        public static int pc_test_fail = 0x7f110481;
+        public static int settings_clear_trash_q = 0x7f110482;
+        public static int settings_clear_trash_text = 0x7f110483;
+        public static int settings_trash_cleared = 0x7f110484;
 
         // media
         public static int photos_albums = 0x7f1104c0;
@@ -840,6 +845,14 @@ public final class R {
         // net
 
         // server
+        public static int upd_installed = 0x7f110600;
+        public static int upd_checking = 0x7f110601;
+        public static int upd_downloading = 0x7f110602;
+        public static int upd_download_error = 0x7f110603;
+        public static int upd_hash_bad = 0x7f110604;
+        public static int upd_sign_bad = 0x7f110605;
+        public static int upd_need_perm = 0x7f110606;
+        public static int upd_installing = 0x7f110607;
 
     }
 

@@ -10,10 +10,10 @@ import androidx.compose.ui.unit.sp
  * so it stays one line.
  */
 @Composable
-private fun DecisionEntryLine(items: List<NearbyProto.Entry>, p: Pal, i: Int) {
+internal fun DecisionEntryLine(items: List<NearbyProto.Entry>, p: Pal, i: Int) {
     val e = items[i]
     Text(
-        "\u2022 " + e.name + " \u00b7 " + e.size.formatSize(),
+        "\u2022 " + e.name + " \u00b7 " + formatSize(e.size),
         color = p.sub,
         fontSize = 12.sp,
         overflow = TextOverflow.Ellipsis,

@@ -5,10 +5,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun DecisionMoreText(offer: NearbyProto.Offer, p: Pal) {
+internal fun DecisionMoreText(offer: NearbyProto.Offer, p: Pal) {
     // The count shown is files beyond the first 20; 25 files give 5.
     Text(
-        T.s(R.string.s_347, offer.files.size - 20),
+        T.s(R.string.s_344, offer.files.size - 20),
         color = p.sub,
         fontSize = 12.sp
     )

@@ -15,7 +15,7 @@ import com.google.zxing.qrcode.QRCodeWriter
  */
 object DropQr {
     private const val PREFIX = "CHIBIDROP1"
-    const val GO_ADDR = "192.168.49.1"
+    val GO_ADDR get() = if (LanIp.loopback) "127.0.0.1" else "192.168.49.1"
 
     /**
      * Values go in unescaped. parse splits on ';' and keeps everything after the first ':', so a

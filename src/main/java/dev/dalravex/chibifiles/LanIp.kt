@@ -11,6 +11,9 @@ import java.util.Collections
 object LanIp {
     data class Lan(val addr: InetAddress, val prefix: Int)
 
+    /** Setting: serve and dial this machine's loopback instead of the LAN / Wi-Fi Direct addresses. */
+    @Volatile var loopback = System.getProperty("chibifiles.loopback") == "true"
+
     sealed class Pick {
         data class Ok(val lan: Lan) : Pick()
         data class No(val why: String) : Pick()
@@ -26,6 +29,7 @@ object LanIp {
     }
 
     fun pickLan(ctx: Context): Pick {
+        if (loopback) return Pick.Ok(Lan(InetAddress.getLoopbackAddress(), 8))
         val cm = ctx.getSystemService(ConnectivityManager::class.java)
             ?: return Pick.No(T.s(R.string.s_217))
         val active = cm.activeNetwork ?: return Pick.No(T.s(R.string.s_218))

@@ -57,7 +57,7 @@ class LanServer(
                 Thread.sleep(1000)
                 if (System.currentTimeMillis() - lastHit.get() > idleMs) stop()
             }
-        }, "").apply { isDaemon = true }.start()
+        }, "lan-idle").apply { isDaemon = true }.start()
     }
 
     val isRunning: Boolean get() = running.get()
@@ -108,8 +108,8 @@ class LanServer(
 
         val pathOnly = target.substringBefore('?')
         val query = parseQuery(target.substringAfter('?', ""))
-        val cookie = (headers["cookie"] ?: "").split(*charArrayOf()).map { it.trim() }
-            .firstOrNull { it.startsWith("") }?.substring(3)
+        val cookie = (headers["cookie"] ?: "").split(';').map { it.trim() }
+            .firstOrNull { it.startsWith("id=") }?.substring(3)
         val authed = cookie != null && sessions.contains(cookie)
 
         // ── connexion (code saisi) ─────────────────────────────
@@ -130,17 +130,17 @@ class LanServer(
             }
             codeUsed = true // consommé : réutilisation impossible
             val tok = ByteArray(24).also { SecureRandom().nextBytes(it) }
-                .joinToString("") { "".format(it) }
+                .joinToString("") { "%02x".format(it) }
             sessions.add(tok)
             lastHit.set(System.currentTimeMillis())
             return reply(out, 303, "text/plain", ByteArray(0), mapOf(
-                "Location" to "/", "Set-Cookie" to "" + tok + "; HttpOnly; SameSite=Strict; Path=/",
+                "Location" to "/", "Set-Cookie" to "id=" + tok + "; HttpOnly; SameSite=Strict; Path=/",
             ))
         }
         if (!authed) return reply(out, 401, "text/html; charset=utf-8", loginPage(null))
         lastHit.set(System.currentTimeMillis())
 
-        val sub = query[""] ?: ""
+        val sub = query["p"] ?: ""
         val target0 = resolve(sub) ?: return reply(out, 403, "text/plain",
             T.s(R.string.s_228).toByteArray())
 
@@ -152,7 +152,7 @@ class LanServer(
         }
 
         // ── téléchargement d'un fichier ────────────────────────
-        if (pathOnly == "" && method == "GET") {
+        if (pathOnly == "/dl" && method == "GET") {
             if (!target0.isFile) return reply(out, 404, "text/plain",
                 T.s(R.string.s_230).toByteArray())
             val filename = target0.name
@@ -168,10 +168,10 @@ class LanServer(
         }
 
         // ── envoi d'un fichier (PUT) ───────────────────────────
-        if (pathOnly == "" && method == "PUT") {
+        if (pathOnly == "/up" && method == "PUT") {
             if (!target0.isDirectory) return reply(out, 404, "text/plain",
                 T.s(R.string.s_229).toByteArray())
-            val name = safeName(query[""] ?: "")
+            val name = safeName(query["n"] ?: "")
             val cl = headers["content-length"]?.toLongOrNull()
                 ?: return reply(out, 411, "text/plain",
                     T.s(R.string.s_231).toByteArray())
@@ -199,7 +199,7 @@ class LanServer(
             }.onFailure { writeErr = it; tmp.delete() }
             val err = writeErr
             return if (err == null) reply(out, 200, "text/plain; charset=utf-8",
-                ("" + dst.name).toByteArray())
+                ("OK: " + dst.name).toByteArray())
             else reply(out, 400, "text/plain",
                 T.s(R.string.s_168, err.message).toByteArray())
         }
@@ -210,7 +210,7 @@ class LanServer(
      *  des segments cachés/app non téléchargeables. */
     fun resolve(rel: String): File? {
         val base = root.canonicalFile
-        val candidate = File(base, rel.trimStart(*charArrayOf())).canonicalFile
+        val candidate = File(base, rel.trimStart('/')).canonicalFile
         if (candidate.path != base.path && !candidate.path.startsWith(base.path + File.separator)) return null
         candidate.path.removePrefix(base.path).trim(File.separatorChar)
             .split(File.separatorChar).filter { it.isNotEmpty() }.forEach { seg ->
@@ -219,7 +219,7 @@ class LanServer(
                     val after = candidate.path.removePrefix(base.path).trim(File.separatorChar)
                         .split(File.separatorChar).filter { it.isNotEmpty() }
                     // Android/data sous la racine : refusé
-                    if (after.getOrNull(0) == "Android" && after.getOrNull(1)?.let { it == "data" || it == "" } == true)
+                    if (after.getOrNull(0) == "Android" && after.getOrNull(1)?.let { it == "data" || it == "obb" } == true)
                         return null
                 }
             }
@@ -229,22 +229,22 @@ class LanServer(
     private fun listing(dir: File, sub: String): ByteArray {
         val items = (dir.listFiles() ?: emptyArray<File>())
             .filterNot { it.name.startsWith(".") }
-            .filter { f -> resolve(if (sub.trim(*charArrayOf()).isEmpty()) f.name else "${sub.trim(*charArrayOf())}/${f.name}") != null }
+            .filter { f -> resolve(if (sub.trim('/').isEmpty()) f.name else "${sub.trim('/')}/${f.name}") != null }
             .sortedWith(compareBy({ !it.isDirectory }, { it.name.lowercase() }))
-        val sb = StringBuilder("")
-        sb.append(esc(sub.trim(*charArrayOf()))).append("")
-        if (sub.trim(*charArrayOf()).isNotEmpty()) sb.append("<p><a href='/?p=${enc(sub.trim(*charArrayOf()).substringBeforeLast('/', ""))}${T.s(R.string.s_234)}")
+        val sb = StringBuilder("<h3>/")
+        sb.append(esc(sub.trim('/'))).append("</h3>")
+        if (sub.trim('/').isNotEmpty()) sb.append("<p><a href='/?p=${enc(sub.trim('/').substringBeforeLast('/', ""))}${T.s(R.string.s_234)}")
         sb.append(T.s(R.string.s_235))
         for (f in items) {
-            val rel = if (sub.trim(*charArrayOf()).isEmpty()) f.name else "${sub.trim(*charArrayOf())}/${f.name}"
-            if (f.isDirectory) sb.append("").append(enc(rel)).append("'>").append(esc(f.name)).append("")
-            else sb.append("").append(enc(rel)).append("'>").append(esc(f.name)).append("")
-                .append(formatSize(f.length())).append("")
+            val rel = if (sub.trim('/').isEmpty()) f.name else "${sub.trim('/')}/${f.name}"
+            if (f.isDirectory) sb.append("<tr><td><a href='/?p=").append(enc(rel)).append("'>").append(esc(f.name)).append("/</a></td><td></td></tr>")
+            else sb.append("<tr><td><a href='/dl?p=").append(enc(rel)).append("'>").append(esc(f.name)).append("</a></td><td>")
+                .append(formatSize(f.length())).append("</td></tr>")
         }
         sb.append("</table>")
         sb.append("<script>async function up(){const fs=document.getElementById('f').files;const s=document.getElementById('s');")
         sb.append(T.s(R.string.s_236))
-        sb.append(enc(sub.trim(*charArrayOf())))
+        sb.append(enc(sub.trim('/')))
             .append("&n='+encodeURIComponent(f.name),{method:'PUT',body:f});")
             .append(T.s(R.string.s_237))
         return page("ChibiFiles", sb.toString())
@@ -262,16 +262,16 @@ class LanServer(
         /** Le nom d'envoi ne devient jamais un chemin : seul le dernier segment est gardé. */
         fun safeName(s: String): String {
             var n = s.replace('\\', '/').substringAfterLast('/')
-            n = n.replace(Regex(""), "_").trim(*charArrayOf())
+            n = n.replace(Regex("[\\x00-\\x1f\\x7f\\\\/:*?\"<>|]"), "_").trim(' ', '.')
             if (n.isBlank()) n = "file"
             return n.take(200)
         }
 
         fun enc(s: String) = URLEncoder.encode(s, "UTF-8").replace("+", "%20")
-        fun esc(s: String) = s.replace("&", "").replace("<", "")
-            .replace(">", "").replace("'", "&#39;").replace("\"", "&quot;")
+        fun esc(s: String) = s.replace("&", "&amp;").replace("<", "&lt;")
+            .replace(">", "&gt;").replace("'", "&#39;").replace("\"", "&quot;")
 
-        fun parseQuery(q: String) = q.split(*charArrayOf()).filter { it.isNotEmpty() }
+        fun parseQuery(q: String) = q.split('&').filter { it.isNotEmpty() }
             .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to
                 URLDecoder.decode(it.substringAfter('=', ""), "UTF-8") }
 
@@ -315,7 +315,7 @@ class LanServer(
             o: OutputStream, code: Int, type: String, body: ByteArray,
             extra: Map<String, String> = emptyMap(),
         ) {
-            val text = mapOf(200 to "", 303 to "See Other", 401 to "Unauthorized",
+            val text = mapOf(200 to "OK", 303 to "See Other", 401 to "Unauthorized",
                 403 to "Forbidden", 404 to "Not Found", 411 to "Length Required",
                 413 to "Too Large", 429 to "Too Many", 431 to "Headers Too Large",
                 400 to "Bad Request")[code] ?: ""

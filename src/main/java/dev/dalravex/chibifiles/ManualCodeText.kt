@@ -11,7 +11,7 @@ import androidx.compose.material3.Text
  * Shows the manual code in large monospace accent text; UI tests find it by this test tag.
  */
 @Composable
-private fun ManualCodeText(p: Pal, mc: String) {
+internal fun ManualCodeText(p: Pal, mc: String) {
     Text(
         mc,
         modifier = Modifier.testTag("nearbyManualCode"),

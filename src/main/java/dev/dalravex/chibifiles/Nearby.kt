@@ -133,10 +133,7 @@ object Nearby {
 
     // Runs ok on success and logs failures.
     private fun al(what: String, ok: () -> Unit = {}): WifiP2pManager.ActionListener =
-        object : WifiP2pManager.ActionListener {
-            override fun onSuccess() = ok()
-            override fun onFailure(r: Int) = log("$what: ${NearbyText.reason(r)}")
-        }
+        LoggingActionListener(what, ok)
 
     private fun registerSystem(app: Context) {
         // The receiver is registered only once for the life of the object.
@@ -148,9 +145,7 @@ object Nearby {
             addAction(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION)
             addAction(WifiP2pManager.WIFI_P2P_DISCOVERY_CHANGED_ACTION)
         }
-        sysReceiver = object : BroadcastReceiver() {
-            override fun onReceive(context: Context, intent: Intent) = onSystem(intent)
-        }.also {
+        sysReceiver = SystemReceiver().also {
             ContextCompat.registerReceiver(app, it, f, ContextCompat.RECEIVER_EXPORTED)
         }
         // The system sends protected actions, so the receiver is exported.
@@ -269,30 +264,7 @@ object Nearby {
                 main.post {
                     // Any old group is removed first. Success and failure both go on to create the
                     // group.
-                    m.removeGroup(cc, object : WifiP2pManager.ActionListener {
-                        override fun onSuccess() = createGroup()
-                        override fun onFailure(r: Int) = createGroup()
-
-                        // Host a group with the fresh credentials where the API allows it.
-                        private fun createGroup() {
-                            // Without the API 29 config builder no group is hosted, and the
-                            // service is advertised in CLASSIC mode.
-                            if (Build.VERSION.SDK_INT < 29) {
-                                advertise(); return
-                            }
-                            val config = WifiP2pConfig.Builder().setNetworkName(creds.network)
-                                .setPassphrase(creds.pass).enablePersistentMode(false).build()
-                            m.createGroup(cc, config, object : WifiP2pManager.ActionListener {
-                                override fun onSuccess() {
-                                    myCreds = creds; advertise()
-                                }
-
-                                override fun onFailure(r: Int) {
-                                    advertise()
-                                }
-                            })
-                        }
-                    })
+                    m.removeGroup(cc, RemoveGroupListener(creds, m, cc, advertise))
                 }
                 while (receiving) {
                     // Closing the server in stopReceive makes accept throw. The result is then
@@ -632,13 +604,7 @@ object Nearby {
             m.discoverPeers(cc, null) // fresh P2pDevice for the next attempt
             main.postDelayed({ prepareThen { tryConnect(peer, modes) } }, wait)
         }
-        val listener = object : WifiP2pManager.ActionListener {
-            // Success is ignored here. The session starts from the CONNECTION_CHANGED broadcast.
-            override fun onSuccess() {} // real progress arrives via the broadcast
-            override fun onFailure(r: Int) {
-                fail(r)
-            }
-        }
+        val listener = ConnectListener(mode, m, cc, fail)
         // GROUP mode needs credentials from the peer's TXT record and the API 29 config builder.
         // Otherwise the classic path is used.
         if (mode == NearbyText.Mode.GROUP && creds != null && Build.VERSION.SDK_INT >= 29) {
@@ -765,15 +731,7 @@ object Nearby {
                 m.connect(
                     cc, WifiP2pConfig.Builder().setNetworkName(creds.network)
                         .setPassphrase(creds.pass).enablePersistentMode(false).build(),
-                    object : WifiP2pManager.ActionListener {
-                        override fun onSuccess() {}
-
-                        override fun onFailure(r: Int) {
-                            // Falls back to the network specifier only if this attempt is still
-                            // pending.
-                            if (sending && !sendStarted) viaSpecifier(ctx, creds)
-                        }
-                    })
+                    SendCodeListener(m, cc, ctx, creds))
             } else viaSpecifier(ctx, creds)
         }
     }
@@ -795,28 +753,7 @@ object Nearby {
         val cm = ctx.applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         // Drops any earlier callback so only one network request is active.
         releaseNet()
-        val cb = object : ConnectivityManager.NetworkCallback() {
-            override fun onAvailable(network: Network) {
-                // The broadcast path may already have started the session.
-                if (sendStarted) return
-                sendStarted = true
-                connecting = false
-                log("qr B: network available")
-                startSendSession(false, null) {
-                    network.socketFactory.createSocket().apply {
-                        connect(InetSocketAddress("192.168.49.1", 8820), 3000)
-                    }
-                }
-            }
-
-            override fun onUnavailable() {
-                log("qr B: unavailable")
-                if (sendStarted) return
-                releaseNet()
-                sending = false; connecting = false
-                error = T.s(R.string.s_376)
-            }
-        }
+        val cb = ViaSpecifierCallback(creds)
         netCb = cb
         // After 40 s with no match, onUnavailable reports failure.
         runCatching { cm.requestNetwork(request, cb, 40_000) }.onFailure {

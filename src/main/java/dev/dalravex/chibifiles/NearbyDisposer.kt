@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Search always stops on dispose, but receiving keeps running while a send is still in progress.
  */
-private class NearbyDisposer : DisposableEffectResult {
+internal class NearbyDisposer : DisposableEffectResult {
     override fun dispose() {
         Nearby.stopSearch()
         if (!Nearby.sending) Nearby.stopReceive()

@@ -44,7 +44,7 @@ object NearbyProto {
         val d = sha(nonceS, nonceR)
         val n = ((d[0].toLong() and 0xff) shl 24 or ((d[1].toLong() and 0xff) shl 16)
                 or ((d[2].toLong() and 0xff) shl 8) or (d[3].toLong() and 0xff)) % 1_000_000
-        val s = "".format(n)
+        val s = "%06d".format(n)
         return "${s.substring(0, 3)} ${s.substring(3)}"
     }
 
@@ -54,14 +54,14 @@ object NearbyProto {
         val clean = buildString {
             for (c in base) {
                 val code = c.code
-                if (code < 0x20 || code == 0x7F || c in "") continue
+                if (code < 0x20 || code == 0x7F || c in "\\/:*?\"<>|") continue
                 append(c)
             }
-        }.trim().trim(*charArrayOf())
+        }.trim().trim('.', ' ')
         if (clean.length > MAX_NAME) {
             val ext = clean.substringAfterLast('.', "").take(10)
             if (ext.isNotEmpty() && ext.length < clean.length)
-                return clean.take(MAX_NAME - 1 - ext.length).trimEnd(*charArrayOf()) + "." + ext
+                return clean.take(MAX_NAME - 1 - ext.length).trimEnd('.', ' ') + "." + ext
             return clean.take(MAX_NAME)
         }
         return if (clean.isEmpty() || clean == "." || clean == "..") "file" else clean

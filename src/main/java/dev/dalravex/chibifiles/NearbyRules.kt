@@ -24,8 +24,9 @@ object NearbyRules {
         else -> null
     }
 
-    /** Only IPv4 clients in 192.168.49.0/24 may be served. */
+    /** Only IPv4 clients in 192.168.49.0/24 (loopback under the LanIp.loopback setting) may be served. */
     fun allowedClient(a: InetAddress): Boolean {
+        if (LanIp.loopback) return a.isLoopbackAddress
         val b = a.address
         return b.size == 4 && b[0].toInt() and 0xFF == 192 && b[1].toInt() and 0xFF == 168 &&
             b[2].toInt() and 0xFF == 49

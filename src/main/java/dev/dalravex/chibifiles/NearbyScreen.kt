@@ -103,9 +103,7 @@ fun NearbyScreen(vm: AppVm) {
             }
         }
     }
-    DisposableEffect(Unit) {
-        onDispose { }
-    }
+    DisposableEffect(Unit) { NearbyDisposer() }
 
     Column(Modifier.fillMaxSize().testTag("nearby")) {
         TopBar("Chibi Drop", { vm.back() })
@@ -406,7 +404,7 @@ private fun RecvPane(withPerms: (() -> Unit) -> Unit) {
             Nearby.manualCode?.let { code ->
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     SelectionContainer {
-                        Text(code, color = pal.accent, fontSize = 20.sp)
+                        ManualCodeText(pal, code)
                     }
                     IconButton(
                         onClick = { clip.setText(AnnotatedString(code)) },
@@ -485,10 +483,11 @@ fun DecisionPane(offer: NearbyProto.Offer, code: String?) {
         }
         LazyColumn(Modifier.weight(1f)) {
             // Only the first 20 files are listed; the rest are summed up in one row.
-            items(offer.files.take(20)) { fileRow(it, pal) }
+            val shown = offer.files.take(20)
+            items(shown.size) { DecisionEntryLine(shown, pal, it) }
             // For example, 25 files show 20 rows and one row for the remaining 5.
             if (offer.files.size > 20) {
-                item { Text(T.s(R.string.s_344, offer.files.size - 20), color = pal.sub) }
+                item { DecisionMoreText(offer, pal) }
             }
         }
     }

@@ -81,7 +81,3 @@ fun Features.vaultUnlockWithDecryptedPin(pin: String) {}
 @Composable fun ApkPermTitle() {}
 @Composable fun ApkPermText() {}
 object ApkExport { fun cleanup(ctx: Context) {} }
-
-// net
-@Composable fun WifiShareScreen(vm: AppVm) = Placeholder(vm, T.s(R.string.s_663))
-@Composable fun NearbyScreen(vm: AppVm) = Placeholder(vm, T.s(R.string.home_nearby))

@@ -8,7 +8,6 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.PhoneAndroid
 import androidx.compose.material3.HorizontalDivider
@@ -24,14 +23,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // One row of the Send pane's peer list; tapping it sends to that peer.
-class SendPaneItem(
-    private val items: List<NearbyPeer>,
-    private val ctx: Context,
-    private val pal: Pal,
-) {
-    @Composable
-    operator fun LazyItemScope.invoke(idx: Int) { // device icon + name + verification line
-        val p = items[idx]
+@Composable
+fun NearbyPeerRow(p: NearbyPeer, ctx: Context, pal: Pal) { // device icon + name + verification line
         // While a connect or send is running every row is disabled, so further taps are ignored
         // until it finishes.
         val busy = Nearby.connecting || Nearby.sending
@@ -68,5 +61,4 @@ class SendPaneItem(
             }
         }
         HorizontalDivider(color = pal.sep)
-    }
 }

@@ -5,6 +5,11 @@ import android.content.Context
 /**
  * Passes the peer and context straight to Nearby.sendTo, adding nothing else.
  */
-private fun SendToPeer(ctx: Context, peer: NearbyPeer) {
+internal fun SendToPeer(ctx: Context, peer: NearbyPeer) {
     Nearby.sendTo(ctx, peer)
+}
+
+/** The peer row's click: sends to that peer. */
+class SendPaneClick(private val ctx: Context, private val peer: NearbyPeer) : () -> Unit {
+    override fun invoke() = SendToPeer(ctx, peer)
 }

@@ -65,11 +65,11 @@ class WifiShareService : Service() {
         }
         val srv = try {
             LanServer(FileOps.primaryStorage(), lan.addr, PORT,
-                prefix = lan.prefix, onClosed = onClosed)
+                prefix = lan.prefix, allowLoopback = LanIp.loopback, onStop = onClosed)
         } catch (t: Throwable) {
             try {   // preferred port failed → any free port
                 LanServer(FileOps.primaryStorage(), lan.addr, 0,
-                    prefix = lan.prefix, onClosed = onClosed)
+                    prefix = lan.prefix, allowLoopback = LanIp.loopback, onStop = onClosed)
             } catch (t2: Throwable) {
                 // Both binds failed; nothing is listening, so the share is reported as failed.
                 fail(T.s(R.string.s_657)); return START_NOT_STICKY

@@ -23,7 +23,3 @@ private fun Placeholder(vm: AppVm, title: String) {
 
 // apps
 @Composable fun AppPermsScreen(vm: AppVm) = Placeholder(vm, T.s(R.string.s_430))
-
-// net
-@Composable fun WifiShareScreen(vm: AppVm) = Placeholder(vm, T.s(R.string.s_663))
-@Composable fun NearbyScreen(vm: AppVm) = Placeholder(vm, T.s(R.string.home_nearby))

@@ -651,66 +651,6 @@ fun VaultViewer(e: VaultEntry, file: File, onClose: () -> Unit) {
     }
 }
 
-private fun pcHostValue(state: MutableState<String>) = state.value
-
-private fun pcPortValue(state: MutableState<String>) = state.value
-
-private fun pcUserValue(state: MutableState<String>) = state.value
-
-private fun pcKeyValue(state: MutableState<String>) = state.value
-
-private fun setPcHost(state: MutableState<String>, value: String) {
-    state.value = value
-}
-
-private fun setPcPort(state: MutableState<String>, value: String) {
-    state.value = value
-}
-
-private fun setPcUser(state: MutableState<String>, value: String) {
-    state.value = value
-}
-
-private fun setPcKey(state: MutableState<String>, value: String) {
-    state.value = value
-}
-
-private fun pcConfigOf(
-    hostState: MutableState<String>,
-    portState: MutableState<String>,
-    userState: MutableState<String>,
-    keyState: MutableState<String>,
-): PcConfig =
-    PcConfig(
-        pcHostValue(hostState).trim(),
-        pcPortValue(portState).trim().toIntOrNull() ?: 8799,
-        pcUserValue(userState).trim(),
-        pcKeyValue(keyState).trim(),
-    )
-
-private fun savePcSettings(
-    features: Features,
-    hostState: MutableState<String>,
-    portState: MutableState<String>,
-    userState: MutableState<String>,
-    keyState: MutableState<String>,
-) {
-    features.savePc(pcConfigOf(hostState, portState, userState, keyState))
-}
-
-private fun savePcAndTest(
-    features: Features,
-    hostState: MutableState<String>,
-    portState: MutableState<String>,
-    userState: MutableState<String>,
-    keyState: MutableState<String>,
-) {
-    // Saving comes before the test, so the test runs only after the fields as currently typed have
-    // been stored.
-    features.savePc(pcConfigOf(hostState, portState, userState, keyState))
-    features.testPc()
-}
-
 private fun setVaultSearch(state: MutableState<String>, value: String) {
     state.value = value
 }

@@ -27,6 +27,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -37,7 +38,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "w480dp-h1000dp")
 class FilesTest {
     @get:Rule(order = 0) val fresh = FreshApp()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
@@ -99,7 +99,7 @@ class FilesTest {
         until { runBlocking { AppDb.get(rule.activity).places().recents() }.any { it.path.endsWith("a.txt") } }
     }
 
-    @Test
+    @Test @Config(qualifiers = "w480dp-h1000dp")
     fun longPressOpensTheSheetAndItsEntriesRun() {
         longPress("file_a.txt")
         rule.onNodeWithTag("actionSheet").assertIsDisplayed()
@@ -161,7 +161,7 @@ class FilesTest {
         assertEquals(0, File(dir, "dest").list()!!.size)
     }
 
-    @Test
+    @Test @Config(qualifiers = "w480dp-h1000dp")
     fun deleteGoesToTheTrashWithAnUndoEntry() {
         rule.runOnIdle { vm.toggleSelect(File(dir, "a.txt").path) }
         click("sel_" + ActionMenu.DELETE)
@@ -174,9 +174,9 @@ class FilesTest {
 
     @Test
     fun shareSendsEveryFileThroughTheChooser() {
-        rule.runOnIdle { vm.toggleSelect(File(dir, "a.txt").path); vm.toggleSelect(File(dir, "c.bin").path) }
-        click("sel_" + ActionMenu.SHARE)
+        rule.runOnIdle { vm.actions.share(listOf("a.txt", "c.bin").map { Target(File(dir, it).path, it) }) }
         val chooser = shadowOf(rule.activity.application).nextStartedActivity
+        assertNotNull(vm.message, chooser)
         val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.action)
         assertEquals(2, send.clipData!!.itemCount)

@@ -126,7 +126,7 @@ fun NearbyScreen(vm: AppVm) {
         Column(Modifier.padding(16.dp).fillMaxSize(), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             // The plain-language explainer.
             Text(
-                T.s(R.string.s_322),
+                T.s(R.string.s_nearby_explainer),
                 color = pal.sub,
                 fontSize = 12.sp,
             )

@@ -795,6 +795,7 @@ public final class R {
         // apps
 
         // net
+        public static int s_nearby_explainer = 0x7f1105c0;
 
         // server
 

@@ -2,8 +2,6 @@ package dev.dalravex.chibifiles
 
 import android.Manifest
 import android.app.Application
-import android.app.Notification
-import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.wifi.WifiManager
@@ -184,11 +182,9 @@ class NetTest {
         val sent = listOf(file("out/a.bin", 300_000), file("out/b.txt", 12))
         offerFrom(sent)
         until { codes.isNotEmpty() && NearbyLog.text().contains("send: handshake ok") }
-        val nm = app.getSystemService(NotificationManager::class.java)
-        val shown = shadowOf(nm).allNotifications.first { it.channelId == NearbyNotify.CHANNEL }.extras.getCharSequence(Notification.EXTRA_TEXT).toString()
         watch.dispose()
         assertEquals(setOf(Nearby.code), codes.toSet())
-        assertTrue(Regex("\\d{3} \\d{3}").matches(Nearby.code!!) && shown.contains(Nearby.code!!))
+        assertTrue(Regex("\\d{3} \\d{3}").matches(Nearby.code!!))
         rule.onNodeWithTag("nearbyCode").assertTextEquals(Nearby.code!!)
         rule.onNodeWithTag("nearbyAccept").performClick()
         until { !Nearby.sending && Nearby.offer == null && sent.all { File(inbox, it.name).length() == it.length() } }

@@ -843,6 +843,7 @@ public final class R {
         public static int clean_empty = 0x7f11058f;
 
         // net
+        public static int s_nearby_explainer = 0x7f1105c0;
 
         // server
         public static int upd_installed = 0x7f110600;

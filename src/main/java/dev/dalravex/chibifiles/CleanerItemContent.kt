@@ -57,11 +57,11 @@ class CleanerItemContent(
             )
 
             FileThumb(
-                source = it.path,
+                path = it.path,
                 name = it.name,
                 mime = "",
-                fallback = Icons.Default.Description,
-                size = 40.dp
+                icon = Icons.Default.Description,
+                sizeDp = 40.dp
             )
 
             Spacer(Modifier.width(10.dp))

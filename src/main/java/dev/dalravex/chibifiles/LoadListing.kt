@@ -10,7 +10,7 @@ internal fun AppVm.loadListing(s: Screen): List<FileItem>? = run {
         when (s) {
             // A folder picked through the system picker lists through SAF.
             is Screen.Browser -> if (s.path.startsWith("content://")) listSafTree(this, Uri.parse(s.path)).map {
-                FileItem(it.uri, it.name, it.mime == "inode/directory", it.size, it.dateAdded)
+                FileItem(it.uri, it.name, it.mime == "inode/directory", it.size, it.modified)
             } else {
                 val items = SizeFix.fill(ctx, FileOps.listDir(s.path, showHidden, sortBy, sortDir, null))
                 // Sort by size locally, keeping directories above files and

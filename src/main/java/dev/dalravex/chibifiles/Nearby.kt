@@ -784,7 +784,7 @@ object Nearby {
     /** Size of a target in bytes. */
     private fun sizeOf(ctx: Context, t: Target): Long {
         // A non-content target is a file path. File.length returns 0 for a missing file.
-        if (!t.isContent()) return File(t.uri).length()
+        if (!t.isContent) return File(t.uri).length()
         if (t.size > 0) return t.size
         val q = runCatching {
             ctx.contentResolver.query(
@@ -804,7 +804,7 @@ object Nearby {
     }
 
     private fun open(ctx: Context, t: Target): InputStream =
-        if (!t.isContent()) FileInputStream(File(t.uri))
+        if (!t.isContent) FileInputStream(File(t.uri))
         else ctx.contentResolver.openInputStream(Uri.parse(t.uri))
             ?: error(T.s(R.string.s_028, t.name))
 

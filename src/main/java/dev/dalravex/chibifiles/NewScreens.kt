@@ -52,7 +52,7 @@ import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.shape.RoundedCornerShape
 
 /** Copy text to the clipboard. */
-private fun copyText(ctx: Context, label: String, s: String) {
+internal fun copyText(ctx: Context, label: String, s: String) {
     val cm = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
     cm.setPrimaryClip(ClipData.newPlainText(label, s))
 }

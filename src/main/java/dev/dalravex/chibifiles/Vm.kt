@@ -203,7 +203,7 @@ class AppVm(app: Application) : AndroidViewModel(app) {
         recordRecent(path)
         when (kindOf(FileItem(path, f.name, f.isDirectory, f.length(), f.lastModified()))) {
             FileKind.FOLDER -> openPath(path)
-            FileKind.IMAGE -> openPhotoViewer(path)
+            FileKind.IMAGE -> { photos = listOf(PhotoEntry(0, path, f.name, f.parentFile?.name.orEmpty(), f.lastModified(), f.length(), 0, 0)); openPhotoViewer(0) }
             FileKind.VIDEO -> go(Screen.VideoPlayer(path, f.name))
             FileKind.AUDIO -> go(Screen.AudioPlayer(path, f.name))
             FileKind.APK -> { pendingApksName = f.name; installApk(path) }
@@ -288,7 +288,6 @@ class AppVm(app: Application) : AndroidViewModel(app) {
     // ───────── places ─────────
     var trashItems by mutableStateOf<List<TrashEntity>>(emptyList())
         private set
-    var mediaTrash by mutableStateOf<List<MediaTrashItem>>(emptyList())
     var undoEntries by mutableStateOf<List<UndoEntry>>(emptyList())
         private set
     fun loadTrashList() { scope.launch { trashItems = withContext(Dispatchers.IO) { loadTrash(this@AppVm) } } }

@@ -36,6 +36,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import java.io.File
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** EPUB reader: the chapter's text, or the table of contents. */
@@ -86,9 +87,10 @@ fun ComicScreen(vm: AppVm, path: String) {
     var error by remember(path) { mutableStateOf<String?>(null) }
     var page by remember(path) { mutableIntStateOf(0) }
     LaunchedEffect(path) {
-        runCatching {
-            withContext(Dispatchers.IO) { Readers.extractComic(File(path), File(ctx.cacheDir, "comic")) { i, n -> progress = "$i / $n" } }
-        }.onSuccess { pages = it }.onFailure { error = ErrText.human(it) }
+        launch(Dispatchers.IO) {
+            runCatching { Readers.extractComic(File(path), File(ctx.cacheDir, "comic")) { i, n -> progress = "$i / $n" } }
+                .onSuccess { pages = it }.onFailure { error = ErrText.human(it) }
+        }
     }
     Column(Modifier.fillMaxSize().testTag("comic")) {
         TopBar(File(path).name, { vm.back() })

@@ -11,6 +11,7 @@ import android.graphics.Paint
 import android.graphics.Color
 import android.graphics.pdf.PdfDocument
 import android.os.Environment
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertTextEquals
@@ -23,6 +24,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -147,7 +149,7 @@ class DocsTest {
         rule.onNodeWithTag("convert_PNG").performClick()
         rule.waitUntil(10_000) { rule.onAllNodesWithTag("convertOut").fetchSemanticsNodes().size == 2 }
         assertTrue(Color.blue(centre(BitmapFactory.decodeFile(File(dir, "b.png").path))) > 200)
-        rule.onNodeWithTag("convert_PDF").performClick()
+        rule.onNodeWithTag("convert_PDF").performSemanticsAction(SemanticsActions.OnClick) // the snackbar covers it
         rule.waitUntil(10_000) { rule.onAllNodesWithTag("convertOut").fetchSemanticsNodes().size == 3 }
         rule.onNodeWithText("→ a.pdf").assertExists()
         assertEquals(2, Regex("/Type /Page ").findAll(File(dir, "a.pdf").readText()).count())
@@ -169,7 +171,7 @@ class DocsTest {
             rule.waitUntil(10_000) { rule.onAllNodesWithTag("scanPage").fetchSemanticsNodes().size == 2 }
             rule.onAllNodesWithText("←")[1].performClick()
             rule.onNodeWithTag("scanName").performTextInput("doc")
-            rule.onNodeWithTag("scanExport").performClick()
+            rule.onNodeWithTag("scanExport").performSemanticsAction(SemanticsActions.OnClick) // the snackbar covers it
             rule.waitUntil(10_000) { vm.top is Screen.Pdf }
             assertEquals(File(dir, "Documents/ChibiFiles Сканы/doc.pdf").path, (vm.top as Screen.Pdf).path)
             waitFor("pdfPage", "1 / 2")

@@ -5,6 +5,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.OutlinedTextField
@@ -228,6 +229,7 @@ fun AppPermsScreen(vm: AppVm) {
  * Draws one chip per group; an empty list leaves an empty row. Every group equal to current by ==
  * is marked selected.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun PermChips(groups: List<PermGroup>, current: PermGroup, dark: Boolean) {
     FlowRow(

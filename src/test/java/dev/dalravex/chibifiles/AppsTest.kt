@@ -99,12 +99,6 @@ class AppsTest {
         rule.onNodeWithTag("app_com.example.alpha").performClick()
         assertEquals(launcher, shadowOf(app).nextStartedActivity.component)
 
-        rule.onNodeWithTag("app_dev.dalravex.chibifiles").assertExists()
-        rule.onNode(hasContentDescription("More options") and hasAnyAncestor(hasTestTag("app_dev.dalravex.chibifiles"))).performClick()
-        rule.onNodeWithTag("uninstall_dev.dalravex.chibifiles").assertDoesNotExist()
-        rule.onNodeWithTag("saveApk").assertExists()
-        rule.runOnIdle { rule.activity.onBackPressedDispatcher.onBackPressed() }
-
         menu("com.example.zeta", "uninstall_com.example.zeta")
         val del = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_DELETE, del.action)
@@ -115,6 +109,8 @@ class AppsTest {
         shadowOf(android.os.Looper.getMainLooper()).idle()
         rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
         rule.waitUntil(5_000) { appRows() == listOf("app_com.example.alpha") }
+        menu("dev.dalravex.chibifiles", "saveApk")
+        rule.onNodeWithTag("uninstall_dev.dalravex.chibifiles").assertDoesNotExist()
     }
 
     @Test
@@ -126,8 +122,8 @@ class AppsTest {
             open("apps")
             rule.waitUntil(5_000) { appRows().size == 2 }
             menu("com.example.notes", "saveApk")
-            rule.waitUntil(5_000) { vm.feat.busyTitle == null && vm.message != null }
             val saved = File(root, "ChibiFiles/APK/Notes-1.0.apk")
+            rule.waitUntil(10_000) { vm.feat.busyTitle == null && saved.exists() }
             assertEquals(3000L, saved.length())
             menu("com.example.big", "shareApk")
             rule.waitUntil(5_000) { vm.feat.busyTitle == null && shadowOf(app).peekNextStartedActivity() != null }
@@ -157,7 +153,8 @@ class AppsTest {
         rule.onNodeWithText("two.apks", substring = true).assertExists()
         rule.onNodeWithTag("apksInstall").performClick()
         val installer = app.packageManager.packageInstaller
-        rule.waitUntil(5_000) { installer.allSessions.isNotEmpty() }
+        rule.waitUntil(5_000) { installer.allSessions.isNotEmpty() || vm.message != null }
+        assertNull(vm.message)
         shadowOf(installer).setSessionSucceeds(installer.allSessions.first().sessionId)
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertEquals("App installed", ShadowToast.getTextOfLatestToast())

@@ -55,6 +55,7 @@ class ServerTest {
 
     /** A fresh process's hub, with this machine's stand-in as the server. */
     private fun pointAtStub() {
+        val port = port   // starts the stand-in, which makes its keystore
         val ks = KeyStore.getInstance("PKCS12").apply { File("target/site-stub.p12").inputStream().use { load(it, "stubpass".toCharArray()) } }
         val tls = SSLContext.getInstance("TLS").apply {
             init(null, TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(ks) }.trustManagers, null)

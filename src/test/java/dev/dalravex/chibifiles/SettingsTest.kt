@@ -94,6 +94,7 @@ class SettingsTest {
         rule.onNodeWithTag("pcPort").performTextReplacement("$port")
         rule.onNodeWithTag("pcFolder").performTextReplacement("Docs")
         rule.onNodeWithTag("pcToken").performTextReplacement("0123456789abcdef")
+        rule.mainClock.autoAdvance = false   // keeps the snackbar from taking the message before it is read
         rule.onNodeWithTag("pcTest").performClick()
         rule.waitUntil(10_000) { vm.message == T.s(R.string.pc_test_fail, "127.0.0.1:$port") }
         val want = PcConfig("127.0.0.1", port, "0123456789abcdef", "Docs")
@@ -120,11 +121,11 @@ class SettingsTest {
             val wm = WorkManager.getInstance(ctx)
             fun work() = wm.getWorkInfosForUniqueWork(Telemetry.WORK).get().lastOrNull()
             openSettings()
-            rule.runOnIdle { Telemetry.maybeReport(ctx) }
-            assertEquals(null, work())
-            tap("reportToggle")
+            // The consent screen's choice was yes: a report is queued until the network is there.
             assertEquals(WorkInfo.State.ENQUEUED, work()!!.state)
             tap("reportToggle")
+            assertEquals(WorkInfo.State.CANCELLED, work()!!.state)
+            rule.runOnIdle { Telemetry.maybeReport(ctx) }
             assertEquals(WorkInfo.State.CANCELLED, work()!!.state)
             tap("reportToggle")
             val queued = wm.getWorkInfosForUniqueWork(Telemetry.WORK).get().single { it.state == WorkInfo.State.ENQUEUED }

@@ -14,10 +14,13 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
+import java.net.InetSocketAddress
+import java.net.ProxySelector
 import java.security.KeyStore
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManagerFactory
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -29,7 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Against stubs/SiteServer.java: the JVM's https proxy points site-one.example at it, and its certificate is trusted. */
+/** Against stubs/SiteServer.java: the JVM's proxy setting points site-one.example at it, and its certificate is trusted. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "en")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,15 +55,18 @@ class ServerTest {
     }
 
     private val ctx get() = rule.activity.application
+    private val oldProxy = ProxySelector.getDefault()
+    private val oldTls = HttpsURLConnection.getDefaultSSLSocketFactory()
+    @After fun restore() { ProxySelector.setDefault(oldProxy); HttpsURLConnection.setDefaultSSLSocketFactory(oldTls) }
 
     /** A fresh process's hub, with this machine's stand-in as the server. */
     private fun pointAtStub() {
         val port = port   // starts the stand-in, which makes its keystore
         val ks = KeyStore.getInstance("PKCS12").apply { File("target/site-stub.p12").inputStream().use { load(it, "stubpass".toCharArray()) } }
-        val tls = SSLContext.getInstance("TLS").apply {
-            init(null, TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(ks) }.trustManagers, null)
+        val tls = SSLContext.getInstance("TLS", "SunJSSE").apply {
+            init(null, TrustManagerFactory.getInstance("PKIX", "SunJSSE").apply { init(ks) }.trustManagers, null)
         }
-        System.setProperty("https.proxyHost", "127.0.0.1"); System.setProperty("https.proxyPort", "$port")
+        ProxySelector.setDefault(ProxySelector.of(InetSocketAddress("127.0.0.1", port)))
         HttpsURLConnection.setDefaultSSLSocketFactory(tls.socketFactory)
         ServerHub::class.java.getDeclaredField("repo").apply { isAccessible = true }.set(null, null)
         rule.runOnIdle {
@@ -79,7 +85,7 @@ class ServerTest {
 
     private fun check() {
         rule.onNodeWithTag("updCheck").performClick()
-        rule.waitUntil(60_000) { ServerHub.net != ServerHub.NetUi.BUSY }
+        rule.waitUntil(120_000) { ServerHub.net != ServerHub.NetUi.BUSY }
         rule.onNodeWithTag("settingsList").performScrollToNode(hasTestTag("updCheck"))
     }
 

@@ -94,6 +94,7 @@ class SettingsTest {
         rule.onNodeWithTag("pcPort").performTextReplacement("$port")
         rule.onNodeWithTag("pcFolder").performTextReplacement("Docs")
         rule.onNodeWithTag("pcToken").performTextReplacement("0123456789abcdef")
+        rule.onNodeWithTag("settingsList").performScrollToNode(hasTestTag("pcTest"))
         rule.mainClock.autoAdvance = false   // keeps the snackbar from taking the message before it is read
         rule.onNodeWithTag("pcTest").performClick()
         rule.waitUntil(10_000) { vm.message == T.s(R.string.pc_test_fail, "127.0.0.1:$port") }

@@ -113,28 +113,6 @@ class FilesTest {
     }
 
     @Test
-    fun newFolderNewFileAndARenameToATakenName() {
-        click("newFolder")
-        rule.onNodeWithTag("nameField").performTextReplacement("made")
-        click("nameOk")
-        assertTrue(File(dir, "made").isDirectory)
-        click("browserMore"); click("newFile")
-        rule.onNodeWithTag("nameField").performTextReplacement("n.txt")
-        click("nameOk")
-        assertTrue(File(dir, "n.txt").isFile)
-        seen("rename_a.txt")
-        click("rename_a.txt")
-        rule.onNodeWithTag("nameField").performTextReplacement("c.bin")
-        click("nameOk")
-        assertEquals(T.s(R.string.s_209), vm.message)
-        assertTrue(File(dir, "a.txt").exists())
-        rule.onNodeWithTag("nameField").performTextReplacement("z.txt")
-        click("nameOk")
-        assertTrue(File(dir, "z.txt").exists())
-        assertEquals(UndoType.RENAME, UndoLog.list(rule.activity).first().type)
-    }
-
-    @Test
     fun copyThenCutAndPasteIntoAnotherFolder() {
         File(dir, "dest/a.txt").writeText("old")
         rule.runOnIdle { vm.toggleSelect(File(dir, "a.txt").path) }

@@ -119,6 +119,28 @@ class NetTest {
         rule.onNodeWithTag("wifiStart").assertExists()
     }
 
+    /** Runs the main looper (the radio's callbacks; [step] of its delays each round) until [done]; tells the log if not. */
+    private fun until(step: Long = 0, done: () -> Boolean) = runCatching {
+        rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step)); done() }
+    }.getOrElse { throw AssertionError("${Nearby.error} / ${Nearby.status}\n${NearbyLog.text()}", it) }
+
+    /** What the radio reports once the sender has joined the receiver's group. */
+    private fun groupFormed() {
+        val ch = Nearby::class.java.getDeclaredField("ch").apply { isAccessible = true }.get(null) as WifiP2pManager.Channel
+        shadowOf(app.getSystemService(WifiP2pManager::class.java)).setConnectionInfo(ch, WifiP2pInfo().apply {
+            groupFormed = true; isGroupOwner = false; groupOwnerAddress = InetAddress.getByName(DropQr.GO_ADDR)
+        })
+        app.sendBroadcast(Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION))
+    }
+
+    private fun offerFrom(files: List<File>) {
+        Nearby.outgoing = files.map { Target(it.path, it.name, "", it.length()) }
+        Nearby.sendByCode(app, DropQr.fromManual(Nearby.manualCode!!)!!)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        groupFormed()
+        until { Nearby.offer != null }
+    }
+
     @Test @Config(shadows = [P2pRadio::class])
     fun wifiDirectTransferAcceptedRejectedAndCancelled() {
         shadowOf(app).grantPermissions(Manifest.permission.NEARBY_WIFI_DEVICES, Manifest.permission.POST_NOTIFICATIONS)

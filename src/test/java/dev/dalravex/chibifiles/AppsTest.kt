@@ -111,6 +111,9 @@ class AppsTest {
         rule.waitUntil(5_000) { appRows() == listOf("app_com.example.alpha") }
         menu("dev.dalravex.chibifiles", "saveApk")
         rule.onNodeWithTag("uninstall_dev.dalravex.chibifiles").assertDoesNotExist()
+        // The export ends before the test does: a job still writing state would leave Compose never idle.
+        rule.waitUntil(5_000) { vm.message != null }
+        assertTrue(vm.message, vm.message!!.matches(Regex("Saved: Download/.+\\.apk")))
     }
 
     @Test

@@ -105,3 +105,10 @@ class CleanerItemContent(
         }
     }
 }
+
+/** A row tap flips the row's selection. */
+fun cleanerItemClick(f: Features, item: CleanItem): () -> Unit = { cleanerItemCheck(f, item)(item.path !in f.cleanSelected) }
+
+fun cleanerItemCheck(f: Features, item: CleanItem): (Boolean) -> Unit = { on ->
+    f.cleanSelected = if (on) f.cleanSelected + item.path else f.cleanSelected - item.path
+}

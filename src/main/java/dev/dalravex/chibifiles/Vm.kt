@@ -10,12 +10,20 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.core.content.FileProvider
+import androidx.documentfile.provider.DocumentFile
 import androidx.lifecycle.AndroidViewModel
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import java.util.UUID
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.plus
 import kotlinx.coroutines.withContext
+import dev.dalravex.chibifiles.restoreTrash as restoreTrashNow
 
 /** The app's view model: navigation, messages, display settings and the permission flow. */
 class AppVm(app: Application) : AndroidViewModel(app) {
@@ -48,7 +56,7 @@ class AppVm(app: Application) : AndroidViewModel(app) {
     // ───────── consent ─────────
     var consentAsked by mutableStateOf(Telemetry.asked(app))
         private set
-    fun finishConsent(agreed: Boolean) { Telemetry.setConsent(ctx, agreed); consentAsked = true }
+    fun finishConsent(agreed: Boolean) { setReport(agreed); consentAsked = true }
 
     // ───────── display settings ─────────
     var themeMode by mutableStateOf(PrefsStore.themeSync(app))
@@ -67,6 +75,7 @@ class AppVm(app: Application) : AndroidViewModel(app) {
         private set
     fun applyViewMode(m: ViewMode) { viewMode = m; prefs.edit().putString("view_mode", m.name).apply() }
     fun applySortBy(by: SortBy) { sortBy = by; prefs.edit().putString("sort_by", by.name).apply(); refresh() }
+    fun applySortDir(d: SortDir) { sortDir = d; prefs.edit().putString("sort_dir", d.name).apply(); refresh() }
     fun applyShowHidden(v: Boolean) { showHidden = v; prefs.edit().putBoolean("show_hidden", v).apply(); refresh() }
     fun applyTapMenu(v: Boolean) { tapMenu = v; prefs.edit().putBoolean("tap_menu", v).apply() }
     private inline fun <reified E : Enum<E>> enumPref(key: String, def: E): E =
@@ -147,10 +156,11 @@ class AppVm(app: Application) : AndroidViewModel(app) {
 
     fun onSafTreePicked(uri: Uri?) {
         pendingSafPicker = false
+        uri?.let { openPath(it.toString(), DocumentFile.fromTreeUri(ctx, it)?.name ?: "") }
     }
 
     // ───────── APK install dialogs (shown by AppRootSection) ─────────
-    var apksWarning by mutableStateOf<Pair<String, Boolean>?>(null)
+    var apksWarning by mutableStateOf<Pair<String, String>?>(null)
     var apkUnavailablePath by mutableStateOf<String?>(null)
     var apkPermDialog by mutableStateOf(false)
     var pendingApk by mutableStateOf<String?>(null)
@@ -171,18 +181,197 @@ class AppVm(app: Application) : AndroidViewModel(app) {
     }
 
     // ───────── files ─────────
+    /** Paths selected in the browser; the browser is in selection mode while any is selected. */
+    var selected by mutableStateOf<Set<String>>(emptySet())
+        private set
+    fun toggleSelect(path: String) { selected = if (path in selected) selected - path else selected + path }
+    fun clearSelection() { selected = emptySet() }
+    /** Copied or cut paths waiting for a paste. */
+    var clipboard by mutableStateOf<Clipboard?>(null)
+
+    /** A tap on a browser item: the action sheet with [tapMenu] on, else folders open and files open. */
+    fun tapFile(item: FileItem) {
+        if (tapMenu && !item.isDir) actions.open(SheetReq(Target.of(item), { openFileAction(item) }))
+        else openFileAction(item)
+    }
+    fun openFileAction(item: FileItem) { if (item.isDir) openPath(item.path, item.name) else openFile(item.path) }
+
+    /** Opens a file in the app's own viewer for its kind, else in another app; records it as recent. */
+    fun openFile(path: String) {
+        if (path.startsWith("content://")) { openExternal(path); return }
+        val f = File(path)
+        recordRecent(path)
+        when (kindOf(FileItem(path, f.name, f.isDirectory, f.length(), f.lastModified()))) {
+            FileKind.FOLDER -> openPath(path)
+            FileKind.IMAGE -> { photos = listOf(PhotoEntry(0, path, f.name, f.parentFile?.name.orEmpty(), f.lastModified(), f.length(), 0, 0)); openPhotoViewer(0) }
+            FileKind.VIDEO -> go(Screen.VideoPlayer(path, f.name))
+            FileKind.AUDIO -> go(Screen.AudioPlayer(path, f.name))
+            FileKind.APK -> { pendingApksName = f.name; installApk(path) }
+            FileKind.ARCHIVE -> feat.unzip(path)
+            else -> when {
+                f.name.endsWith(".pdf", true) -> go(Screen.Pdf(path))
+                Readers.isEpub(f.name) -> go(Screen.Epub(path))
+                TextFiles.isText(f.name) -> go(Screen.TextEdit(path))
+                Readers.isComic(f.name) -> go(Screen.Comic(path))
+                else -> openExternal(path)
+            }
+        }
+    }
+
+    /** Hands a file to another app through the FileProvider (a content uri goes as it is). */
+    fun openExternal(path: String, chooser: Boolean = false) {
+        val content = path.startsWith("content://")
+        val uri = if (content) Uri.parse(path) else FileProvider.getUriForFile(ctx, ctx.packageName + ".files", File(path))
+        val type = (if (content) ctx.contentResolver.getType(uri) else null) ?: Sharer.mimeFor(File(path).name)
+        val view = Intent(Intent.ACTION_VIEW).setDataAndType(uri, type).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        runCatching { ctx.startActivity((if (chooser) Intent.createChooser(view, T.s(R.string.s_026)) else view).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
+            .onFailure { CrashLog.log(ctx, "openExternal", it); message = T.s(R.string.s_028, File(path).name) }
+    }
+    fun openWith(item: FileItem) = openExternal(item.path, chooser = true)
+
+    fun recordRecent(path: String) {
+        scope.launch(Dispatchers.IO) {
+            AppDb.get(ctx).places().run { touchRecent(RecentEntity(path, File(path).name, System.currentTimeMillis())); trimRecents() }
+        }
+    }
+
+    /** The storage root a browser path lies in (the path itself when it lies in none). */
+    fun browseRoot(path: String): String = (listOf(FileOps.primaryStorage()) + volumes.map { it.dir })
+        .map { it.absolutePath }.firstOrNull { path == it || path.startsWith("$it/") } ?: path
+
+    /** A breadcrumb: back to that folder when the back stack passed through it, else opens it in place. */
+    fun jumpTo(path: String, title: String) {
+        while (stack.size > 2 && (stack[stack.size - 2] as? Screen.Browser)?.path?.let { it == path || it.startsWith("$path/") } == true)
+            stack.removeAt(stack.lastIndex)
+        if ((top as? Screen.Browser)?.path != path) stack[stack.lastIndex] = Screen.Browser(path, title)
+        refresh()
+    }
+
+    /** Back in the browser: up to the parent folder while inside its storage root, then out. */
+    fun browserBack() {
+        val s = top as? Screen.Browser
+        val parent = s?.path?.let { File(it).parentFile }
+        if (s == null || parent == null || stack[stack.size - 2] is Screen.Browser || browseRoot(s.path) == s.path) back()
+        else { stack[stack.lastIndex] = Screen.Browser(parent.path, parent.name); refresh() }
+    }
+
+    /** Pastes the clipboard into [dest]: FileOpWorker copies or moves in the background. */
+    fun paste(dest: String) {
+        val c = clipboard ?: return
+        clipboard = null
+        withNotifPermission {
+            val id = if (c.cut) FileOpWorker.move(ctx, c.paths, dest) else FileOpWorker.copy(ctx, c.paths, dest)
+            observeFileOpPublic(id, T.s(if (c.cut) R.string.s_601 else R.string.files_copied, c.paths.size), T.s(R.string.op_failed_title))
+        }
+    }
+
+    /** Follows a FileOpWorker job to its end, then shows [okText], the failure its output tells of, or
+     *  [failText], and lists the folder again. */
+    fun observeFileOpPublic(id: UUID, okText: String, failText: String) {
+        scope.launch {
+            val w = WorkManager.getInstance(ctx).getWorkInfoByIdFlow(id).filterNotNull().first { workFinished(it) }
+            val out = w.outputData
+            val err = out.getString(FileOpWorker.KEY_ERROR)
+            message = when {
+                w.state == WorkInfo.State.SUCCEEDED && !out.getBoolean(FileOpWorker.KEY_SKIPPED, false) -> okText
+                err != null -> FileOpWorker.failureTexts(ctx, err == FileOpWorker.ERR_NOSPACE,
+                    out.getStringArray(FileOpWorker.KEY_FAILED)?.toList().orEmpty(),
+                    out.getLong(FileOpWorker.KEY_NEED, 0L), out.getLong(FileOpWorker.KEY_FREE, 0L)).let { "${it.first}: ${it.second}" }
+                w.state == WorkInfo.State.CANCELLED -> T.s(R.string.s_041)
+                else -> failText
+            }
+            refresh()
+        }
+    }
+
 
     // ───────── places ─────────
+    var trashItems by mutableStateOf<List<TrashEntity>>(emptyList())
+        private set
+    var undoEntries by mutableStateOf<List<UndoEntry>>(emptyList())
+        private set
+    fun loadTrashList() { scope.launch { trashItems = withContext(Dispatchers.IO) { loadTrash(this@AppVm) } } }
+    fun restoreTrash(id: Long) = scope.launch {
+        withContext(Dispatchers.IO) { restoreTrashNow(id) }
+            .onSuccess { message = T.s(R.string.s_046, 1) }.onFailure { message = ErrText.human(it) }
+        loadTrashList()
+    }
+    fun purgeTrash(id: Long) = scope.launch { withContext(Dispatchers.IO) { purgeTrash(this@AppVm, id) }; loadTrashList() }
+    fun clearTrash() = scope.launch { withContext(Dispatchers.IO) { clearTrashAll(this@AppVm) }; loadTrashList() }
+    fun loadUndo() { scope.launch { undoEntries = withContext(Dispatchers.IO) { UndoLog.list(ctx) } } }
+    fun undo(e: UndoEntry) = scope.launch {
+        withContext(Dispatchers.IO) { undoAction(e) }
+            .onSuccess { message = T.s(R.string.undo_done, it) }.onFailure { message = ErrText.human(it) }
+        loadUndo(); refresh()
+    }
+    /** Files and folders under [root] whose name contains [q], ignoring case. */
+    fun searchRecursive(root: String, q: String): List<FileItem> = File(root).walkTopDown()
+        .filter { it.path != root && it.name.contains(q, ignoreCase = true) }
+        .map { FileItem(it.path, it.name, it.isDirectory, if (it.isFile) it.length() else 0L, it.lastModified()) }.toList()
+    fun removeFavorite(path: String) { scope.launch { AppDb.get(ctx).places().removeFavorite(path); feat.loadPlaces() } }
+    fun toast(m: String) { message = m }
+    fun warn(m: String) { message = m }
 
     // ───────── settings ─────────
+    /** Days a deleted item stays in the trash. */
+    var trashDays by mutableStateOf(prefs.getInt("trash_days", 30))
+        private set
+    fun applyTrashDays(n: Int) { trashDays = n; prefs.edit().putInt("trash_days", n).apply() }
+    /** The install report consent, shown by the privacy card's toggle. */
+    var reportOn by mutableStateOf(Telemetry.consent(app))
+        private set
+    fun setReport(v: Boolean) { reportOn = v; Telemetry.setConsent(ctx, v) }
 
     // ───────── media ─────────
+    /** The photos of the Photos screen, in the order the viewer swipes through them. */
+    var photos by mutableStateOf<List<PhotoEntry>>(emptyList())
+    /** The system's media trash (Android 11+), listed by the trash screen. */
+    var mediaTrash by mutableStateOf<List<MediaTrashItem>>(emptyList())
+        private set
+    fun openVideo(uri: String, title: String) = go(Screen.VideoPlayer(uri, title))
+    fun openAudio(uri: String, title: String) = go(Screen.AudioPlayer(uri, title))
+    fun openPhotoViewer(index: Int) = go(Screen.PhotoViewer(index))
+    /** Documents, downloads and the rest open in the app the system offers. */
+    fun openMediaItem(e: MediaEntry) = MediaRepo.openUri(ctx, e.uri, e.mime)
+    fun loadMediaTrash() {
+        scope.launch { mediaTrash = withContext(Dispatchers.IO) { dev.dalravex.chibifiles.loadMediaTrash(this@AppVm) } }
+    }
+    /** Takes a media trash item back out through the system's request; [purge] deletes it for good. */
+    fun restore(item: MediaTrashItem) = MediaTrashTrueAction(this, item)()
+    fun purge(item: MediaTrashItem) = MediaTrashFalseAction(this, item)()
 
     // ───────── docs ─────────
 
     // ───────── vault ─────────
 
     // ───────── apps ─────────
+    var appsRecent by mutableStateOf(false)
+    /** The name of the file handed to [installApk] (a content uri doesn't carry it). */
+    var pendingApksName: String? = null
+
+    /** Install from a path or content uri: an APK goes to the system installer, an .apks to its warning first. */
+    fun installApk(uri: String) {
+        val name = pendingApksName ?: File(uri).name
+        pendingApksName = null
+        when {
+            !ApkInstaller.installable(name) -> apkUnavailablePath = uri
+            !ApkInstaller.canInstall(ctx) -> { pendingApk = uri; apkPermDialog = true }
+            ApksInstaller.isApks(name) -> apksWarning = name to uri
+            else -> ApkInstaller.install(ctx, uri)
+        }
+    }
+
+    fun appInfo(pkg: String) { runCatching { AppsRepo.openInfo(ctx, pkg) }.onFailure { message = T.s(R.string.s_435) } }
+    fun launchApp(pkg: String) { if (!runCatching { AppsRepo.launch(ctx, pkg) }.getOrDefault(false)) message = T.s(R.string.apps_no_launch) }
+    fun uninstallApp(pkg: String) { AppsRepo.uninstall(ctx, pkg) }
+
+    /** Builds the APK (or .apks with its splits) in the cache, then shares it or saves it to the APK folder. */
+    fun exportApp(app: AppEntry, share: Boolean) = feat.runBusyPublic(T.s(if (share) R.string.apps_share_apk else R.string.s_267)) { report, cancelled ->
+        val ai = ctx.packageManager.getApplicationInfo(app.packageName, 0)
+        val f = ApkExport.build(ctx, app.label, app.versionName, ApkExport.sources(ai), cancelled, report)
+        if (share) { exportAppChooser(this, f); T.s(R.string.s_644, f.name) }
+        else T.s(R.string.apps_apk_saved, ApkExport.saveToApkFolder(ctx, f))
+    }
 
     // ───────── net ─────────
 

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.longClick
@@ -110,6 +111,28 @@ class FilesTest {
         click("act_" + ActionMenu.SELECT)
         rule.onNodeWithTag("selBar").assertIsDisplayed()
         assertEquals(setOf(File(dir, "a.txt").path), vm.selected)
+    }
+
+    @Test
+    fun newFolderNewFileAndARenameToATakenName() {
+        click("newFolder")
+        rule.onNodeWithTag("nameField").performTextReplacement("made")
+        click("nameOk")
+        assertTrue(File(dir, "made").isDirectory)
+        click("browserMore"); click("newFile")
+        rule.onNodeWithTag("nameField").performTextReplacement("n.txt")
+        click("nameOk")
+        assertTrue(File(dir, "n.txt").isFile)
+        rule.onNodeWithTag("fileList").performScrollToNode(hasTestTag("rename_a.txt"))
+        click("rename_a.txt")
+        rule.onNodeWithTag("nameField").performTextReplacement("c.bin")
+        click("nameOk")
+        assertEquals(T.s(R.string.s_209), vm.message)
+        assertTrue(File(dir, "a.txt").exists())
+        rule.onNodeWithTag("nameField").performTextReplacement("z.txt")
+        click("nameOk")
+        assertTrue(File(dir, "z.txt").exists())
+        assertEquals(UndoType.RENAME, UndoLog.list(rule.activity).first().type)
     }
 
     @Test

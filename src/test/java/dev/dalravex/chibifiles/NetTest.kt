@@ -119,6 +119,24 @@ class NetTest {
         rule.onNodeWithTag("wifiStart").assertExists()
     }
 
+    @Test
+    fun sendToPcDeliversThreeFilesAndReportsABadToken() {
+        val out = File(ext, "pc-out")
+        val pcProc = ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path, "stubs/PcReceiver.java",
+            "0", "good-token-0123456789", out.path).redirectErrorStream(true).start()
+        try {
+            val port = pcProc.inputStream.bufferedReader().readLine()!!.substringAfter("listening ").toInt()
+            rule.onNodeWithTag("consentContinue").performClick()
+            val files = listOf(file("pc/one.bin", 100_000), file("pc/two.txt", 10), file("pc/three.dat", 3000))
+            rule.runOnIdle { vm.feat.savePc(PcConfig("127.0.0.1", port, "good-token-0123456789", "inbox")) }
+            vm.feat.sendToPc(files, files.sumOf { it.length() }, { _, _ -> }, { false })
+            files.forEach { assertArrayEquals(it.readBytes(), File(out, "inbox/${it.name}").readBytes()) }
+            rule.runOnIdle { vm.feat.savePc(PcConfig("127.0.0.1", port, "wrong-token-0123456789", "inbox")) }
+            val err = runCatching { vm.feat.sendToPc(files, 0, { _, _ -> }, { false }) }.exceptionOrNull()
+            assertEquals(T.s(R.string.s_457), err?.message)
+        } finally { pcProc.destroy() }
+    }
+
     /** Runs the main looper (the radio's callbacks; [step] of its delays each round) until [done]; tells the log if not. */
     private fun until(step: Long = 0, done: () -> Boolean) = runCatching {
         rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step)); done() }

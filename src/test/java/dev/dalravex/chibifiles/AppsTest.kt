@@ -117,6 +117,56 @@ class AppsTest {
     }
 
     @Test
+    fun apkSavedToItsFolderAndSplitsSharedAsApks() {
+        StorageAccess.forceFullAccess = true
+        try {
+            install("com.example.notes", "Notes", 1_000)
+            install("com.example.big", "Big", 1_000, splits = 2)
+            open("apps")
+            rule.waitUntil(5_000) { appRows().size == 2 }
+            menu("com.example.notes", "saveApk")
+            val saved = File(root, "ChibiFiles/APK/Notes-1.0.apk")
+            rule.waitUntil(10_000) { vm.feat.busyTitle == null && saved.exists() }
+            assertEquals(3000L, saved.length())
+            menu("com.example.big", "shareApk")
+            rule.waitUntil(5_000) { vm.feat.busyTitle == null && shadowOf(app).peekNextStartedActivity() != null }
+            val send = shadowOf(app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+            assertEquals(Intent.ACTION_SEND, send.action)
+            val apks = File(app.cacheDir, "apk_export/Big-1.0.apks")
+            assertEquals(listOf("base.apk", "com.example.big.split0.apk", "com.example.big.split1.apk"),
+                ZipFile(apks).use { z -> z.entries().toList().map { it.name } })
+        } finally { StorageAccess.forceFullAccess = null }
+    }
+
+    @Test
+    fun apkGoesToTheInstallerAndApksThroughASession() {
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        open("storage")
+        val apk = File(root, "one.apk").apply { writeText("apk") }
+        rule.runOnIdle { vm.installApk(apk.path) }
+        val view = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, view.action)
+        assertEquals(ApkInstaller.MIME, view.type)
+
+        val apks = File(root, "two.apks")
+        ZipOutputStream(apks.outputStream()).use { z ->
+            listOf("base.apk", "split_config.en.apk").forEach { z.putNextEntry(ZipEntry(it)); z.write(ByteArray(100)); z.closeEntry() }
+        }
+        rule.runOnIdle { vm.installApk(apks.path) }
+        rule.onNodeWithText("two.apks", substring = true).assertExists()
+        rule.onNodeWithTag("apksInstall").performClick()
+        // Each call hands out a new installer; the sessions are the package manager's.
+        fun installer() = app.packageManager.packageInstaller
+        rule.waitUntil(15_000) { shadowOf(android.os.Looper.getMainLooper()).idle(); installer().allSessions.isNotEmpty() || vm.message != null }
+        assertNull(vm.message)
+        // The system's answer to the committed session (Robolectric's own carries no status).
+        app.sendBroadcast(Intent(ApksInstaller.ACTION).setPackage(app.packageName)
+            .putExtra(android.content.pm.PackageInstaller.EXTRA_STATUS, android.content.pm.PackageInstaller.STATUS_SUCCESS))
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals("App installed", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
     fun aFileThatIsNoApkIsRefusedAndTheInstallRightIsAskedFor() {
         open("storage")
         val txt = File(root, "note.txt").apply { writeText("x") }

@@ -28,14 +28,17 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import android.os.Looper
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.ConscryptMode
 import org.robolectric.annotation.GraphicsMode
 
-/** Against stubs/SiteServer.java: the JVM's proxy setting points site-one.example at it, and its certificate is trusted. */
+/** Against stubs/SiteServer.java (with the JDK's TLS): the JVM's proxy setting points site-one.example at it, and its certificate is trusted. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "en")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@ConscryptMode(ConscryptMode.Mode.OFF)   // the JDK's TLS fails to start with Conscrypt as a provider
 class ServerTest {
     @get:Rule(order = 0) val fresh = FreshApp()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
@@ -85,7 +88,7 @@ class ServerTest {
 
     private fun check() {
         rule.onNodeWithTag("updCheck").performClick()
-        rule.waitUntil(120_000) { ServerHub.net != ServerHub.NetUi.BUSY }
+        rule.waitUntil(120_000) { shadowOf(Looper.getMainLooper()).idle(); ServerHub.net != ServerHub.NetUi.BUSY }
         rule.onNodeWithTag("settingsList").performScrollToNode(hasTestTag("updCheck"))
     }
 
@@ -97,6 +100,29 @@ class ServerTest {
         if (it is ImageView && it.contentDescription == T.s(R.string.ad_desc)) listOf(it) else if (it is ViewGroup) banners(it) else emptyList()
     }
     private fun shownColour() = (banners(rule.activity.window.decorView as ViewGroup).last().drawable as BitmapDrawable).bitmap.getPixel(300, 5)
+
+    @Test
+    fun onlyTheValidCampaignShowsFromTheStandInAndThenFromTheCache() {
+        val png = ctx.assets.open("ads/riskchek_bottom_1.webp").use { it.readBytes() }
+        listOf("a.png", "b.png", "c.png").forEach { File(site, it).writeBytes(png) }
+        File(site, "banners.json").writeText("""{"banners":[
+            {"id":"a","url":"https://site-two.example/","images":["${BASE}a.png"],"rotate_seconds":5,"start":"2020-01-01","end":"2999-01-01"},
+            {"id":"b","url":"https://site-two.example/","images":["${BASE}b.png"],"end":"2020-01-01"},
+            {"id":"c","url":"https://elsewhere.example/","images":["${BASE}c.png"]}]}""")
+        pointAtStub()
+        openAbout()
+        check()
+        assertEquals(ServerHub.NetUi.OK, ServerHub.net)
+        val slot = ServerHub.slots.single()
+        assertEquals("https://site-two.example/", slot.url)
+        assertArrayEquals(png, slot.file.readBytes())
+        assertEquals(0xff14532d.toInt(), shownColour())
+        ServerHub.slots = emptyList()
+        rule.activityRule.scenario.recreate()
+        ServerHub.loadCached(ctx)
+        assertEquals(slot, ServerHub.slots.single())
+        File(site, "banners.json").delete()
+    }
 
     @Test
     fun withoutAListTheBundledPlaceholdersRotate() {
@@ -113,4 +139,42 @@ class ServerTest {
         assertEquals(order[(first + 1) % 12], shownColour())
     }
 
+    @Test
+    @Config(qualifiers = "ru")
+    fun theCheckFindsANewerVersionWithItsNotesAndAnOlderOneIsUpToDate() {
+        UiLocale.reset()
+        version(30, "0".repeat(64))
+        pointAtStub()
+        openAbout()
+        check()
+        rule.onNodeWithTag("updNet").assertTextEquals(T.s(R.string.upd_latest))
+        version(40, "0".repeat(64))
+        check()
+        rule.onNodeWithTag("updName").assertTextEquals(T.s(R.string.upd_available, "1.40.0"))
+        rule.onNodeWithTag("updNotes").assertTextEquals("Быстрые списки")
+    }
+
+    @Test
+    fun installDownloadsAndRefusesAnApkNotSignedLikeTheApp() {
+        val apk = File(site, "ChibiFiles-1.41.0.apk").apply { writeBytes(ByteArray(4096) { it.toByte() }) }
+        File(site, "ChibiFiles-1.42.0.apk").writeBytes(apk.readBytes())
+        version(41, Hash.sha256(apk))
+        pointAtStub()
+        openAbout()
+        check()
+        rule.onNodeWithTag("updInstall").performClick()
+        assertEquals(UpdState.NEED_PERMISSION, ServerHub.updState)
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(ctx).nextStartedActivity.action)
+        shadowOf(ctx.packageManager).setCanRequestPackageInstalls(true)
+        rule.onNodeWithTag("updInstall").performClick()
+        rule.waitUntil(60_000) { shadowOf(Looper.getMainLooper()).idle(); ServerHub.updState != UpdState.DOWNLOADING }
+        rule.onNodeWithTag("updState").assertTextEquals(T.s(R.string.upd_sign_bad))
+        assertTrue(SelfUpdate.downloadDir(ctx).listFiles().orEmpty().isEmpty())
+        version(42, "0".repeat(64))
+        check()
+        rule.onNodeWithTag("updInstall").performClick()
+        rule.waitUntil(60_000) { shadowOf(Looper.getMainLooper()).idle(); ServerHub.updState != UpdState.DOWNLOADING }
+        assertEquals(UpdState.HASH_BAD, ServerHub.updState)
+        assertTrue(SelfUpdate.downloadDir(ctx).listFiles().orEmpty().isEmpty())
+    }
 }

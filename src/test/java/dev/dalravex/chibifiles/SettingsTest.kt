@@ -85,6 +85,30 @@ class SettingsTest {
         assertTrue(kotlinx.coroutines.runBlocking { AppDb.get(rule.activity).trash().all() }.isEmpty())
     }
 
+    @Test @Config(qualifiers = "en-w411dp-h891dp")   // a phone's width, where the PC card's three buttons fit
+    fun pcSettingsAreSavedAndTested() {
+        openSettings()
+        val port = ServerSocket(0).use { it.localPort }
+        rule.onNodeWithTag("settingsList").performScrollToNode(hasTestTag("pcSettings"))
+        rule.onNodeWithTag("pcHost").performTextReplacement("127.0.0.1")
+        rule.onNodeWithTag("pcPort").performTextReplacement("$port")
+        rule.onNodeWithTag("pcFolder").performTextReplacement("Docs")
+        rule.onNodeWithTag("pcToken").performTextReplacement("0123456789abcdef")
+        rule.onNodeWithTag("settingsList").performScrollToNode(hasTestTag("pcTest"))
+        rule.mainClock.autoAdvance = false   // keeps the snackbar from taking the message before it is read
+        rule.onNodeWithTag("pcTest").performClick()
+        rule.waitUntil(10_000) { vm.message == T.s(R.string.pc_test_fail, "127.0.0.1:$port") }
+        val want = PcConfig("127.0.0.1", port, "0123456789abcdef", "Docs")
+        assertEquals(want, vm.feat.pc)
+        assertEquals(want, FeaturePrefs.pc(rule.activity))
+        // A receiver that answers its health check.
+        ServerSocket(port, 1, java.net.InetAddress.getLoopbackAddress()).use { ss ->
+            Thread { ss.accept().use { it.getOutputStream().write("HTTP/1.1 200 OK\r\n\r\n".toByteArray()) } }.start()
+            rule.onNodeWithTag("pcTest").performClick()
+            rule.waitUntil(10_000) { vm.message == T.s(R.string.pc_test_ok, "127.0.0.1:$port") }
+        }
+    }
+
     @Test
     fun theInstallReportReachesTheStubOnlyWithConsent() {
         val got = File.createTempFile("reports", ".txt").apply { delete() }

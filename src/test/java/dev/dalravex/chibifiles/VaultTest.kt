@@ -103,6 +103,28 @@ class VaultTest {
     }
 
     @Test
+    fun zipWithPasswordThenExtractAskingAgainOnAWrongOne() {
+        val dir = browser()
+        val files = (1..3).map { File(dir, "f$it.txt").apply { writeText("text $it") } }
+        rule.runOnIdle { f.zipAsk = files.map { it.path } to dir.path }
+        rule.onNodeWithTag("zipPw").performTextInput("s3cret")
+        rule.onNodeWithTag("zipPw2").performTextInput("s3cret")
+        rule.onNodeWithTag("zipOk").performClick()
+        val zip = File(dir, "work.zip")
+        rule.waitUntil(20_000) { f.busyTitle == null && zip.exists() }
+        assertTrue(Archives.isEncryptedZip(zip))
+        extract(zip.path)
+        assertEquals(zip.path to false, f.extractAsk)
+        rule.onNodeWithTag("unzipPw").performTextInput("wrong")
+        rule.onNodeWithTag("unzipPwOk").performClick()
+        rule.waitUntil(20_000) { f.extractAsk == (zip.path to true) }
+        rule.onNodeWithTag("unzipPw").performTextReplacement("s3cret")
+        rule.onNodeWithTag("unzipPwOk").performClick()
+        rule.waitUntil(20_000) { f.busyTitle == null && File(dir, "work/f3.txt").exists() }
+        assertEquals(listOf("text 1", "text 2", "text 3"), (1..3).map { File(dir, "work/f$it.txt").readText() })
+    }
+
+    @Test
     fun sevenZipAndStoredRarExtract() {
         val dir = browser()
         val src = File(dir, "in.txt").apply { writeText("seven") }

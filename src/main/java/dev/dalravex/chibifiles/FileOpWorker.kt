@@ -162,7 +162,8 @@ class FileOpWorker(ctx: Context, params: WorkerParameters) :
                 // A missing ids array purges nothing.
                 OP_PURGE -> inputData.getLongArray(KEY_IDS)?.toList()
                     ?.forEach { TrashStore.purge(applicationContext, it) }
-                OP_AUTOCLEAN -> TrashStore.autoclean(applicationContext)
+                OP_AUTOCLEAN -> TrashStore.autoclean(applicationContext, applicationContext
+                    .getSharedPreferences("settings", Context.MODE_PRIVATE).getInt("trash_days", TrashStore.DEFAULT_DAYS))
                 else -> return Result.failure()
             }
             return Result.success()

@@ -20,6 +20,9 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -75,15 +78,19 @@ class PlacesTest {
     @Test
     fun autocleanPurgesOnlyEntriesOlderThanTheKeptDays() {
         val ctx = rule.activity
-        runBlocking {
+        val old = runBlocking {
             val old = TrashStore.moveToTrash(ctx, file("old.txt").path).getOrThrow()
             AppDb.get(ctx).trash().delete(old.id)
             AppDb.get(ctx).trash().insert(old.copy(id = 0, deletedAt = System.currentTimeMillis() - 8 * 86_400_000L))
             TrashStore.moveToTrash(ctx, file("new.txt").path).getOrThrow()
-            assertEquals(1, TrashStore.autoclean(ctx, 7))
-            assertEquals(listOf("new.txt"), AppDb.get(ctx).trash().all().map { it.name })
-            assertFalse(File(old.trashPath).exists())
+            old
         }
+        // The kept days come from the settings; the default 30 would keep the 8-day-old entry.
+        rule.runOnIdle { vm.applyTrashDays(7) }
+        WorkManagerTestInitHelper.initializeTestWorkManager(ctx, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        FileOpWorker.scheduleAutoclean(ctx)
+        rule.waitUntil(10_000) { runBlocking { AppDb.get(ctx).trash().all().map { it.name } } == listOf("new.txt") }
+        assertFalse(File(old.trashPath).exists())
     }
 
     @Test

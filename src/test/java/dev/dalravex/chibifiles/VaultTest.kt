@@ -102,7 +102,8 @@ class VaultTest {
         rule.waitUntil(20_000) { f.busyTitle == null }
     }
 
-    @Test
+    // At the class's wide size the password field is measured over and over under Robolectric.
+    @Test @Config(qualifiers = "en")
     fun zipWithPasswordThenExtractAskingAgainOnAWrongOne() {
         val dir = browser()
         val files = (1..3).map { File(dir, "f$it.txt").apply { writeText("text $it") } }

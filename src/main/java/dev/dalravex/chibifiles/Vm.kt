@@ -114,6 +114,8 @@ class AppVm(app: Application) : AndroidViewModel(app) {
 
     /** Back from the permission screen once access is granted; the listing and figures are read again. */
     fun onResumeRefresh() {
+        // An APK that waited for the install right goes on once the user has granted it.
+        pendingApk?.takeIf { ApkInstaller.canInstall(ctx) }?.let { pendingApk = null; installApk(it) }
         if (top == Screen.Permission && safeHasAllFiles(ctx)) back() else refresh()
     }
 

@@ -182,6 +182,11 @@ class AppsTest {
         rule.onNodeWithTag("apkPermOpen").performClick()
         assertFalse(vm.apkPermDialog)
         assertEquals(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(app).nextStartedActivity.action)
+        // Granted in the system settings: back in the app, the APK goes to the installer.
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        rule.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
+        rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        assertEquals(ApkInstaller.MIME, shadowOf(app).nextStartedActivity.type)
     }
 
     @Test

@@ -2,10 +2,15 @@ package dev.dalravex.chibifiles
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.printToString
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
@@ -28,6 +33,9 @@ class Host {
     @Test
     fun run() {
         System.getProperty("host.click").orEmpty().split(',').filter { it.isNotBlank() }.forEach {
+            // A tag not on screen is first scrolled to in the list or grid that holds it (e.g. a home tile).
+            if (rule.onAllNodesWithTag(it.trim(), useUnmergedTree = true).fetchSemanticsNodes().isEmpty())
+                rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasTestTag(it.trim()))
             rule.onNodeWithTag(it.trim(), useUnmergedTree = true).performClick()
             rule.waitForIdle()
         }

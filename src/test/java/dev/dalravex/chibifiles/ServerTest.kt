@@ -17,6 +17,7 @@ import java.io.File
 import java.net.InetSocketAddress
 import java.net.ProxySelector
 import java.security.KeyStore
+import java.security.Security
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManagerFactory
@@ -31,14 +32,12 @@ import org.junit.runner.RunWith
 import android.os.Looper
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.ConscryptMode
 import org.robolectric.annotation.GraphicsMode
 
 /** Against stubs/SiteServer.java (with the JDK's TLS): the JVM's proxy setting points site-one.example at it, and its certificate is trusted. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "en")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@ConscryptMode(ConscryptMode.Mode.OFF)   // the JDK's TLS fails to start with Conscrypt as a provider
 class ServerTest {
     @get:Rule(order = 0) val fresh = FreshApp()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
@@ -60,7 +59,12 @@ class ServerTest {
     private val ctx get() = rule.activity.application
     private val oldProxy = ProxySelector.getDefault()
     private val oldTls = HttpsURLConnection.getDefaultSSLSocketFactory()
-    @After fun restore() { ProxySelector.setDefault(oldProxy); HttpsURLConnection.setDefaultSSLSocketFactory(oldTls) }
+    // The JDK's TLS sets up its curves once per JVM, and fails for good if Robolectric's Conscrypt is then first in line.
+    private val conscrypt = Security.getProvider("Conscrypt")?.also { Security.removeProvider(it.name) }
+    @After fun restore() {
+        ProxySelector.setDefault(oldProxy); HttpsURLConnection.setDefaultSSLSocketFactory(oldTls)
+        conscrypt?.let { Security.insertProviderAt(it, 1) }
+    }
 
     /** A fresh process's hub, with this machine's stand-in as the server. */
     private fun pointAtStub() {
@@ -86,9 +90,12 @@ class ServerTest {
         rule.onNodeWithTag("settingsList").performScrollToNode(hasTestTag("updCheck"))
     }
 
+    /** Waits for [done], running the main looper each round: the hub's jobs finish there and nothing else runs it. */
+    private fun until(ms: Long, done: () -> Boolean) = rule.waitUntil(ms) { shadowOf(Looper.getMainLooper()).idle(); done() }
+
     private fun check() {
         rule.onNodeWithTag("updCheck").performClick()
-        rule.waitUntil(120_000) { shadowOf(Looper.getMainLooper()).idle(); ServerHub.net != ServerHub.NetUi.BUSY }
+        until(120_000) { ServerHub.net != ServerHub.NetUi.BUSY }
         rule.onNodeWithTag("settingsList").performScrollToNode(hasTestTag("updCheck"))
     }
 
@@ -167,13 +174,13 @@ class ServerTest {
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(ctx).nextStartedActivity.action)
         shadowOf(ctx.packageManager).setCanRequestPackageInstalls(true)
         rule.onNodeWithTag("updInstall").performClick()
-        rule.waitUntil(60_000) { shadowOf(Looper.getMainLooper()).idle(); ServerHub.updState != UpdState.DOWNLOADING }
+        until(60_000) { ServerHub.updState != UpdState.DOWNLOADING }
         rule.onNodeWithTag("updState").assertTextEquals(T.s(R.string.upd_sign_bad))
         assertTrue(SelfUpdate.downloadDir(ctx).listFiles().orEmpty().isEmpty())
         version(42, "0".repeat(64))
         check()
         rule.onNodeWithTag("updInstall").performClick()
-        rule.waitUntil(60_000) { shadowOf(Looper.getMainLooper()).idle(); ServerHub.updState != UpdState.DOWNLOADING }
+        until(60_000) { ServerHub.updState != UpdState.DOWNLOADING }
         assertEquals(UpdState.HASH_BAD, ServerHub.updState)
         assertTrue(SelfUpdate.downloadDir(ctx).listFiles().orEmpty().isEmpty())
     }

@@ -316,7 +316,7 @@ class AppVm(app: Application) : AndroidViewModel(app) {
 
     // ───────── settings ─────────
     /** Days a deleted item stays in the trash. */
-    var trashDays by mutableStateOf(prefs.getInt("trash_days", 30))
+    var trashDays by mutableStateOf(prefs.getInt("trash_days", TrashStore.DEFAULT_DAYS))
         private set
     fun applyTrashDays(n: Int) { trashDays = n; prefs.edit().putInt("trash_days", n).apply() }
     /** The install report consent, shown by the privacy card's toggle. */

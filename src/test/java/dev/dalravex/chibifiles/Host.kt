@@ -32,11 +32,11 @@ class Host {
 
     @Test
     fun run() {
-        System.getProperty("host.click").orEmpty().split(',').filter { it.isNotBlank() }.forEach {
+        System.getProperty("host.click").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }.forEach { tag ->
             // A tag not on screen is first scrolled to in the list or grid that holds it (e.g. a home tile).
-            if (rule.onAllNodesWithTag(it.trim(), useUnmergedTree = true).fetchSemanticsNodes().isEmpty())
-                rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasTestTag(it.trim()))
-            rule.onNodeWithTag(it.trim(), useUnmergedTree = true).performClick()
+            if (rule.onAllNodesWithTag(tag, useUnmergedTree = true).fetchSemanticsNodes().isEmpty())
+                rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasTestTag(tag))
+            rule.onNodeWithTag(tag, useUnmergedTree = true).performClick()
             rule.waitForIdle()
         }
         println(rule.onRoot().printToString(maxDepth = Int.MAX_VALUE))

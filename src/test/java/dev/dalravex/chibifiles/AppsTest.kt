@@ -154,10 +154,11 @@ class AppsTest {
         }
         rule.runOnIdle { vm.installApk(apks.path) }
         rule.onNodeWithText("two.apks", substring = true).assertExists()
+        // The package manager makes its installer on first use, unguarded, and Robolectric keeps the sessions in it:
+        // taken here, before the install's IO thread asks, both use the same one.
+        val installer = app.packageManager.packageInstaller
         rule.onNodeWithTag("apksInstall").performClick()
-        // Each call hands out a new installer; the sessions are the package manager's.
-        fun installer() = app.packageManager.packageInstaller
-        rule.waitUntil(15_000) { shadowOf(android.os.Looper.getMainLooper()).idle(); installer().allSessions.isNotEmpty() || vm.message != null }
+        rule.waitUntil(15_000) { shadowOf(android.os.Looper.getMainLooper()).idle(); installer.allSessions.isNotEmpty() || vm.message != null }
         assertNull(vm.message)
         // The system's answer to the committed session (Robolectric's own carries no status).
         app.sendBroadcast(Intent(ApksInstaller.ACTION).setPackage(app.packageName)

@@ -187,7 +187,8 @@ class FilesTest {
     fun aFolderPickedThroughTheSystemPickerIsListedAndItsFilesOpen() {
         Robolectric.setupContentProvider(SafFake::class.java, "saf.test")
         rule.runOnIdle { vm.onSafTreePicked(DocumentsContract.buildTreeDocumentUri("saf.test", "root")) }
-        seen("file_a.txt")
+        // The rows of `t` (the same names) stay on screen until the picked tree is read.
+        until { vm.listing?.firstOrNull()?.path?.startsWith("content://") == true }
         click("file_a.txt")
         val view = shadowOf(rule.activity.application).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, view.action)

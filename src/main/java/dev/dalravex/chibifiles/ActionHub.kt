@@ -120,12 +120,6 @@ class ActionHub(private val vm: AppVm, private val ctx: Context) {
 
     fun sendToPc(targets: List<Target>) {
         val feat = vm.feat
-        // Directories aren't sent; the real (non-content) targets go to the Vault instead.
-        if (targets.any { !it.isContent && File(it.uri).isDirectory }) {
-            // A single directory sends the whole batch to the Vault instead; content items in it
-            // are dropped.
-            feat.hideInVault(targets.filter { !it.isContent }.map { it.uri }); return
-        }
         val files = targets.filter { it.isContent || File(it.uri).isFile }
         if (files.isEmpty()) { vm.message = T.s(R.string.s_030); return }
         if (!feat.ensurePcConfigured()) return
@@ -146,6 +140,12 @@ class ActionHub(private val vm: AppVm, private val ctx: Context) {
     fun toVault(targets: List<Target>) {
         val feat = vm.feat
         if (!feat.vault.hasPin) { vm.message = T.s(R.string.s_032); vm.go(Screen.Vault); return }
+        // Folders go into the vault whole; the real (non-content) targets go with them.
+        if (targets.any { !it.isContent && File(it.uri).isDirectory }) {
+            // A single directory sends the whole batch through hideInVault; content items in it
+            // are dropped.
+            feat.hideInVault(targets.filter { !it.isContent }.map { it.uri }); return
+        }
         val files = targets.filter { it.isContent || File(it.uri).isFile }
         if (files.isEmpty()) { vm.message = T.s(R.string.s_033); return }
         feat.runBusyPublic(T.s(R.string.s_034)) { report, cancelled ->

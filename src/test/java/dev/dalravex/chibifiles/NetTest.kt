@@ -128,8 +128,16 @@ class NetTest {
             val port = pcProc.inputStream.bufferedReader().readLine()!!.substringAfter("listening ").toInt()
             rule.onNodeWithTag("consentContinue").performClick()
             val files = listOf(file("pc/one.bin", 100_000), file("pc/two.txt", 10), file("pc/three.dat", 3000))
+            // The sheet's "Send to PC": a folder alone is no file to send and stays where it is.
+            val folder = File(ext, "Папка").apply { mkdirs(); File(this, "a.txt").writeText("a") }
+            rule.runOnIdle { vm.actions.run(ActionMenu.TO_PC, listOf(Target(folder.path, folder.name))) }
+            assertEquals(T.s(R.string.s_030), vm.message)
+            assertTrue(File(folder, "a.txt").exists())
             rule.runOnIdle { vm.feat.savePc(PcConfig("127.0.0.1", port, "good-token-0123456789", "inbox")) }
-            vm.feat.sendToPc(files, files.sumOf { it.length() }, { _, _ -> }, { false })
+            // With files beside it, the files are sent.
+            rule.runOnIdle { vm.actions.run(ActionMenu.TO_PC, (files + folder).map { Target(it.path, it.name) }) }
+            rule.waitUntil(20_000) { vm.feat.busyTitle == null }
+            assertEquals(T.s(R.string.s_031, 3), vm.message)
             files.forEach { assertArrayEquals(it.readBytes(), File(out, "inbox/${it.name}").readBytes()) }
             rule.runOnIdle { vm.feat.savePc(PcConfig("127.0.0.1", port, "wrong-token-0123456789", "inbox")) }
             val err = runCatching { vm.feat.sendToPc(files, 0, { _, _ -> }, { false }) }.exceptionOrNull()

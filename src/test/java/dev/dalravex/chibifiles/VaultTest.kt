@@ -196,7 +196,13 @@ class VaultTest {
         val a = File(dir, "a.png").apply { writeBytes(byteArrayOf(1, 2, 3)) }
         val b = File(dir, "b.txt").apply { writeText("bee") }
         val album = File(dir, "Album").apply { mkdirs(); File(this, "c.txt").writeText("sea") }
-        rule.runOnIdle { f.vaultSetPin("123456", "123456"); f.hideInVault(listOf(a.path, b.path, album.path)) }
+        // The sheet's "Move to vault": with no PIN it asks for one first, then the folder goes whole.
+        val picked = listOf(a, b, album).map { Target(it.path, it.name) }
+        rule.runOnIdle { vm.actions.run(ActionMenu.VAULT, picked) }
+        assertEquals(T.s(R.string.s_032), vm.message)
+        assertTrue(album.exists() && vm.top == Screen.Vault)
+        rule.runOnIdle { vm.back() } // leaving the vault screen locks the vault
+        rule.runOnIdle { f.vaultSetPin("123456", "123456"); vm.actions.run(ActionMenu.VAULT, picked) }
         rule.waitUntil(20_000) { f.busyTitle == null }
         assertFalse(a.exists() || b.exists() || album.exists())
         rule.runOnIdle { vm.go(Screen.Vault) }

@@ -219,7 +219,7 @@ fun AppPermsScreen(vm: AppVm) {
                         .padding(horizontal = 3.dp)
                         .height(32.dp)
                         .testTag("permSystem"),
-                    label = { Text(T.s(R.string.s_344), fontSize = 13.sp) },
+                    label = { Text(T.s(R.string.perm_system_apps), fontSize = 13.sp) },
                     colors = FilterChipDefaults.filterChipColors(
                         selectedContainerColor = pal.accent,
                         selectedLabelColor = if (dk) Color.Black else Color.White,
@@ -849,7 +849,7 @@ private fun launchPropsTask(
 
 private fun copyAndNotify(ctx: Context, text: String, vm: AppVm, input: MutableState<String>) {
     copyText(ctx, readText(input), text)
-    vm.setMessage(T.s(R.string.s_425))
+    vm.setMessage(T.s(R.string.s_426, readText(input)))
 }
 
 internal fun permColor(g: PermGroup): Color = when (g) {

@@ -6,4 +6,4 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 /** Calculate label updates with the user's algorithm choice. */
-@Composable private fun RowScope.PropsButtonLabel(algo: MutableState<String>) = Text(T.s(R.string.s_424, algo.value))
+@Composable private fun RowScope.PropsButtonLabel(algo: MutableState<String>) = Text(T.s(R.string.s_425, algo.value))

@@ -13,9 +13,11 @@ import android.os.storage.StorageManager
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
@@ -92,6 +94,7 @@ class AppsTest {
         open("apps")
         rule.waitUntil(5_000) { appRows().size == 2 }
         assertEquals(listOf("app_com.example.alpha", "app_com.example.zeta"), appRows())
+        rule.onNode(hasTestTag("app_dev.dalravex.chibifiles") and hasText("1.6.6", substring = true)).assertExists()
         rule.onNodeWithTag("appsSort").performClick()
         rule.waitForIdle()
         assertEquals(listOf("app_com.example.zeta", "app_com.example.alpha"), appRows())
@@ -197,6 +200,7 @@ class AppsTest {
         open("perms")
         rule.waitUntil(5_000) { rule.onAllNodesWithTag("permApp").fetchSemanticsNodes().size == 1 }
         rule.onNodeWithText("Camera 1").assertExists()
+        rule.onNodeWithTag("permSystem").assertTextEquals("System apps")
         rule.onNodeWithTag("perm_LOCATION").performClick()
         rule.waitUntil(5_000) { rule.onAllNodesWithTag("permApp").fetchSemanticsNodes().size == 2 }
         rule.onAllNodesWithTag("permApp")[0].performClick()

@@ -152,6 +152,8 @@ class PlacesTest {
             rule.onNodeWithTag("sumBtn").performScrollTo().performClick()
             rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag("sumValue") and hasText(sum)).fetchSemanticsNodes().size == 1 }
         }
+        rule.onNodeWithText(T.s(R.string.btn_copy)).performScrollTo().performClick()
+        assertEquals(T.s(R.string.s_426, "SHA-256"), vm.message)
         rule.onNodeWithTag("sumCmp").performScrollTo().performTextInput("SHA-256: BA7816BF8F01CFEA414140DE5DAE2223B00361A396177A9CB410FF61F20015AD")
         rule.onNodeWithTag("sumResult").assertTextEquals(T.s(R.string.s_428))
     }

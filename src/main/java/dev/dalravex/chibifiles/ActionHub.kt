@@ -142,8 +142,8 @@ class ActionHub(private val vm: AppVm, private val ctx: Context) {
         if (!feat.vault.hasPin) { vm.message = T.s(R.string.s_032); vm.go(Screen.Vault); return }
         // Folders go into the vault whole; the real (non-content) targets go with them.
         if (targets.any { !it.isContent && File(it.uri).isDirectory }) {
-            // A single directory sends the whole batch through hideInVault; content items in it
-            // are dropped.
+            // A single directory sends the whole batch through hideInVault; content items in the
+            // batch are dropped.
             feat.hideInVault(targets.filter { !it.isContent }.map { it.uri }); return
         }
         val files = targets.filter { it.isContent || File(it.uri).isFile }

@@ -73,6 +73,7 @@ fun BrowserScreen(vm: AppVm, s: Screen.Browser) {
     val back = { if (selecting) vm.clearSelection() else vm.browserBack() }
     BackHandler(onBack = back)
     LaunchedEffect(s.path) { withContext(Dispatchers.IO) { FolderWidget.remember(vm.ctx, s.path, s.title) } }
+    LaunchedEffect(Unit) { vm.feat.loadPlaces() }
     val root = vm.browseRoot(s.path)
     val crumbs = generateSequence(File(s.path)) { f -> f.parentFile?.takeIf { f.path != root } }
         .map { it.path to it.name }.toList().asReversed()
@@ -81,6 +82,9 @@ fun BrowserScreen(vm: AppVm, s: Screen.Browser) {
         TopBar(s.title, back) {
             if (vm.clipboard != null) IconButton({ vm.paste(s.path) }, Modifier.testTag("paste")) { PasteIcon(pal) }
             IconButton({ vm.applySortDir(if (vm.sortDir == SortDir.ASC) SortDir.DESC else SortDir.ASC) }, Modifier.testTag("sort")) { SortIcon(pal) }
+            IconButton({ vm.feat.toggleFavorite(s.path, s.title) }, Modifier.testTag("favStar")) {
+                FavoriteIcon(vm.feat.favorites.any { it.path == s.path }, pal)
+            }
             IconButton({ newName.value = ""; create = true }, Modifier.testTag("newFolder")) { NewFolderIcon(pal) }
             Box {
                 IconButton({ menu = true }, Modifier.testTag("browserMore")) { Icon(Icons.Default.MoreVert, null, tint = pal.text) }

@@ -12,7 +12,7 @@ import androidx.compose.ui.graphics.Color
  * same in both states.
  */
 @Composable
-private fun FavoriteIcon(fav: Boolean, pal: Pal) =
+fun FavoriteIcon(fav: Boolean, pal: Pal) =
     Icon(
         if (fav) Icons.Default.Star else Icons.Default.StarBorder,
         contentDescription = T.s(R.string.s_120),

@@ -160,7 +160,7 @@ fun PlacesStrip(vm: AppVm) {
         // with one shared path give 22 items, shown as 3 starred and 11 recent.
         for ((path, title, isFav) in items.take(14)) {
             AssistChip(
-                onClick = { vm.openPath(path, title) },
+                onClick = { if (isDir(File(path))) vm.openPath(path, title) else vm.openFile(path) },
                 label = { Text(title, softWrap = false, maxLines = 1) },
                 leadingIcon = {
                     Icon(

@@ -105,6 +105,7 @@ fun HomeScreen(vm: AppVm) {
                 }
             }
         }
+        PlacesStrip(vm)
         LazyVerticalGrid(
             GridCells.Adaptive(96.dp),
             Modifier.fillMaxSize().testTag("homeGrid"),

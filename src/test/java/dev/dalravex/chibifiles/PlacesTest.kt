@@ -129,14 +129,25 @@ class PlacesTest {
     @Test
     fun favoriteAddedReopenedAndRemoved() {
         val dir = File(root, "Fav").apply { mkdirs() }
-        vm.feat.toggleFavorite(dir.path, "Fav")
-        tile("favorites")
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Fav")).fetchSemanticsNodes().isNotEmpty() }
-        rule.onNodeWithTag("favorites").assertExists()
+        val note = file("Fav/n.txt", "hi")
+        tile("storage")
+        rule.onNodeWithTag("file_Fav").performClick()
+        rule.onNodeWithTag("favStar").performClick()
+        rule.waitUntil(10_000) { vm.feat.favorites.any { it.path == dir.path } }
+        rule.onNodeWithTag("file_n.txt").performClick()
+        rule.waitForIdle()
+        rule.runOnUiThread { while (vm.top != Screen.Home) vm.back() }
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("n.txt")).fetchSemanticsNodes().size == 1 }
+        rule.onNodeWithText("n.txt").performClick()
+        rule.waitForIdle()
+        assertEquals(Screen.TextEdit(note.path), vm.top)
+        rule.runOnUiThread { vm.back() }
         rule.onNodeWithText("Fav").performClick()
         rule.waitForIdle()
         assertEquals(Screen.Browser(dir.path, "Fav"), vm.top)
         rule.runOnUiThread { vm.back() }
+        tile("favorites")
+        rule.onNodeWithTag("favorites").assertExists()
         rule.onNodeWithContentDescription(T.s(R.string.s_123)).performClick()
         rule.waitUntil(10_000) { vm.feat.favorites.isEmpty() }
         rule.onNodeWithText(T.s(R.string.s_121)).assertExists()

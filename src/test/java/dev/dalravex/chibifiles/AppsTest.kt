@@ -160,10 +160,14 @@ class AppsTest {
         // The package manager makes its installer on first use, unguarded, and Robolectric keeps the sessions in it:
         // taken here, before the install's IO thread asks, both use the same one.
         val installer = app.packageManager.packageInstaller
+        val toasts = ShadowToast.shownToastCount()
         rule.onNodeWithTag("apksInstall").performClick()
-        rule.waitUntil(15_000) { shadowOf(android.os.Looper.getMainLooper()).idle(); installer.allSessions.isNotEmpty() || vm.message != null }
+        // The install has committed once the app has answered Robolectric's own reply to the commit, which carries no
+        // status: a toast, or vm.message had the install failed before it.
+        rule.waitUntil(15_000) { shadowOf(android.os.Looper.getMainLooper()).idle(); ShadowToast.shownToastCount() > toasts || vm.message != null }
         assertNull(vm.message)
-        // The system's answer to the committed session (Robolectric's own carries no status).
+        assertTrue(installer.allSessions.isNotEmpty())
+        // The system's answer to the committed session.
         app.sendBroadcast(Intent(ApksInstaller.ACTION).setPackage(app.packageName)
             .putExtra(android.content.pm.PackageInstaller.EXTRA_STATUS, android.content.pm.PackageInstaller.STATUS_SUCCESS))
         shadowOf(android.os.Looper.getMainLooper()).idle()

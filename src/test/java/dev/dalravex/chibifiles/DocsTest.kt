@@ -17,7 +17,6 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
@@ -50,7 +49,7 @@ import org.robolectric.annotation.GraphicsMode
 @Config(shadows = [ShadowPdfDocument::class, ShadowPdfProcessor::class])
 class DocsTest {
     @get:Rule(order = 0) val fresh = FreshApp()
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val rule = mainActivityRule()
     private val vm get() = ViewModelProvider(rule.activity)[AppVm::class.java]
     private val dir get() = Environment.getExternalStorageDirectory()
 

@@ -20,7 +20,6 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -94,7 +93,7 @@ class TestMedia : ContentProvider() {
 @RunWith(AndroidJUnit4::class)
 class MediaTest {
     @get:Rule(order = 0) val fresh = FreshApp()
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val rule = mainActivityRule()
     private val vm get() = ViewModelProvider(rule.activity)[AppVm::class.java]
     private lateinit var media: TestMedia
 

@@ -16,7 +16,6 @@ import android.provider.MediaStore
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasTestTag
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
@@ -64,7 +63,7 @@ class P2pRadio : ShadowWifiP2pManager() {
 @RunWith(AndroidJUnit4::class)
 class NetTest {
     @get:Rule(order = 0) val fresh = FreshApp()
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val rule = mainActivityRule()
     private val vm get() = ViewModelProvider(rule.activity)[AppVm::class.java]
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
     private val ext get() = Environment.getExternalStorageDirectory()

@@ -3,7 +3,6 @@ package dev.dalravex.chibifiles
 import android.os.Environment
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -31,7 +30,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "en")
 class SettingsTest {
     @get:Rule(order = 0) val fresh = FreshApp()
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val rule = mainActivityRule()
     private val vm get() = ViewModelProvider(rule.activity)[AppVm::class.java]
 
     private fun openSettings() {

@@ -256,9 +256,11 @@ class ActionHub(private val vm: AppVm, private val ctx: Context) {
                 try {
                     val sender = requestFactory(uris, permanent)
                     // The count assumes every URI in the request was removed once the user agrees.
-                    // Items without a URI turn the result into an Error that carries both counts.
+                    // A file that failed on the filesystem turns the result into its Error; items without a
+                    // URI into an Error that carries both counts.
                     afterSender = { ok -> done(when {
                         !ok -> DelResult.Declined
+                        fileErr != null -> DelResult.Error(fileErr!!)
                         noUri.isNotEmpty() -> DelResult.Error(T.s(R.string.s_045, fileOk + uris.size, noUri.size))
                         else -> DelResult.Ok(fileOk + uris.size)
                     }) }
@@ -268,9 +270,13 @@ class ActionHub(private val vm: AppVm, private val ctx: Context) {
                 // Older versions delete directly; a RecoverableSecurityException asks the user first.
                 val r = withContext(Dispatchers.IO) { runCatching { uris.forEach { ctx.contentResolver.delete(it, null, null) } } }
                 val ex = r.exceptionOrNull()
-                if (ex == null) { done(DelResult.Ok(fileOk + uris.size)); vm.refresh() }
+                if (ex == null) { done(fileErr?.let { DelResult.Error(it) } ?: DelResult.Ok(fileOk + uris.size)); vm.refresh() }
                 else if (Build.VERSION.SDK_INT >= 29 && ex is RecoverableSecurityException) {
-                    afterSender = { ok -> done(if (ok) DelResult.Ok(fileOk + uris.size) else DelResult.Declined) }
+                    // The approval only grants access: the delete runs again, and its outcome is the result.
+                    afterSender = { ok -> if (!ok) done(DelResult.Declined) else vm.viewModelScope.launch {
+                        val e2 = withContext(Dispatchers.IO) { runCatching { uris.forEach { ctx.contentResolver.delete(it, null, null) } } }.exceptionOrNull()
+                        done(e2?.let { DelResult.Error(T.s(R.string.s_043, it.message)) } ?: fileErr?.let { DelResult.Error(it) } ?: DelResult.Ok(fileOk + uris.size)); vm.refresh()
+                    } }
                     pendingSender = ex.userAction.actionIntent.intentSender
                 } else done(DelResult.Error(T.s(R.string.s_043, ex.message)))
             }

@@ -110,7 +110,8 @@ fun AdBanner(modifier: Modifier = Modifier) {
         animationSpec = tween(600),
         label = "ad",
     ) { i ->
-        val ad = ads[i]
+        // While fading out, the outgoing index may lie past the end of a list that just shrank.
+        val ad = ads[i.coerceAtMost(ads.size - 1)]
         AndroidView(
             factory = { c ->
                 ImageView(c).apply {

@@ -257,6 +257,12 @@ object Archives {
             sb.get()
         } catch (e: PasswordRequiredException) {
             throw NeedPasswordException(false)
+        } catch (e: IOException) {
+            // Encrypted headers: a wrong password shows here, as for the entries below.
+            val m = e.message.orEmpty().lowercase()
+            if (!password.isNullOrEmpty() && (m.contains("password") || m.contains("checksum") || m.contains("corrupt")))
+                throw NeedPasswordException(true)
+            throw e
         }
         file.use { z ->
             val total = z.getEntries().sumOf { if (it.isDirectory) 0L else it.size.coerceAtLeast(0L) }

@@ -46,9 +46,9 @@ object DropQr {
     /** Typeable code for [c], or null if its SSID or PSK doesn't fit the manual format. */
     fun manual(c: NearbyText.Creds): String? {
         // The SSID must match in full, so a name with any other prefix or suffix gets no code.
-        Regex("DIRECT-([A-Z2-9]{2})-ChibiDrop").matchEntire(c.network) ?: return null
+        Regex("DIRECT-([$CODE_ALPHA]{2})-ChibiDrop").matchEntire(c.network) ?: return null
         if (c.pass.length != CODE_CHARS - 2 || c.pass.any { it !in CODE_ALPHA }) return null
-        return "${Regex("DIRECT-([A-Z2-9]{2})-ChibiDrop").matchEntire(c.network)!!.groupValues[1]}-${c.pass.substring(0,4)}-${c.pass.substring(4)}"
+        return "${Regex("DIRECT-([$CODE_ALPHA]{2})-ChibiDrop").matchEntire(c.network)!!.groupValues[1]}-${c.pass.substring(0,4)}-${c.pass.substring(4)}"
     }
 
     /** Parse a typed code (hyphens/whitespace/case ignored) → Creds, or null. */

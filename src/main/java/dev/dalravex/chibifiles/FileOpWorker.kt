@@ -131,8 +131,9 @@ class FileOpWorker(ctx: Context, params: WorkerParameters) :
                 paths.forEachIndexed { i, p ->
                     if (isStopped) throw IllegalStateException(T.s(R.string.s_041).toString())
                     pushFiles(R.string.op_trashing, File(p).name, i + 1, paths.size, false)
-                    // getOrThrow turns a failed trash result into an exception that ends the loop.
-                    val id = TrashStore.moveToTrash(applicationContext, p).getOrThrow().id.toString()
+                    // A failed trash result ends the loop; this item and the later ones are the paths not done.
+                    val id = TrashStore.moveToTrash(applicationContext, p)
+                        .getOrElse { throw OpFailure(FileOps.isNoSpace(it), paths.drop(i), cause = it) }.id.toString()
                     u += UndoItem(p, id)
                 }
             } finally {

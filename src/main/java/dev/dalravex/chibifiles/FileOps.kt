@@ -178,6 +178,8 @@ object FileOps {
         if (target.canonicalPath == src.canonicalPath) {
             check(false) { T.s(R.string.s_215) }
         }
+        // A folder copied into itself or one of its subfolders would list each new copy again, without end.
+        check(!(destDirFile.canonicalPath + File.separator).startsWith(src.canonicalPath + File.separator)) { T.s(R.string.copy_into_itself) }
         if (target.exists()) when (conflict) {
             // The existing item is left untouched and its path is reported as the result.
             NameConflict.SKIP -> return@runCatching target.absolutePath
@@ -214,7 +216,9 @@ object FileOps {
         var target = File(destDirFile, name)
         if (target.exists()) when (conflict) {
             NameConflict.SKIP -> return@runCatching target.absolutePath
-            NameConflict.REPLACE -> if (target.isDirectory) deleteRecursive(target.absolutePath) else target.delete()
+            // The target may be the source itself (moved into its own folder): that one is not replaced.
+            NameConflict.REPLACE -> if (target.canonicalPath == src.canonicalPath) check(false) { T.s(R.string.s_215) }
+                else if (target.isDirectory) deleteRecursive(target.absolutePath) else target.delete()
             NameConflict.RENAME, NameConflict.ASK -> {
                 target = File(destDirFile, uniqueName(destDirFile, name))
             }

@@ -649,11 +649,12 @@ object Nearby {
                 // on 8820, or accepts on the reverse port when this side owns the group.
                 val s = dial?.let { it().also { sock = it } } ?: if (!iAmOwner && owner != null) {
                     log("send: dial receiver (it is owner)")
-                    var okd = false; val sk = Socket().also { sock = it }
+                    // A failed connect closes its socket, so each try dials on a new one.
+                    var okd = false; var sk = Socket()
                     repeat(10) {
                         if (!okd && !cancelled) {
                             okd = runCatching {
-                                sk.connect(InetSocketAddress(owner, 8820), 3000)
+                                sk = Socket().also { sock = it }; sk.connect(InetSocketAddress(owner, 8820), 3000)
                             }.isSuccess
                             if (!okd) Thread.sleep(700)
                         }

@@ -855,6 +855,7 @@ public final class R {
         public static int upd_need_perm = 0x7f110606;
         public static int upd_installing = 0x7f110607;
         public static int perm_system_apps = 0x7f110608;
+        public static int copy_into_itself = 0x7f110609;
 
     }
 

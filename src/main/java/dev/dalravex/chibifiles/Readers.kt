@@ -52,7 +52,8 @@ object Readers {
             val href = manifest[id]?.first ?: return@forEachIndexed
             val isMarkup = manifest[id]?.second?.contains("html") == true
             if (!isMarkup) return@forEachIndexed
-            val path = normalize(opfDir + URLDecoder.decode(href.substringBefore('#'), "UTF-8"))
+            // Percent-decoding only: a '+' stays a plus, and a bare '%' leaves the name as written.
+            val path = normalize(opfDir + href.substringBefore('#').let { h -> runCatching { URLDecoder.decode(h.replace("+", "%2B"), "UTF-8") }.getOrDefault(h) })
             val html = entry(path) ?: return@forEachIndexed
             val blocks = htmlToBlocks(html)
             if (blocks.isEmpty()) return@forEachIndexed

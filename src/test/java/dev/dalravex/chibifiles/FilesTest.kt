@@ -150,6 +150,14 @@ class FilesTest {
         click("paste")
         until { File(dir, "dest/c.bin").exists() && !File(dir, "c.bin").exists() }
         until { UndoLog.list(rule.activity).firstOrNull()?.type == UndoType.MOVE }
+
+        // A folder pasted into itself is refused; a move into its own folder that replaces keeps the file.
+        rule.runOnIdle { vm.clipboard = Clipboard(listOf(File(dir, "sub").path), false); vm.openPath(File(dir, "sub").path) }
+        click("paste")
+        until { vm.message?.startsWith(T.s(R.string.op_failed_title)) == true }
+        assertEquals(0, File(dir, "sub").list()!!.size)
+        assertTrue(FileOps.move(File(dir, "b.mp4").path, dir.path, NameConflict.REPLACE).isFailure)
+        assertEquals("data b.mp4", File(dir, "b.mp4").readText())
     }
 
     @Test

@@ -25,6 +25,8 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.ServerSocket
 import java.net.URL
 import java.time.Duration
 import java.util.Collections
@@ -206,5 +208,18 @@ class NetTest {
         Nearby.cancelSend()
         until { Nearby.error == T.s(R.string.s_041) }
         assertEquals(setOf("a.bin", "b.txt"), inbox.list()!!.toSet())
+
+        // The receiver listens only once the sender's first dial has failed: a later try still reaches it.
+        until { !Nearby.sending }
+        Nearby.stopReceive()
+        Nearby.outgoing = listOf(file("out/again.bin", 50)).map { Target(it.path, it.name, "", it.length()) }
+        Nearby.sendByCode(app, NearbyText.Creds("DIRECT-AB-ChibiDrop", "ABCDEFGH"))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        groupFormed()
+        // The first dial, refused at once on this machine, is over well before the next one 700 ms later.
+        until { NearbyLog.text().substringAfter("ssid=DIRECT-AB").contains("send: dial receiver") }
+        Thread.sleep(300)
+        ServerSocket().use { it.reuseAddress = true; it.soTimeout = 10_000; it.bind(InetSocketAddress(8820)); it.accept().close() }
+        until { !Nearby.sending }
     }
 }

@@ -1,6 +1,7 @@
 package dev.dalravex.chibifiles
 
 import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.provider.Settings
 import android.view.View
@@ -143,6 +144,14 @@ class ServerTest {
         assertTrue(first >= 0)
         rule.mainClock.advanceTimeBy(8_000)
         assertEquals(order[(first + 1) % 12], shownColour())
+        // A server slot arrives while a later banner shows: the list shrinks under the fade, and its one slot shows.
+        val img = File(ctx.cacheDir, "slot.png").apply { outputStream().use {
+            Bitmap.createBitmap(600, 60, Bitmap.Config.ARGB_8888).apply { eraseColor(0xff7c3aed.toInt()) }.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        rule.runOnIdle { ServerHub.slots = listOf(ServerRepo.LocalSlot("https://site-two.example/", img, 5_000)) }
+        shadowOf(Looper.getMainLooper()).idle()
+        rule.mainClock.advanceTimeBy(1_000)
+        assertEquals(0xff7c3aed.toInt(), shownColour())
+        rule.runOnIdle { ServerHub.slots = emptyList() }
     }
 
     @Test

@@ -650,7 +650,7 @@ object Nearby {
                 val s = dial?.let { it().also { sock = it } } ?: if (!iAmOwner && owner != null) {
                     log("send: dial receiver (it is owner)")
                     // A failed connect closes its socket, so each try dials on a new one.
-                    var okd = false; var sk = Socket()
+                    var okd = false; lateinit var sk: Socket
                     repeat(10) {
                         if (!okd && !cancelled) {
                             okd = runCatching {

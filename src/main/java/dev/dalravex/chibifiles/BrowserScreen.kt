@@ -134,7 +134,6 @@ fun BrowserScreen(vm: AppVm, s: Screen.Browser) {
     renameTarget.value?.let { f ->
         NameDialog(T.s(R.string.s_023), T.s(R.string.s_023), newName, { renameTarget.value = null }) {
             vm.renameFile(f.path, newName.value).onSuccess {
-                UndoLog.record(vm.ctx, UndoType.RENAME, listOf(UndoItem(f.path, it.path)))
                 renameTarget.value = null; vm.refresh()
             }.onFailure { vm.setMessage(it.message) }
         }

@@ -131,7 +131,7 @@ class FilesTest {
         rule.onNodeWithTag("nameField").performTextReplacement("z.txt")
         click("nameOk")
         assertTrue(File(dir, "z.txt").exists())
-        assertEquals(UndoType.RENAME, UndoLog.list(rule.activity).first().type)
+        assertEquals(listOf(UndoType.RENAME), UndoLog.list(rule.activity).map { it.type })
     }
 
     @Test

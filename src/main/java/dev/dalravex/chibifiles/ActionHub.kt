@@ -123,7 +123,7 @@ class ActionHub(private val vm: AppVm, private val ctx: Context) {
         val files = targets.filter { it.isContent || File(it.uri).isFile }
         if (files.isEmpty()) { vm.message = T.s(R.string.s_030); return }
         if (!feat.ensurePcConfigured()) return
-        feat.runBusyPublic(T.s(R.string.s_018)) { report, cancelled ->
+        feat.runBusy(T.s(R.string.s_018)) { report, cancelled ->
             // Files are sent as streams; progress is reported against the total size.
             val total = files.sumOf { length(it).coerceAtLeast(0) }; var sent = 0L
             for (t in files) {
@@ -148,7 +148,7 @@ class ActionHub(private val vm: AppVm, private val ctx: Context) {
         }
         val files = targets.filter { it.isContent || File(it.uri).isFile }
         if (files.isEmpty()) { vm.message = T.s(R.string.s_033); return }
-        feat.runBusyPublic(T.s(R.string.s_034)) { report, cancelled ->
+        feat.runBusy(T.s(R.string.s_034)) { report, cancelled ->
             val done = ArrayList<Target>()
             files.forEachIndexed { i, t ->
                 if (cancelled()) throw InterruptedException()
@@ -193,7 +193,7 @@ class ActionHub(private val vm: AppVm, private val ctx: Context) {
             vm.withNotifPermission {
                 val id = FileOpWorker.deleteToTrash(ctx, paths)
                 vm.message = T.s(R.string.s_038, paths.size)
-                vm.observeFileOpPublic(id, T.s(R.string.s_039, paths.size), T.s(R.string.s_040))
+                vm.observeFileOp(id, T.s(R.string.s_039, paths.size), T.s(R.string.s_040))
             }
         }
         if (media.isNotEmpty()) deleteMedia(media, permanent = false) { res ->

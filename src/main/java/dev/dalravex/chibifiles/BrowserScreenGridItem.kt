@@ -37,17 +37,17 @@ internal fun LazyGridItemScope.BrowserScreenGridItem(
                 },
                 onLongClick = remember(selecting, vm, item) {
                     // Gets menu, the same state FileContextMenu reads as expanded.
-                    selectOrMenuA(selecting, vm, item, menu)
+                    selectOrMenu(selecting, vm, item, menu)
                 })
         FileContextMenu(
                 item = item,
                 expanded = menu.value,
-                onDismiss = remember { closeMenuA(menu) },
+                onDismiss = remember { closeMenu(menu) },
                 vm = vm,
                 onRename = remember(item) {
                     // Keyed on item only; the handler keeps the renameTarget and newName it
                     // was built with.
-                    startRenameA(item, renameTarget, newName)
+                    startRename(item, renameTarget, newName)
                 })
     }
 }

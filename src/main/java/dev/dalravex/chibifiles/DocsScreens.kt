@@ -137,7 +137,7 @@ fun ConvertScreen(vm: AppVm, paths: List<String>) {
 }
 
 private fun convert(vm: AppVm, files: List<File>, kind: Converter.Kind, done: SnapshotStateList<File>) =
-    vm.feat.runBusyPublic(T.s(R.string.s_027)) { report, cancelled ->
+    vm.feat.runBusy(T.s(R.string.s_027)) { report, cancelled ->
         if (kind == Converter.Kind.PDF) {
             val dir = files[0].absoluteFile.parentFile!!
             done.add(Converter.toPdf(files, Zipper.uniqueTarget(dir, files[0].nameWithoutExtension + ".pdf")))

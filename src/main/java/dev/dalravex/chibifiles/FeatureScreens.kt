@@ -572,8 +572,6 @@ private fun onPinSubmit(
   }
 }
 
-private fun readLockMsAlt(state: MutableState<Long>): Long = state.value
-private fun writeLockMsAlt(state: MutableState<Long>, ms: Long) { state.value = ms }
 private fun selectedDirValue(state: MutableState<String?>): String? = state.value
 private fun vaultQueryValue(state: MutableState<String>): String = state.value
 

@@ -31,7 +31,7 @@ class Features(val vm: AppVm) {
     fun cancelBusy() { cancelFlag = true }
 
     /** Runs [block] off the main thread under the busy bar; its result, or the failure, becomes the message. */
-    fun runBusyPublic(title: String, block: suspend ((Long, Long) -> Unit, () -> Boolean) -> String) {
+    fun runBusy(title: String, block: suspend ((Long, Long) -> Unit, () -> Boolean) -> String) {
         busyTitle = title; busyProgress = 0f; cancelFlag = false
         vm.scope.launch(Dispatchers.IO) {
             val msg = try {
@@ -77,7 +77,7 @@ class Features(val vm: AppVm) {
     var pcSetupHelp by mutableStateOf(false)
     fun savePc(c: PcConfig) { FeaturePrefs.setPcConfig(ctx, c); pc = FeaturePrefs.pc(ctx); vm.message = T.s(R.string.s_397) }
     /** Asks the PC's receiver for its health; the answer becomes the message. */
-    fun testPc() = runBusyPublic(T.s(R.string.s_157)) { _, _ ->
+    fun testPc() = runBusy(T.s(R.string.s_157)) { _, _ ->
         if (PcSend.health(pc)) T.s(R.string.pc_test_ok, pcUrl) else T.s(R.string.pc_test_fail, pcUrl)
     }
     /** False, with the setup help shown, while the PC lacks an address or token. */
@@ -138,14 +138,14 @@ class Features(val vm: AppVm) {
         vault.list().filter { it.topFolder == top && it.folder.isNotEmpty() }.forEach { vault.remove(it.id) }
         vaultLoad()
     }
-    fun vaultExportFolder(top: String) = runBusyPublic(T.s(R.string.s_142)) { _, _ ->
+    fun vaultExportFolder(top: String) = runBusy(T.s(R.string.s_142)) { _, _ ->
         val root = vault.exportFolder(top, File(FileOps.primaryStorage(), "Download"))
         vaultLoad(); T.s(R.string.s_201, root.name)
     }
     /** Hides the picked files and folders in the vault under the busy bar. */
     fun hideInVault(paths: List<String>) {
         val (dirs, files) = paths.map { File(it) }.partition { it.isDirectory }
-        runBusyPublic(T.s(R.string.s_034)) { report, cancelled -> hideInVault(files, dirs, report, cancelled) }
+        runBusy(T.s(R.string.s_034)) { report, cancelled -> hideInVault(files, dirs, report, cancelled) }
     }
     /** The picked paths and the folder the archive goes into, while the zip dialog asks. */
     var zipAsk by mutableStateOf<Pair<List<String>, String>?>(null)
@@ -153,7 +153,7 @@ class Features(val vm: AppVm) {
         val (paths, dir) = zipAsk ?: return
         zipAsk = null
         val name = File(paths.singleOrNull() ?: dir).name + ".zip"
-        runBusyPublic(T.s(R.string.zip_title)) { report, cancelled ->
+        runBusy(T.s(R.string.zip_title)) { report, cancelled ->
             zipFiles(dir, name, paths, pw, report, cancelled).also { vm.refresh() }
         }
     }
@@ -162,7 +162,7 @@ class Features(val vm: AppVm) {
     @JvmName("updateExtractAsk") fun setExtractAsk(v: Pair<String, Boolean>?) { extractAsk = v }
     fun unzip(path: String, pw: String? = null) {
         extractAsk = null
-        runBusyPublic(T.s(R.string.s_395)) { report, cancelled ->
+        runBusy(T.s(R.string.s_395)) { report, cancelled ->
             unzip(File(path), pw, path, report, cancelled).also { vm.refresh() }
         }
     }

@@ -30,12 +30,12 @@ internal fun itemsRowContent(
             item = f,
             isSelected = f.path in vm.selected,
             onClick = remember(selecting, vm, f) { tapOrSelect(selecting, vm, f) },
-            onLongPress = remember(selecting, vm, f) { selectOrMenuB(selecting, vm, f, menuOpen) },
+            onLongPress = remember(selecting, vm, f) { selectOrMenu(selecting, vm, f, menuOpen) },
             onRename = remember(f) { startRenameRow(f, renameTarget, newName) },
         )
         // The dismiss callback needs no key because menuOpen is remembered once for this row and
         // never replaced.
-        FileContextMenu(f, menuOpen.value, remember { closeMenuB(menuOpen) }, vm,
+        FileContextMenu(f, menuOpen.value, remember { closeMenu(menuOpen) }, vm,
             onRename = remember(f) { startRenameMenu(f, renameTarget, newName) },
         )
     }

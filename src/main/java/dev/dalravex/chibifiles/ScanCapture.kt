@@ -32,6 +32,6 @@ internal suspend fun scanCapture(
     pages.add(file)
     busy.value = false; shot.value = null
     // A test hook skips the camera and goes straight to the page list.
-    warped.value = null; stage.value = if (Screens16TestHook.skipCamera) ScanStage.PAGES else ScanStage.CAMERA
+    warped.value = null; stage.value = if (ScanTestHook.skipCamera) ScanStage.PAGES else ScanStage.CAMERA
     vm.message = T.s(R.string.s_559, pages.size)
 }

@@ -8,6 +8,6 @@ internal class VaultExportAction(
      * Exports the entry captured at construction, through f, under the busy bar; the list then reloads.
      */
     override fun invoke(): Unit {
-        f.runBusyPublic(T.s(R.string.s_144)) { _, _ -> f.vaultExport(entry).also { f.vaultLoad() } }
+        f.runBusy(T.s(R.string.s_144)) { _, _ -> f.vaultExport(entry).also { f.vaultLoad() } }
     }
 }

@@ -263,13 +263,13 @@ class AppVm(app: Application) : AndroidViewModel(app) {
         clipboard = null
         withNotifPermission {
             val id = if (c.cut) FileOpWorker.move(ctx, c.paths, dest) else FileOpWorker.copy(ctx, c.paths, dest)
-            observeFileOpPublic(id, T.s(if (c.cut) R.string.s_601 else R.string.files_copied, c.paths.size), T.s(R.string.op_failed_title))
+            observeFileOp(id, T.s(if (c.cut) R.string.s_601 else R.string.files_copied, c.paths.size), T.s(R.string.op_failed_title))
         }
     }
 
     /** Follows a FileOpWorker job to its end, then shows [okText], the failure its output tells of, or
      *  [failText], and lists the folder again. */
-    fun observeFileOpPublic(id: UUID, okText: String, failText: String) {
+    fun observeFileOp(id: UUID, okText: String, failText: String) {
         scope.launch {
             val w = WorkManager.getInstance(ctx).getWorkInfoByIdFlow(id).filterNotNull().first { workFinished(it) }
             val out = w.outputData
@@ -339,12 +339,8 @@ class AppVm(app: Application) : AndroidViewModel(app) {
         scope.launch { mediaTrash = withContext(Dispatchers.IO) { dev.dalravex.chibifiles.loadMediaTrash(this@AppVm) } }
     }
     /** Takes a media trash item back out through the system's request; [purge] deletes it for good. */
-    fun restore(item: MediaTrashItem) = MediaTrashTrueAction(this, item)()
-    fun purge(item: MediaTrashItem) = MediaTrashFalseAction(this, item)()
-
-    // ───────── docs ─────────
-
-    // ───────── vault ─────────
+    fun restore(item: MediaTrashItem) = MediaRestoreAction(this, item)()
+    fun purge(item: MediaTrashItem) = MediaPurgeAction(this, item)()
 
     // ───────── apps ─────────
     var appsRecent by mutableStateOf(false)
@@ -368,7 +364,7 @@ class AppVm(app: Application) : AndroidViewModel(app) {
     fun uninstallApp(pkg: String) { AppsRepo.uninstall(ctx, pkg) }
 
     /** Builds the APK (or .apks with its splits) in the cache, then shares it or saves it to the APK folder. */
-    fun exportApp(app: AppEntry, share: Boolean) = feat.runBusyPublic(T.s(if (share) R.string.apps_share_apk else R.string.s_267)) { report, cancelled ->
+    fun exportApp(app: AppEntry, share: Boolean) = feat.runBusy(T.s(if (share) R.string.apps_share_apk else R.string.s_267)) { report, cancelled ->
         val ai = ctx.packageManager.getApplicationInfo(app.packageName, 0)
         val f = ApkExport.build(ctx, app.label, app.versionName, ApkExport.sources(ai), cancelled, report)
         if (share) { exportAppChooser(this, f); T.s(R.string.s_644, f.name) }

@@ -156,9 +156,9 @@ class DocsTest {
 
     @Test
     fun aScanIsFilteredReorderedExportedAndOpened() {
-        Screens16TestHook.skipCamera = true
-        Screens16TestHook.scanPages = listOf(bmp(Color.BLUE, 300, 400))
-        Screens16TestHook.scanShot = bmp(Color.DKGRAY, 400, 300).also { Canvas(it).drawRect(80f, 60f, 320f, 240f, Paint().apply { color = Color.WHITE }) }
+        ScanTestHook.skipCamera = true
+        ScanTestHook.scanPages = listOf(bmp(Color.BLUE, 300, 400))
+        ScanTestHook.scanShot = bmp(Color.DKGRAY, 400, 300).also { Canvas(it).drawRect(80f, 60f, 320f, 240f, Paint().apply { color = Color.WHITE }) }
         try {
             fromHome("tile_scan")
             waitFor("scanStraighten")
@@ -179,7 +179,7 @@ class DocsTest {
             assertTrue(Color.blue(second) > 200 && Color.red(second) < 60)
             assertFalse(File(rule.activity.cacheDir, "scan").listFiles()!!.any())
         } finally {
-            Screens16TestHook.skipCamera = false; Screens16TestHook.scanPages = null; Screens16TestHook.scanShot = null
+            ScanTestHook.skipCamera = false; ScanTestHook.scanPages = null; ScanTestHook.scanShot = null
         }
     }
 

@@ -148,7 +148,7 @@ class SettingsTest {
         val text = log.readText()
         assertTrue(text.contains("boom in <path>") && !text.contains("secret.txt"))
         assertTrue(log.length() < CrashLog.MAX_BYTES)
-        rule.runOnIdle { vm.feat.runBusyPublic("x") { _, _ -> error("disk gone") } }
+        rule.runOnIdle { vm.feat.runBusy("x") { _, _ -> error("disk gone") } }
         rule.waitUntil(5_000) { log.readText().contains("soft:busy") }
     }
 }

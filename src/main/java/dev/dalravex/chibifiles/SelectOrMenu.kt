@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Long-press handler: in selection mode toggles the item, otherwise opens its menu.
  */
-internal fun selectOrMenuB(
+internal fun selectOrMenu(
     selecting: Boolean,
     vm: AppVm,
     item: FileItem,

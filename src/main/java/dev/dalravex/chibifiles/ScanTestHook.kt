@@ -6,7 +6,7 @@ import android.graphics.Bitmap
  * Test-only hook for the scan flow: `skipCamera` skips the camera,
  * `scanPages` supplies the scanned pages and `scanShot` a single shot.
  */
-internal object Screens16TestHook {
+internal object ScanTestHook {
     /**
      * Singleton state, so each value persists until reassigned.
      */
@@ -14,6 +14,6 @@ internal object Screens16TestHook {
     /**
      * Null means no pages supplied.
      */
-    var scanPages: List<android.graphics.Bitmap>? = null
+    var scanPages: List<Bitmap>? = null
     var scanShot: Bitmap? = null
 }

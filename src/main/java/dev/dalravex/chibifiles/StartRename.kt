@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Opens rename for the item, prefilling newName with its current name.
  */
-internal fun startRenameA(
+internal fun startRename(
     item: FileItem,
     renameTarget: MutableState<FileItem?>,
     newName: MutableState<String>,

@@ -114,7 +114,7 @@ fun ScanScreen(vm: AppVm) {
     val pal = LocalPal.current
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    val stage = remember { mutableStateOf(if (Screens16TestHook.skipCamera) ScanStage.PAGES else ScanStage.CAMERA) }
+    val stage = remember { mutableStateOf(if (ScanTestHook.skipCamera) ScanStage.PAGES else ScanStage.CAMERA) }
     val busy = remember { mutableStateOf(false) }
     val shot = remember { mutableStateOf<Bitmap?>(null) }
     val quad = remember { mutableStateOf<DocScan.Quad?>(null) }
@@ -127,8 +127,8 @@ fun ScanScreen(vm: AppVm) {
         if (uri != null) scope.launch { pickScanShot(vm, busy, ctx, uri, shot, quad, stage) }
     }
     LaunchedEffect(Unit) {
-        Screens16TestHook.scanPages?.forEach { pages.add(withContext(Dispatchers.IO) { buildScanPage(ctx, it, mutableStateOf(null), filter) }) }
-        Screens16TestHook.scanShot?.let { loadShot(vm, shot, quad, stage, it) }
+        ScanTestHook.scanPages?.forEach { pages.add(withContext(Dispatchers.IO) { buildScanPage(ctx, it, mutableStateOf(null), filter) }) }
+        ScanTestHook.scanShot?.let { loadShot(vm, shot, quad, stage, it) }
     }
     LaunchedEffect(warped.value, filter.value) {
         val w = warped.value ?: return@LaunchedEffect
@@ -140,7 +140,7 @@ fun ScanScreen(vm: AppVm) {
         Column(Modifier.weight(1f).fillMaxWidth().padding(8.dp), horizontalAlignment = Alignment.CenterHorizontally) {
             when (stage.value) {
                 ScanStage.CAMERA -> {
-                    if (!Screens16TestHook.skipCamera) ScanCamera(vm, busy, { loadShot(vm, shot, quad, stage, it) }, Modifier.weight(1f))
+                    if (!ScanTestHook.skipCamera) ScanCamera(vm, busy, { loadShot(vm, shot, quad, stage, it) }, Modifier.weight(1f))
                     TextButton({ pick.launch("image/*") }, Modifier.testTag("scanGallery")) { Text(T.s(R.string.scan_gallery)) }
                 }
                 ScanStage.CROP -> shot.value?.let { b ->

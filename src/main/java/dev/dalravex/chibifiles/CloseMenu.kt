@@ -5,4 +5,4 @@ import androidx.compose.runtime.MutableState
 /**
  * Returns a dismiss callback that sets the menu state to closed.
  */
-internal fun closeMenuB(menuState: MutableState<Boolean>): () -> Unit = { menuState.value = false }
+internal fun closeMenu(menuState: MutableState<Boolean>): () -> Unit = { menuState.value = false }

@@ -3,6 +3,6 @@ package dev.dalravex.chibifiles
 /**
  * Callback that does nothing, where an action is required.
  */
-private object NoOpSearchAction1 : kotlin.Function0<kotlin.Unit> {
+private object NoOpSearchAction : () -> Unit {
     override fun invoke() {}
 }

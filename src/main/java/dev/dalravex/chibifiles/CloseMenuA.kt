@@ -1,8 +1,0 @@
-package dev.dalravex.chibifiles
-
-import androidx.compose.runtime.MutableState
-
-/**
- * Returns a dismiss callback that sets the menu state to closed.
- */
-internal fun closeMenuA(menuState: MutableState<Boolean>): () -> Unit = { menuState.value = false }

@@ -1,8 +1,0 @@
-package dev.dalravex.chibifiles
-
-/**
- * Callback that does nothing, where an action is required.
- */
-private object NoOpSearchAction2 : kotlin.Function0<kotlin.Unit> {
-    override fun invoke() {}
-}

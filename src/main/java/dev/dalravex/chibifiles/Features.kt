@@ -46,8 +46,6 @@ class Features(val vm: AppVm) {
         }
     }
 
-    // ───────── files ─────────
-
     // ───────── places ─────────
     var favorites by mutableStateOf<List<FavoriteEntity>>(emptyList())
         private set
@@ -82,10 +80,6 @@ class Features(val vm: AppVm) {
     }
     /** False, with the setup help shown, while the PC lacks an address or token. */
     fun ensurePcConfigured(): Boolean = pc.configured.also { if (!it) pcSetupHelp = true }
-
-    // ───────── media ─────────
-
-    // ───────── docs ─────────
 
     // ───────── vault ─────────
     val vault = Vault(ctx)
@@ -223,8 +217,4 @@ class Features(val vm: AppVm) {
             vm.message = T.s(R.string.s_039, done.size)
         }
     }
-
-    // ───────── net ─────────
-
-    // ───────── server ─────────
 }

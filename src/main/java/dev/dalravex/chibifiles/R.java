@@ -780,13 +780,11 @@ public final class R {
         public static int perm_title = 0x7f11039f;
         public static int perm_text = 0x7f1103a0;
 
-        // files
         public static int files_new_file = 0x7f110400;
         public static int files_create = 0x7f110401;
         public static int files_copied = 0x7f110402;
         public static int files_open_tree = 0x7f110403;
 
-        // places
         public static int undo_done = 0x7f110440;
         public static int text_save = 0x7f110441;
         public static int text_unsaved = 0x7f110442;
@@ -795,17 +793,14 @@ public final class R {
         public static int search_none = 0x7f110445;
         public static int trash_restore = 0x7f110446;
 
-        // settings
         public static int pc_test_ok = 0x7f110480;
         public static int pc_test_fail = 0x7f110481;
         public static int settings_clear_trash_q = 0x7f110482;
         public static int settings_clear_trash_text = 0x7f110483;
         public static int settings_trash_cleared = 0x7f110484;
 
-        // media
         public static int photos_albums = 0x7f1104c0;
 
-        // docs
         public static int qr_copied = 0x7f110500;
         public static int docs_toc = 0x7f110501;
         public static int scan_shoot = 0x7f110502;
@@ -816,7 +811,6 @@ public final class R {
         public static int scan_add = 0x7f110507;
         public static int scan_export = 0x7f110508;
 
-        // vault
         public static int vault_pin_mismatch = 0x7f110540;
         public static int vault_wrong_pin = 0x7f110541;
         public static int zip_title = 0x7f110542;
@@ -824,7 +818,6 @@ public final class R {
         public static int zip_password2 = 0x7f110544;
         public static int zip_ok = 0x7f110545;
 
-        // apps
         public static int apps_no_launch = 0x7f110580;
         public static int apps_share_apk = 0x7f110581;
         public static int apps_apk_saved = 0x7f110582;
@@ -842,10 +835,8 @@ public final class R {
         public static int clean_select_all = 0x7f11058e;
         public static int clean_empty = 0x7f11058f;
 
-        // net
         public static int s_nearby_explainer = 0x7f1105c0;
 
-        // server
         public static int upd_installed = 0x7f110600;
         public static int upd_checking = 0x7f110601;
         public static int upd_downloading = 0x7f110602;

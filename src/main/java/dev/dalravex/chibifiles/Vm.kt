@@ -370,11 +370,6 @@ class AppVm(app: Application) : AndroidViewModel(app) {
         if (share) { exportAppChooser(this, f); T.s(R.string.s_644, f.name) }
         else T.s(R.string.apps_apk_saved, ApkExport.saveToApkFolder(ctx, f))
     }
-
-    // ───────── net ─────────
-
-    // ───────── server ─────────
-
 }
 
 /** Texts in the UI language, for the screens that read them through `vm.strings`. */

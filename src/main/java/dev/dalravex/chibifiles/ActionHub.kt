@@ -64,7 +64,7 @@ class ActionHub(private val vm: AppVm, private val ctx: Context) {
             // Selection ends only when a busy task is showing, so a refused send (no PC set up,
             // nothing sendable) keeps the selection.
             ActionMenu.TO_PC -> { sendToPc(targets); if (vm.feat.busyTitle != null) finishSelection() }
-            "Chibi Drop" -> { Nearby.outgoing = targets; finishSelection(); vm.go(Screen.Nearby) }
+            ActionMenu.NEARBY -> { Nearby.outgoing = targets; finishSelection(); vm.go(Screen.Nearby) }
             ActionMenu.SHARE -> { share(targets); finishSelection() }
             ActionMenu.VAULT -> { toVault(targets); if (vm.feat.busyTitle != null) finishSelection() }
             ActionMenu.DELETE -> confirmDelete = targets

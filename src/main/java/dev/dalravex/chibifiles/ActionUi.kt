@@ -66,7 +66,7 @@ fun actionIcon(a: String): ImageVector = when (a) {
     ActionMenu.INSTALL -> Icons.Default.InstallMobile
     ActionMenu.TO_PC -> Icons.Default.Computer
     ActionMenu.SHARE -> Icons.Default.Share
-    "Chibi Drop" -> Icons.Default.WifiTethering
+    ActionMenu.NEARBY -> Icons.Default.WifiTethering
     ActionMenu.VAULT -> Icons.Default.Lock
     ActionMenu.CONVERT -> Icons.Default.Transform
     ActionMenu.DELETE -> Icons.Default.Delete

@@ -6,5 +6,5 @@ package dev.dalravex.chibifiles
 fun Features.clearOwnCache(): Unit? =
     ctx.cacheDir
         .listFiles()
-        ?.filter { it.name != "apk_export" }
+        ?.filter { it.name != ApkExport.DIR }
         ?.forEach { it.deleteRecursively() }

@@ -20,10 +20,10 @@ class CreateGroupListener(
                 Nearby.log("recv: groupInfo ssid=${g?.networkName} owner=${g?.isGroupOwner} clients=${g?.clientList?.size}")
                 // A missing or blank name or passphrase falls back to the requested creds, so the
                 // QR and manual code are always built.
-                val res = if (g?.networkName.isNullOrBlank()) creds.network else g!!.networkName
+                val network = if (g?.networkName.isNullOrBlank()) creds.network else g!!.networkName
                 @Suppress("DEPRECATION") val pass = if (g?.passphrase.isNullOrBlank()) creds.pass else g!!.passphrase
-                Nearby.myCreds = NearbyText.Creds(res, pass)
-                Nearby.qr = DropQr.format(Nearby.myCreds!!, 8820)
+                Nearby.myCreds = NearbyText.Creds(network, pass)
+                Nearby.qr = DropQr.format(Nearby.myCreds!!, NearbyProto.PORT)
                 Nearby.manualCode = DropQr.manual(Nearby.myCreds!!)
                 advertise()
             }

@@ -11,7 +11,7 @@ object FeaturePrefs {
         // Legacy single-field value, used only as defaults for the separate fields.
         val legacy = sp.getString("pc_url", "") ?: ""
         // A legacy value only seeds defaults; with none, the host is empty and the port is 8799.
-        val (lh, lp) = if (legacy.isNotBlank()) PcSend.parse(legacy) else "" to 8799
+        val (lh, lp) = if (legacy.isNotBlank()) PcSend.parse(legacy) else "" to PcSend.DEFAULT_PORT
         // Separately stored fields, when present, override whatever the legacy value supplied.
         return PcConfig(
             host = sp.getString("pc_host", lh) ?: lh,

@@ -989,7 +989,7 @@ private fun setPcKey(state: MutableState<String>, value: String) {
 private fun pcConfigOf(host: String, port: String, token: String, folder: String): PcConfig =
     PcConfig(
         host = host.trim(),
-        port = port.trim().toIntOrNull() ?: 8799,
+        port = port.trim().toIntOrNull() ?: PcSend.DEFAULT_PORT,
         token = token.trim(),
         folder = folder.trim(),
     )

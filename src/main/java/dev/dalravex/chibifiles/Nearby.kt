@@ -241,7 +241,7 @@ object Nearby {
         thread(name = "nearby-recv") {
             try {
                 server = ServerSocket().apply {
-                    reuseAddress = true; bind(InetSocketAddress(8820))
+                    reuseAddress = true; bind(InetSocketAddress(NearbyProto.PORT))
                 }
                 log("recv: listening tcp 8820")
                 val advertise = {
@@ -459,7 +459,7 @@ object Nearby {
                 )
                 if (NearbyText.isOurs(serviceName) && txt != null) {
                     // The TXT name, capped at 40 characters, takes priority over the device name.
-                    dnsSdFound[dev.deviceAddress] = txt["n"]?.take(40) ?: dev.deviceName ?: ""
+                    dnsSdFound[dev.deviceAddress] = txt["n"]?.take(NearbyProto.MAX_DEVICE) ?: dev.deviceName ?: ""
                     NearbyText.parseCreds(txt)?.let {
                         peerCreds[dev.deviceAddress] = it; log("dnssd: group creds present")
                     }
@@ -468,13 +468,13 @@ object Nearby {
             })
         // The first round runs at once, then every 10 s. The no-result timeout fires at 30 s.
         main.post(rediscover)
-        main.postDelayed(timeout, 30_000)
+        main.postDelayed(timeout, NearbyText.SEARCH_TIMEOUT_MS)
     }
 
     private val rediscover = object : Runnable {
         override fun run() {
             if (!searching) return
-            discoverRound(); main.postDelayed(this, 10_000)
+            discoverRound(); main.postDelayed(this, NearbyText.REDISCOVER_MS)
         }
     }
 
@@ -654,7 +654,7 @@ object Nearby {
                     repeat(10) {
                         if (!okd && !cancelled) {
                             okd = runCatching {
-                                sk = Socket().also { sock = it }; sk.connect(InetSocketAddress(owner, 8820), 3000)
+                                sk = Socket().also { sock = it }; sk.connect(InetSocketAddress(owner, NearbyProto.PORT), 3000)
                             }.isSuccess
                             if (!okd) Thread.sleep(700)
                         }
@@ -810,7 +810,7 @@ object Nearby {
             ?: error(T.s(R.string.s_028, t.name))
 
     fun deviceName(): String =
-        (myName ?: Build.MODEL ?: T.s(R.string.s_388)).take(40)
+        (myName ?: Build.MODEL ?: T.s(R.string.s_388)).take(NearbyProto.MAX_DEVICE)
 
     /**
      * Maps transfer failures to user messages. Socket and end-of-stream errors share one message.

@@ -386,7 +386,7 @@ private fun RecvPane(withPerms: (() -> Unit) -> Unit) {
             )
             if (matrix != null) {
                 // White background on all themes - a dark-on-dark QR is unscannable.
-                Canvas(Modifier.size(180.dp).background(Color.White).testTag("nearbyQr")) {
+                Canvas(Modifier.size(NearbyUi.QR_DP.dp).background(Color.White).testTag("nearbyQr")) {
                     val n = matrix.size
                     // The matrix is square, so one cell size serves both axes. For example, 450 px
                     // across 33 modules gives cells of about 13.6 px.

@@ -3,7 +3,7 @@ package dev.dalravex.chibifiles
 /** Data for the PC server connection. */
 data class PcConfig(
     val host: String = "",
-    val port: Int = 8799,
+    val port: Int = PcSend.DEFAULT_PORT,
     val token: String = "",
     val folder: String = "",
 ) {

@@ -121,7 +121,7 @@ object ServerHub {
                     SelfUpdate.clean(app)
                     val f = File(SelfUpdate.downloadDir(app), u.fileName)
                     // The download is capped at 160 MiB.
-                    if (!fetcher.download(u.url, f, 167772160L)) {
+                    if (!fetcher.download(u.url, f, NetPolicy.MAX_APK)) {
                         UpdState.DOWNLOAD_ERROR to null
                     } else {
                         SelfUpdate.verify(app, f, u) to f

@@ -67,7 +67,7 @@ class ServerRepo(
         // interval before the next automatic try.
         writeBytes(fileFor(LAST), clock().toString().toByteArray())
         var reached = false
-        val answer = net.get(NetPolicy.bannersUrl(), 64 * 1024)?.toString(Charsets.UTF_8)
+        val answer = net.get(NetPolicy.bannersUrl(), NetPolicy.MAX_JSON)?.toString(Charsets.UTF_8)
         if (ServerBanners.isAnswer(answer)) {
             reached = true
             writeBytes(fileFor(BANNERS), answer!!.toByteArray())
@@ -76,7 +76,7 @@ class ServerRepo(
                 // Images are cached by a hash of their URL, so an image already on disk is never
                 // fetched again.
                 if (!f.isFile && NetPolicy.imageAllowed(url)) {
-                    net.get(url, 1024 * 1024)
+                    net.get(url, NetPolicy.MAX_IMAGE)
                         ?.takeIf { ServerBanners.isImage(it) }
                         ?.let { writeBytes(f, it) }
                 }
@@ -84,7 +84,7 @@ class ServerRepo(
         }
         var update: AppUpdate? = null
         if (selfUpdate) {
-            net.get(NetPolicy.versionUrl(versionName, versionCode), 64 * 1024)?.let {
+            net.get(NetPolicy.versionUrl(versionName, versionCode), NetPolicy.MAX_JSON)?.let {
                 // Any version answer counts as reaching a server, even when the banners fetch
                 // failed.
                 reached = true

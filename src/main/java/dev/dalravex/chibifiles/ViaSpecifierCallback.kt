@@ -24,7 +24,7 @@ class ViaSpecifierCallback(
                 // × 3.7 s = 37 s before it fails with the last error.
                 try {
                     val s = network.socketFactory.createSocket()
-                    s.connect(InetSocketAddress(DropQr.GO_ADDR, 8820), 3000)
+                    s.connect(InetSocketAddress(DropQr.GO_ADDR, NearbyProto.PORT), 3000)
                     return@startSendSession s
                 } catch (t: Throwable) {
                     last = t

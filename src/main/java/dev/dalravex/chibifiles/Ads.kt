@@ -139,7 +139,7 @@ fun AdBanner(modifier: Modifier = Modifier) {
 }
 
 /** Decode asset or downloaded file; animate AnimatedImageDrawable banners when safe. */
-private fun loadBanner(iv: ImageView, ad: AdItem): android.graphics.drawable.Drawable? {
+private fun loadBanner(iv: ImageView, ad: AdItem): Drawable? {
     // A downloaded file takes precedence; bundled items always carry an asset. A read failure is
     // caught by the caller and leaves no image.
     val bytes: ByteArray = ad.file?.readBytes()

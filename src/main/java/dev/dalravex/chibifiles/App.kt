@@ -27,13 +27,12 @@ class App : Application(), ImageLoaderFactory, androidx.work.Configuration.Provi
         if (!robo) runCatching { ServerHub.refresh(this) }  // fetch places from the server
         // cancel stale operations left over from a previous process, only when
         // pending parts or running ops exist; skipped on Robolectric
-        val runner = runCatching { Class.forName("org.robolectric.Robolectric") }.isSuccess
-        if ((PartJournal.hasPending() || RunningOps.hasAny(this)) && !runner)
+        if ((PartJournal.hasPending() || RunningOps.hasAny(this)) && !robo)
             runCatching { FileOpWorker.cancelStale(this) }
         // clean up journal leftovers once; a failure counts as 0 cleaned
         PartJournal.lastCleaned = runCatching { PartJournal.cleanup() }.getOrDefault(0)
         // background clean of .part leftovers
-        if (!runner) runCatching { FileOpWorker.scheduleAutoclean(this) }
+        if (!robo) runCatching { FileOpWorker.scheduleAutoclean(this) }
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {

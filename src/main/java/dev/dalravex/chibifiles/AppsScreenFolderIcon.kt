@@ -2,6 +2,7 @@ package dev.dalravex.chibifiles
 
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.FolderOpen
+import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 /**
@@ -9,7 +10,7 @@ import androidx.compose.runtime.Composable
  */
 @Composable
 internal fun AppsScreenFolderIcon(pal: Pal) {
-    androidx.compose.material3.Icon(
+    Icon(
         imageVector = Icons.Default.FolderOpen,
         contentDescription = T.s(R.string.s_268),
         tint = pal.accent,

@@ -211,7 +211,7 @@ object Archives {
             // 未给密码时：档案受密码保护或任一文件头加密 -> 叫用户输密码。
             if (pwd == null && runCatching { ar.isPasswordProtected }.getOrDefault(false))
                 throw NeedPasswordException(false)
-            val headers = ar.getFileHeaders()
+            val headers = ar.fileHeaders
             // Header-encrypted entries can appear even when isPasswordProtected is false or
             // throws, so headers are checked as well.
             if (pwd == null && headers.any { it.isEncrypted })
@@ -265,14 +265,14 @@ object Archives {
             throw e
         }
         file.use { z ->
-            val total = z.getEntries().sumOf { if (it.isDirectory) 0L else it.size.coerceAtLeast(0L) }
+            val total = z.entries.sumOf { if (it.isDirectory) 0L else it.size.coerceAtLeast(0L) }
             var done = 0L; var count = 0
             try {
                 while (true) {
                     // Cancellation is checked between entries only, so the current entry finishes
                     // first.
                     if (cancel()) throw InterruptedException(T.s(R.string.s_041))
-                    val e = z.getNextEntry() ?: break
+                    val e = z.nextEntry ?: break
                     val out = safeOut(root, e.name)
                     if (e.isDirectory) { out.mkdirs(); continue }
                     out.parentFile?.mkdirs()
@@ -284,7 +284,7 @@ object Archives {
                         }
                     }
                     // 恢复元数据：SevenZArchiveEntry 带最后修改时间，不恢复则解出文件全是"刚刚"。
-                    if (e.getHasLastModifiedDate()) out.setLastModified(e.getLastModifiedDate().time)
+                    if (e.hasLastModifiedDate) out.setLastModified(e.lastModifiedDate.time)
                     count++
                 }
             } catch (e: PasswordRequiredException) {

@@ -23,7 +23,7 @@ object DocScan {
         fun toPx(w: Int, h: Int) = pts.map { it.first * w to it.second * h }
     }
 
-    enum class Filter(private val titleRes: kotlin.Int) {
+    enum class Filter(private val titleRes: Int) {
         ORIGINAL(R.string.s_466), CONTRAST(R.string.s_467), GRAY(R.string.s_468), BW(R.string.s_469);
         val title: String get() = T.s(titleRes)
     }

@@ -126,10 +126,10 @@ class FileOpWorker(ctx: Context, params: WorkerParameters) :
             when (op) {
                 OP_DELETE -> {
                     // Moved to the trash, not deleted, so every item can be restored
-            val u = kotlin.collections.ArrayList<UndoItem>()
+            val u = ArrayList<UndoItem>()
             try {
                 paths.forEachIndexed { i, p ->
-                    if (isStopped) throw IllegalStateException(T.s(R.string.s_041).toString())
+                    if (isStopped) throw IllegalStateException(T.s(R.string.s_041))
                     pushFiles(R.string.op_trashing, File(p).name, i + 1, paths.size, false)
                     // A failed trash result ends the loop; this item and the later ones are the paths not done.
                     val id = TrashStore.moveToTrash(applicationContext, p)
@@ -147,7 +147,7 @@ class FileOpWorker(ctx: Context, params: WorkerParameters) :
                     FileOps.copy(p, dest, NameConflict.RENAME, cancel, onProgress).getOrThrow()
                 }
                 OP_MOVE -> {
-            val u = kotlin.collections.ArrayList<UndoItem>()
+            val u = ArrayList<UndoItem>()
             // `finally`: as for trash, what already moved is recorded even when a later item fails.
             try {
                 runByteOp(R.string.op_moving, paths, dest, checkSpace = false) { p, onProgress, cancel ->
@@ -235,7 +235,7 @@ class FileOpWorker(ctx: Context, params: WorkerParameters) :
         val grand = total.coerceAtLeast(1L) // denominator: never zero, even for empty files
         var done = 0L // bytes of the files already finished
         paths.forEachIndexed { i, p ->
-            if (isStopped) throw IllegalStateException(T.s(R.string.s_041).toString())
+            if (isStopped) throw IllegalStateException(T.s(R.string.s_041))
             val name = File(p).name
             val size = sizes[i].coerceAtLeast(0L)
             pushBytes(title, name, done, 0L, grand, false)
@@ -342,7 +342,7 @@ class FileOpWorker(ctx: Context, params: WorkerParameters) :
             .apply {
                 // On API 31+ the system may otherwise delay showing a foreground service
                 // notification; this shows it at once.
-                if (android.os.Build.VERSION.SDK_INT >= 31) setForegroundServiceBehavior(
+                if (Build.VERSION.SDK_INT >= 31) setForegroundServiceBehavior(
                     NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE
                 )
             }

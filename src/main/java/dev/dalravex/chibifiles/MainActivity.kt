@@ -216,7 +216,7 @@ class MainActivity : FragmentActivity() {
     private fun isUnitTest(): Boolean =
         runCatching { Class.forName("org.robolectric.Robolectric"); true }.getOrDefault(false)
 
-    override fun attachBaseContext(newBase: android.content.Context) {
+    override fun attachBaseContext(newBase: Context) {
         // The locale wrapper must be applied at attach time, so that resources read later in this
         // activity use the chosen language.
         super.attachBaseContext(UiLocale.wrapBase(newBase))
@@ -230,7 +230,7 @@ class MainActivity : FragmentActivity() {
         setContent { AppRoot(vm) }
     }
 
-    override fun onNewIntent(intent: android.content.Intent) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // setIntent is needed so that later getIntent calls see this intent rather than the launch
         // intent.
@@ -238,7 +238,7 @@ class MainActivity : FragmentActivity() {
         handleIntent(intent)
     }
 
-    private fun handleIntent(intent: android.content.Intent) {
+    private fun handleIntent(intent: Intent) {
         when (intent.getStringExtra("screen")) {
             "search" -> vm.go(Screen.Search)
             "browser" -> {
@@ -256,7 +256,7 @@ class MainActivity : FragmentActivity() {
     // ---- package change receiver: keeps Apps list live ----
 
     private val packageReceiver = object : BroadcastReceiver() {
-        override fun onReceive(context: Context?, intent: android.content.Intent?) {
+        override fun onReceive(context: Context?, intent: Intent?) {
             when (intent?.action) {
                 Intent.ACTION_PACKAGE_ADDED,
                 Intent.ACTION_PACKAGE_REMOVED,

@@ -179,7 +179,7 @@ fun NearbyScreen(vm: AppVm) {
 }
 
 private fun withPerms(
-    ctx: android.content.Context,
+    ctx: Context,
     launcher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     pending: MutableState<(() -> Unit)?>,
     action: () -> Unit,

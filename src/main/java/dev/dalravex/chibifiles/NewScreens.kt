@@ -352,12 +352,12 @@ fun TextEditorScreen(vm: AppVm, path: String) {
             LinearProgressIndicator(Modifier.fillMaxWidth(), color = pal.accent)
         } else {
             val monoStyle = LocalTextStyle.current.copy(
-                color = pal.text, fontSize = 13.sp, fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace
+                color = pal.text, fontSize = 13.sp, fontFamily = FontFamily.Monospace
             )
             OutlinedTextField(
                 value = textS.text(), onValueChange = { if (loadedS.get()?.readOnly == false) textS.set(it) },
                 modifier = Modifier.fillMaxSize().padding(8.dp).testTag("textField"),
-                readOnly = loadedS.get()?.let { it.readOnly } ?: true, textStyle = monoStyle,
+                readOnly = loadedS.get()?.readOnly ?: true, textStyle = monoStyle,
             )
         }
     }
@@ -730,7 +730,7 @@ private fun PropRow(name: String, value: String) {
 // ============ Анализ папки (рекурсивно) ============
 /** Возвращает (общий размер, число файлов). Молча глотает ошибки доступа. */
 private fun dirStats(dir: File): Pair<Long, Int> {
-    var size = 0L;
+    var size = 0L
     var files = 0
     // walk() is top-down and also yields the directory itself and its subfolders. Only regular
     // files add to the size and the count.

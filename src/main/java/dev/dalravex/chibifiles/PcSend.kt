@@ -46,7 +46,7 @@ object PcSend {
     private fun connect(host: String, port: Int, timeoutMs: Int): Socket {
         require(host.isNotBlank()) { T.s(R.string.s_451) }
         val inet = runCatching { InetAddress.getByName(host) }
-            .getOrElse { _: Throwable -> error(T.s(R.string.s_452, host)) }
+            .getOrElse { error(T.s(R.string.s_452, host)) }
         if (!isAllowedIp(inet)) error(T.s(R.string.s_453, host))
         return Socket().also { it.connect(InetSocketAddress(inet, port), timeoutMs); it.soTimeout = 60_000 }
     }
@@ -96,7 +96,7 @@ object PcSend {
         val body = if (length < 0) open().use { it.readBytes() } else null
         val total = body?.size?.toLong() ?: length
         return connect(h, p, 8000).use { s ->
-            val out: java.io.OutputStream = s.getOutputStream()
+            val out = s.getOutputStream()
             val o = out as? BufferedOutputStream ?: BufferedOutputStream(out, 65536)
             fun enc(v: String) = URLEncoder.encode(v, "UTF-8").replace("+", "%20")
             o.write((buildString {

@@ -1,7 +1,5 @@
 package dev.dalravex.chibifiles
 
-import kotlin.ranges.coerceAtLeast
-
 /**
  * Pure PIN-guess backoff: [FREE] attempts without delay, then a delay
  * taken from the step table, capped at its last entry.

@@ -26,10 +26,10 @@ object Readers {
             return z.getInputStream(e).use { it.readBytes().toString(Charsets.UTF_8) }
         }
         val container = entry("META-INF/container.xml")
-            ?: error(T.s(R.string.s_460).toString())
+            ?: error(T.s(R.string.s_460))
         val opfPath = Regex("""full-path\s*=\s*"([^"]+)"""").find(container)?.groupValues?.get(1)
-            ?: error(T.s(R.string.s_461).toString())
-        val opf = entry(opfPath) ?: error(T.s(R.string.s_462, opfPath).toString())
+            ?: error(T.s(R.string.s_461))
+        val opf = entry(opfPath) ?: error(T.s(R.string.s_462, opfPath))
         val opfDir = opfPath.substringBeforeLast('/', "").let { if (it.isEmpty()) "" else "$it/" }
 
         val title = Regex("""<dc:title[^>]*>([\s\S]*?)</dc:title>""").find(opf)
@@ -68,7 +68,7 @@ object Readers {
 
     fun normalize(p: String): String {
         val out = ArrayDeque<String>()
-        for (seg in p.split(*charArrayOf('/'))) when (seg) { "", "." -> {}; ".." -> out.removeLastOrNull(); else -> out.addLast(seg) }
+        for (seg in p.split('/')) when (seg) { "", "." -> {}; ".." -> out.removeLastOrNull(); else -> out.addLast(seg) }
         return out.joinToString("/")
     }
 
@@ -80,7 +80,7 @@ object Readers {
             .replace(Regex("""(?i)</h[1-6]\s*>"""), "\n")
             .replace(Regex("""(?i)<br\s*/?>|</?(p|div|li|blockquote|tr|section|ul|ol|table)\b[^>]*>"""), "\n")
         val out = ArrayList<Block>()
-        for (raw in cleaned.replace(Regex("<[^>]*>"), "").split(*charArrayOf('\n'))) {
+        for (raw in cleaned.replace(Regex("<[^>]*>"), "").split('\n')) {
             val hard = raw.startsWith("\u0001")
             val t = decode(if (hard) raw.substring(1) else raw).replace(Regex("\\s+"), " ").trim()
             if (t.isNotEmpty()) out.add(Block(t, hard))

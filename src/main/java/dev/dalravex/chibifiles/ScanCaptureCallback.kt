@@ -12,8 +12,7 @@ internal class ScanCaptureCallback(private val file: File, private val setBusy: 
     ) {
         // Any Throwable from decoding becomes null and ends in the failure message rather than
         // escaping the callback.
-        val b: Bitmap?
-        b = try {
+        val b: Bitmap? = try {
             Converter.decode(file, 3000)
         } catch (t: Throwable) {
             null

@@ -7,7 +7,6 @@ import androidx.compose.runtime.MutableState
 internal class ScanFilterTask(private val w: Bitmap, private val filter: MutableState<DocScan.Filter>) {
     suspend fun run(): Bitmap {
         // Runs on the caller's dispatcher; filter is read at call time.
-        val filtered = DocScan.apply(w, filter.value)
-        return filtered
+        return DocScan.apply(w, filter.value)
     }
 }

@@ -64,7 +64,7 @@ object ServerBanners {
         val rot = (o.opt("rotate_seconds") as? Number)?.toInt() ?: 10
         return Campaign(
             id = (o.opt("id") as? String).orEmpty(), url = url,
-            images = images.map { it as String }, rotateMs = 1000L * rot.coerceIn(3, 120)
+            images = images, rotateMs = 1000L * rot.coerceIn(3, 120)
         )
     }
 

@@ -129,14 +129,13 @@ object ServerHub {
                 }.getOrDefault(UpdState.DOWNLOAD_ERROR to null)
             }
             // Only a verified file that reached INSTALLING is handed to the installer.
-            val finalState =
+            updState =
                 if (state == UpdState.INSTALLING && file != null) {
                     if (SelfUpdate.launchInstaller(app, file)) UpdState.INSTALLING
                     else UpdState.DOWNLOAD_ERROR
                 } else {
                     state
                 }
-            updState = finalState
         }
     }
 }

@@ -81,7 +81,7 @@ object StorageAnalyzer {
         val docsSel = "(mime_type LIKE 'application/%' OR mime_type LIKE 'text/%')" +
             if (Flavor.appsFeatures) "" else " AND mime_type != 'application/vnd.android.package-archive'"
 
-        var apps = appsBytes(ctx)
+        val apps = appsBytes(ctx)
         val messengers = MESSENGER_DIRS.sumOf { sub ->
             val d = File(root, sub)
             if (d.isDirectory) dirSize(d) else 0L
@@ -113,7 +113,7 @@ object StorageAnalyzer {
     )
 
     /** Total size of all files under [d], recursive. */
-    fun dirSize(d: java.io.File): Long {
+    fun dirSize(d: File): Long {
         var sum = 0L
         Cleaner.walk(d) { sum += it.length() }
         return sum

@@ -7,11 +7,11 @@ import androidx.compose.runtime.MutableState
  */
 internal class AlbumSelectAction(
     private val bucket: String,
-    private val albumDelegate: MutableState<String?>,
-    private val modeDelegate: MutableState<PhotoMode>
+    private val album: MutableState<String?>,
+    private val mode: MutableState<PhotoMode>
 ) : Function0<Unit> {
     override operator fun invoke() {
-        this.albumDelegate.value = this.bucket
-        this.modeDelegate.value = PhotoMode.ALBUM
+        this.album.value = this.bucket
+        this.mode.value = PhotoMode.ALBUM
     }
 }

@@ -55,9 +55,9 @@ object ApksInstaller {
                     if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
                 // Using the session id as the request code gives each session its own
                 // PendingIntent.
-                val pi2 = PendingIntent.getBroadcast(ctx, id,
+                val statusIntent = PendingIntent.getBroadcast(ctx, id,
                     Intent(ACTION).setPackage(ctx.packageName), flags)
-                session.commit(pi2.intentSender)
+                session.commit(statusIntent.intentSender)
             } catch (e: Throwable) {
                 // A failing abandon is ignored so the original error is what propagates.
                 runCatching { session.abandon() }; throw e

@@ -14,9 +14,9 @@ class ApksStatusReceiver : BroadcastReceiver() {
             PackageInstaller.STATUS_PENDING_USER_ACTION -> {
                 // The system sends a confirmation intent here, and it needs NEW_TASK because it is
                 // started from a receiver context.
-                val intent2 = intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)
+                val confirm = intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)
                 ?.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                if (intent2 != null) runCatching { ctx.startActivity(intent2) }
+                if (confirm != null) runCatching { ctx.startActivity(confirm) }
             }
             PackageInstaller.STATUS_SUCCESS ->
                 Toast.makeText(ctx, T.s(R.string.s_054),

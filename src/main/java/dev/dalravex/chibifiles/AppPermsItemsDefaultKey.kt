@@ -4,5 +4,5 @@ private object AppPermsItemsDefaultKey : (Any) -> Any? {
     /**
      * Always returns null, whatever item it is given.
      */
-    override fun invoke(p1: Any): Any? = null
+    override fun invoke(item: Any): Any? = null
 }

@@ -118,10 +118,10 @@ object Converter {
         val margin = 40f
         val w = (A4W - margin * 2).toInt()
         val contentH = (A4H - margin * 2).toInt()
-        val page = TextPaint(Paint.ANTI_ALIAS_FLAG).apply {
+        val paint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply {
             textSize = 11f; color = Color.BLACK
         }
-        val layout = StaticLayout.Builder.obtain(text, 0, text.length, page, w).setAlignment(Layout.Alignment.ALIGN_NORMAL).build()
+        val layout = StaticLayout.Builder.obtain(text, 0, text.length, paint, w).setAlignment(Layout.Alignment.ALIGN_NORMAL).build()
         // If the text has no lines, one blank page is still emitted.
         if (layout.lineCount == 0) {
             val pi = PdfDocument.PageInfo.Builder(A4W, A4H, startPage).create()
@@ -135,14 +135,14 @@ object Converter {
             // still gets a page of its own.
             while (end + 1 < layout.lineCount && layout.getLineBottom(end + 1) - topY <= contentH) end++
             val pi = PdfDocument.PageInfo.Builder(A4W, A4H, pg).create()
-            val page2 = doc.startPage(pi)
-            page2.canvas.save()
+            val page = doc.startPage(pi)
+            page.canvas.save()
             // Shifts the drawing so that the page's first line sits at the top margin.
-            page2.canvas.translate(margin, margin - topY.toFloat())
+            page.canvas.translate(margin, margin - topY.toFloat())
             // The clip stops drawing of lines that belong to the next page.
-            page2.canvas.clipRect(0, topY, w, layout.getLineBottom(end))
-            layout.draw(page2.canvas); page2.canvas.restore()
-            doc.finishPage(page2)
+            page.canvas.clipRect(0, topY, w, layout.getLineBottom(end))
+            layout.draw(page.canvas); page.canvas.restore()
+            doc.finishPage(page)
             pg++; line = end + 1
         }
         // Returns the next free page number.

@@ -14,6 +14,6 @@ fun LazyItemScope.FavoritesItemContent(items: List<Any>, vm: AppVm, f: Features,
     // Remembered open action, recreated when vm or the entry changes
     val onOpen = remember(vm, fav) { FavoriteOpenAction(vm, fav) }
     // Remembered remove action, recreated when f or the entry changes
-    val onLocate = remember(f, fav) { FavoriteToggleAction(f, fav) }
-    PlaceRow(fav.title, fav.path, Icons.Default.Star, onOpen, onLocate)
+    val onRemove = remember(f, fav) { FavoriteToggleAction(f, fav) }
+    PlaceRow(fav.title, fav.path, Icons.Default.Star, onOpen, onRemove)
 }

@@ -555,20 +555,20 @@ private fun writeLockMs(state: MutableState<Long>, ms: Long) { state.value = ms 
 
 private fun onPinSubmit(
   features: Features,
-  confirming: Boolean,
+  valid: Boolean,
   p: MutableState<String>,
-  pc: MutableState<String>,
+  confirm: MutableState<String>,
 ) {
   // With a PIN set and a positive vaultLockMs(), the input goes straight to vaultUnlock and both
-  // fields are kept as typed; otherwise nothing happens unless confirming.
+  // fields are kept as typed; otherwise nothing happens unless valid.
   if (features.vaultHasPin && features.vaultLockMs() > 0) {
     features.vaultUnlock(vaultPinValue(p))
-  } else if (confirming) {
+  } else if (valid) {
     if (features.vaultHasPin) features.vaultUnlock(vaultPinValue(p))
-    else features.vaultSetPin(vaultPinValue(p), vaultPinConfirmValue(pc))
+    else features.vaultSetPin(vaultPinValue(p), vaultPinConfirmValue(confirm))
     // Fields are cleared only after a confirmed unlock or PIN setup.
     p.value = ""
-    pc.value = ""
+    confirm.value = ""
   }
 }
 
@@ -577,7 +577,7 @@ private fun vaultQueryValue(state: MutableState<String>): String = state.value
 
 private fun LazyListScope.vaultListContent(
   features: Features, groups: Map<String, List<VaultEntry>>, entries: List<VaultEntry>,
-  pal: Pal, selectedDirState: MutableState<String?>, addDirState: MutableState<String?>, editing: MutableState<VaultEntry?>,
+  pal: Pal, selectedDirState: MutableState<String?>, delFolderState: MutableState<String?>, delState: MutableState<VaultEntry?>,
 ) {
   // The empty placeholder does not stop the directory and entry lists below from being emitted.
   if (features.vaultItems.isEmpty()) item { VaultItemTitle(pal) }
@@ -588,13 +588,13 @@ private fun LazyListScope.vaultListContent(
     // The "dir_" prefix keeps directory keys apart from entry ids, since duplicate keys in one
     // lazy list throw.
     items(dirs.size, key = { "dir_${dirs[it]}" }) { i ->
-      VaultFolderItem(i, dirs, groups, selectedDirState, pal, features, addDirState)
+      VaultFolderItem(i, dirs, groups, selectedDirState, pal, features, delFolderState)
     }
   }
 
   // ── File list ──
   items(entries.size, key = VaultItemKey({ it.id }, entries), contentType = VaultItemContentType({ null }, entries)) { i ->
-    VaultItemContent(entries, features, pal, editing, i)
+    VaultItemContent(entries, features, pal, delState, i)
   }
 }
 

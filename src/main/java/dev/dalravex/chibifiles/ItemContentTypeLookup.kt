@@ -5,7 +5,7 @@ private class ItemContentTypeLookup(
     private val items: List<Any>
 ) : Function1<Int, Any?> {
     /**
-     * A null content type passes through; p1 outside items throws.
+     * A null content type passes through; an index outside items throws.
      */
-    override operator fun invoke(p1: Int): Any? = contentType(items[p1])
+    override operator fun invoke(index: Int): Any? = contentType(items[index])
 }

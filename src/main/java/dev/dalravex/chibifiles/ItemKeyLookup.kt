@@ -6,7 +6,7 @@ private class ItemKeyLookup(
     private val items: List<Any>
 ) : Function1<Int, Any> {
     /**
-     * key receives the item, not the index; p1 outside items throws.
+     * key receives the item, not the index; an index outside items throws.
      */
-    override operator fun invoke(p1: Int): Any = key(items[p1])
+    override operator fun invoke(index: Int): Any = key(items[index])
 }

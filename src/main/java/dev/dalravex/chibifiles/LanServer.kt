@@ -116,13 +116,13 @@ class LanServer(
         if (pathOnly == "/login" && method == "POST") {
             val cl = headers["content-length"]?.toIntOrNull()?.coerceAtMost(1000) ?: 0
             val body = parseQuery(String(readN(inp, cl))) // corps lu selon Content-Length (≤ 1000 octets)
-            val ok = body["code"]?.trim().orEmpty()
+            val entered = body["code"]?.trim().orEmpty()
             // après 5 échecs, plus aucune tentative n'est acceptée
             if (fails.get() >= 5) return reply(out, 429, "text/html; charset=utf-8",
                 page(T.s(R.string.s_224), T.s(R.string.s_225)))
             // code à usage unique
-            if (codeUsed || ok.isEmpty() ||
-                !MessageDigest.isEqual(ok.toByteArray(), code.toByteArray())
+            if (codeUsed || entered.isEmpty() ||
+                !MessageDigest.isEqual(entered.toByteArray(), code.toByteArray())
             ) {
                 fails.incrementAndGet()
                 return reply(out, 403, "text/html; charset=utf-8",

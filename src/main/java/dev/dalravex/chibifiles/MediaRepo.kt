@@ -139,7 +139,7 @@ object MediaRepo {
             "${MediaStore.Files.FileColumns.MIME_TYPE} IS NOT NULL " +
             "AND ${MediaStore.Files.FileColumns.MIME_TYPE} != 'vnd.android.document/directory'"
         else
-            "${getREL_COL()} LIKE ?" // relative_path yok; _data'da Download geçen yollar
+            "${relCol()} LIKE ?" // relative_path yok; _data'da Download geçen yollar
         val whereArgs = if (Build.VERSION.SDK_INT >= 29) null
                         else arrayOf("%Download%")
         return queryGeneric(ctx, coll, cols,
@@ -165,7 +165,7 @@ object MediaRepo {
 
     // ---------- ORTAK SORGULAMA ----------
     // Yol sütunu: API 29+ relative_path, öncesinde _data (tam yol).
-    private fun getREL_COL(): String {
+    private fun relCol(): String {
         return if (Build.VERSION.SDK_INT >= 29) "relative_path" else "_data"
     }
 
@@ -176,7 +176,7 @@ object MediaRepo {
             MediaStore.MediaColumns.SIZE,
             MediaStore.MediaColumns.DATE_MODIFIED,
             MediaStore.MediaColumns.MIME_TYPE,
-            getREL_COL(),
+            relCol(),
         )
         // The audio and video flags do not change the columns; only includeDuration adds DURATION.
         if (includeDuration) list.add(MediaStore.MediaColumns.DURATION)
@@ -185,7 +185,7 @@ object MediaRepo {
 
     private fun fileCols(): Array<String> {
         return arrayOf(
-            getREL_COL(),
+            relCol(),
             MediaStore.Files.FileColumns._ID,
             MediaStore.Files.FileColumns.DISPLAY_NAME,
             MediaStore.Files.FileColumns.SIZE,
@@ -211,7 +211,7 @@ object MediaRepo {
             val dateC = c.getColumnIndex(MediaStore.Files.FileColumns.DATE_MODIFIED)
             val mimeC = c.getColumnIndex(MediaStore.Files.FileColumns.MIME_TYPE)
             val durC = c.getColumnIndex(MediaStore.Files.FileColumns.DURATION)
-            val dataC = c.getColumnIndex(getREL_COL())
+            val dataC = c.getColumnIndex(relCol())
             // Depolama kök dizini (ana sayfa) — dosya yolu = root + "/" + göreli parçalar
             val root = FileOps.primaryStorage().absolutePath
             if (idC < 0) return out

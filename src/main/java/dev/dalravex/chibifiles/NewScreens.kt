@@ -424,13 +424,13 @@ internal fun saveText(
     }
 }
 
-private fun isSearching(state: MutableState<Boolean>): Boolean = state.value
+private fun isAskingToLeave(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setSearching(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setAskingToLeave(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 // With unsaved changes, raise the confirmation flag instead of leaving the screen.
 internal fun guardedExit(dirty: Boolean, vm: AppVm, state: MutableState<Boolean>) {
-    if (dirty) setSearching(state, true) else vm.back()
+    if (dirty) setAskingToLeave(state, true) else vm.back()
 }
 
 // PDF viewer screen. It opens the file, renders the current page at screen width,
@@ -782,7 +782,7 @@ private fun applyTextReset(
 // Hashes the file with the chosen algorithm, reporting progress and the hex result.
 private fun propsScreenTask(
     target: File,
-    input: String,
+    algo: String,
     busy: MutableState<Boolean>,
     fraction: MutableFloatState,
     resultOut: MutableState<String?>,
@@ -790,7 +790,7 @@ private fun propsScreenTask(
 ): suspend CoroutineScope.() -> Unit = {
     try {
         val hex = withContext(Dispatchers.IO) {
-            val digest = MessageDigest.getInstance(input)
+            val digest = MessageDigest.getInstance(algo)
             // Floor of 1 avoids dividing by zero; an empty file never enters the update below, so
             // its fraction stays at the 0 set at launch.
             val total = target.length().coerceAtLeast(1L)
@@ -826,7 +826,7 @@ private fun launchPropsTask(
     busy: MutableState<Boolean>,
     resultOut: MutableState<String?>,
     fraction: MutableFloatState,
-    input: MutableState<String>,
+    algo: MutableState<String>,
     target: File,
     vm: AppVm
 ) {
@@ -834,11 +834,11 @@ private fun launchPropsTask(
     writeFlag(busy, true)
     setStateValue(resultOut, null)
     setFloatValue(fraction, 0f)
-    // The algorithm name is read once here; later edits to input do not affect a running hash.
+    // The algorithm name is read once here; later edits to algo do not affect a running hash.
     scope.launch(
         block = propsScreenTask(
             target = target,
-            input = readText(state = input),
+            algo = readText(state = algo),
             busy = busy,
             fraction = fraction,
             resultOut = resultOut,
@@ -847,9 +847,9 @@ private fun launchPropsTask(
     )
 }
 
-private fun copyAndNotify(ctx: Context, text: String, vm: AppVm, input: MutableState<String>) {
-    copyText(ctx, readText(input), text)
-    vm.setMessage(T.s(R.string.s_426, readText(input)))
+private fun copyAndNotify(ctx: Context, text: String, vm: AppVm, algo: MutableState<String>) {
+    copyText(ctx, readText(algo), text)
+    vm.setMessage(T.s(R.string.s_426, readText(algo)))
 }
 
 internal fun permColor(g: PermGroup): Color = when (g) {

@@ -5,5 +5,5 @@ private class NullKeyProvider : Function1<Any?, Any?> {
     /**
      * Ignores its argument, so every item gets the same null.
      */
-    override operator fun invoke(p1: Any?): Any? = null
+    override operator fun invoke(item: Any?): Any? = null
 }

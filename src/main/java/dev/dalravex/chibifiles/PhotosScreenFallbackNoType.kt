@@ -1,4 +1,4 @@
 package dev.dalravex.chibifiles
 
 // Content type used when none is given: always null.
-object PhotosScreenFallbackNoType : Function1<Any?, Nothing?> { override operator fun invoke(p1: Any?): Nothing? = null }
+object PhotosScreenFallbackNoType : Function1<Any?, Nothing?> { override operator fun invoke(item: Any?): Nothing? = null }

@@ -8,5 +8,5 @@ class PhotosScreenFallbackSpan(private val s: Function2<LazyGridItemSpanScope, A
     /**
      * Passes the scope and the item at i to s. src must match the grid's item list.
      */
-    override operator fun invoke(total: LazyGridItemSpanScope, i: Int): GridItemSpan = s(total, src[i])
+    override operator fun invoke(scope: LazyGridItemSpanScope, i: Int): GridItemSpan = s(scope, src[i])
 }

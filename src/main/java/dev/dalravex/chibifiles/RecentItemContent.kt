@@ -12,6 +12,6 @@ fun LazyItemScope.RecentItemContent(items: List<Any>, vm: AppVm, index: Int) {
     val rec = items[index] as RecentEntity
     // Remembered open action, recreated when vm or the entry changes
     val onOpen = remember(vm, rec) { RecentOpenAction(vm, rec) }
-    // There is no locate action, so the row has no close button.
+    // There is no remove action, so the row has no close button.
     PlaceRow(rec.title, rec.path, Icons.Default.History, onOpen, null)
 }

@@ -37,8 +37,8 @@ class RemoveGroupListener(
                     .setPassphrase(creds.pass)
                     .enablePersistentMode(false)
                     .build()
-                val extra = CreateGroupListener(manager, channel, creds, advertise)
-                manager.createGroup(channel, config, extra)
+                val listener = CreateGroupListener(manager, channel, creds, advertise)
+                manager.createGroup(channel, config, listener)
             } else advertise()
         }, 500)
 }

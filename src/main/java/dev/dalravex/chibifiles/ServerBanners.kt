@@ -100,7 +100,7 @@ object ServerBanners {
         LANGS.flatMap { l -> parse(json, l, today).flatMap { it.images } }.toSet()
 
     /** Совпадают ли байты [b] начиная со смещения [o] с сигнатурой [sig]. */
-    private fun isImageAt(b: ByteArray, o: Int, vararg sig: Int): Boolean {
+    private fun matchesAt(b: ByteArray, o: Int, vararg sig: Int): Boolean {
         if (b.size < o + sig.size) return false
         // Bytes are signed, so masking is needed for 0x89 and 0xFF to compare equal.
         return sig.indices.all { (b[o + it].toInt() and 0xFF) == sig[it] }
@@ -109,7 +109,7 @@ object ServerBanners {
     /** Байты картинки — СТРОГАЯ проверка формата ПО МАГИЧЕСКИМ БАЙТАМ. Принимаем ТОЛЬКО
      *  сигнатуры WebP (RIFF…WEBP), PNG и JPEG. */
     fun isImage(b: ByteArray): Boolean =
-        (isImageAt(b, 0, 0x52, 0x49, 0x46, 0x46) && isImageAt(b, 8, 0x57, 0x45, 0x42, 0x50)) ||
-        isImageAt(b, 0, 0x89, 0x50, 0x4E, 0x47) ||
-        isImageAt(b, 0, 0xFF, 0xD8, 0xFF)
+        (matchesAt(b, 0, 0x52, 0x49, 0x46, 0x46) && matchesAt(b, 8, 0x57, 0x45, 0x42, 0x50)) ||
+        matchesAt(b, 0, 0x89, 0x50, 0x4E, 0x47) ||
+        matchesAt(b, 0, 0xFF, 0xD8, 0xFF)
 }

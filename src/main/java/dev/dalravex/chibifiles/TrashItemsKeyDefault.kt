@@ -3,4 +3,4 @@ package dev.dalravex.chibifiles
 /**
  * Ignores its argument and always returns null, typed as Nothing?.
  */
-class TrashItemsKeyDefault : (Any?) -> Nothing? { override fun invoke(p1: Any?): Nothing? { return null } }
+class TrashItemsKeyDefault : (Any?) -> Nothing? { override fun invoke(item: Any?): Nothing? { return null } }

@@ -26,9 +26,9 @@ class WifiShareService : Service() {
          */
         fun start(ctx: Context) {
             // Fail fast before claiming a foreground service — never start it and hope.
-            val lan = LanIp.pickLan(ctx) as? LanIp.Pick.No
-            if (lan != null) {
-                WifiShareState.error = lan.why
+            val noLan = LanIp.pickLan(ctx) as? LanIp.Pick.No
+            if (noLan != null) {
+                WifiShareState.error = noLan.why
                 return
             }
             WifiShareState.error = null

@@ -4,7 +4,7 @@ package dev.dalravex.chibifiles
  * Calling this opens item through vm.openWith.
  */
 internal class SearchOpenWithAction(private val vm: AppVm, private val item: FileItem) :
-        kotlin.Function0<kotlin.Unit> {
+        () -> Unit {
     override fun invoke() {
         vm.openWith(item)
     }

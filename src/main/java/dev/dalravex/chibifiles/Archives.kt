@@ -259,9 +259,7 @@ object Archives {
             throw NeedPasswordException(false)
         } catch (e: IOException) {
             // Encrypted headers: a wrong password shows here, as for the entries below.
-            val m = e.message.orEmpty().lowercase()
-            if (!password.isNullOrEmpty() && (m.contains("password") || m.contains("checksum") || m.contains("corrupt")))
-                throw NeedPasswordException(true)
+            if (wrongPassword(e, password)) throw NeedPasswordException(true)
             throw e
         }
         file.use { z ->
@@ -290,14 +288,17 @@ object Archives {
             } catch (e: PasswordRequiredException) {
                 throw NeedPasswordException(false)
             } catch (e: IOException) {
-                // 给了密码时，消息含 password/checksum/corrupt 的 IOException 视为密码错误。
-                if (password.isNullOrEmpty()) throw e
-                val m = e.message.orEmpty().lowercase()
-                if (m.contains("password") || m.contains("checksum") || m.contains("corrupt"))
-                    throw NeedPasswordException(true)
+                if (wrongPassword(e, password)) throw NeedPasswordException(true)
                 throw e
             }
             return count
         }
+    }
+
+    // 给了密码时，消息含 password/checksum/corrupt 的 IOException 视为密码错误。
+    private fun wrongPassword(e: IOException, password: String?): Boolean {
+        if (password.isNullOrEmpty()) return false
+        val m = e.message.orEmpty().lowercase()
+        return m.contains("password") || m.contains("checksum") || m.contains("corrupt")
     }
 }

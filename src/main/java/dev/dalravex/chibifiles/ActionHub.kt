@@ -268,14 +268,16 @@ class ActionHub(private val vm: AppVm, private val ctx: Context) {
                 } catch (t: Throwable) { CrashLog.log(ctx, "deleteMedia", t); done(DelResult.Error(T.s(R.string.s_043, t.message ?: t.javaClass.simpleName))) }
             } else {
                 // Older versions delete directly; a RecoverableSecurityException asks the user first.
-                val r = withContext(Dispatchers.IO) { runCatching { uris.forEach { ctx.contentResolver.delete(it, null, null) } } }
-                val ex = r.exceptionOrNull()
-                if (ex == null) { done(fileErr?.let { DelResult.Error(it) } ?: DelResult.Ok(fileOk + uris.size)); vm.refresh() }
+                val deleteUris: suspend () -> Throwable? = {
+                    withContext(Dispatchers.IO) { runCatching { uris.forEach { ctx.contentResolver.delete(it, null, null) } } }.exceptionOrNull()
+                }
+                val deleted = fileErr?.let { DelResult.Error(it) } ?: DelResult.Ok(fileOk + uris.size)
+                val ex = deleteUris()
+                if (ex == null) { done(deleted); vm.refresh() }
                 else if (Build.VERSION.SDK_INT >= 29 && ex is RecoverableSecurityException) {
                     // The approval only grants access: the delete runs again, and its outcome is the result.
                     afterSender = { ok -> if (!ok) done(DelResult.Declined) else vm.viewModelScope.launch {
-                        val e2 = withContext(Dispatchers.IO) { runCatching { uris.forEach { ctx.contentResolver.delete(it, null, null) } } }.exceptionOrNull()
-                        done(e2?.let { DelResult.Error(T.s(R.string.s_043, it.message)) } ?: fileErr?.let { DelResult.Error(it) } ?: DelResult.Ok(fileOk + uris.size)); vm.refresh()
+                        done(deleteUris()?.let { DelResult.Error(T.s(R.string.s_043, it.message)) } ?: deleted); vm.refresh()
                     } }
                     pendingSender = ex.userAction.actionIntent.intentSender
                 } else done(DelResult.Error(T.s(R.string.s_043, ex.message)))
